@@ -230,6 +230,16 @@ public class Checklist {
             checklist.damageReportTerms = JsonFields.getStringOrEmpty(json, "damage_report_terms");
             checklist.damageReportTermsTranslation = JsonFields.getStringOrEmpty(json, "damage_report_terms_translation");
 
+            // read the flag image URL of each translation key
+            if (json.has("photo_names") && json.isNull("photo_names") == false && json.get("photo_names") instanceof JSONObject) {
+                JSONObject photoNames = json.getJSONObject("photo_names");
+                Iterator it = photoNames.keys();
+                while (it.hasNext()) {
+                    String key = (String) it.next();
+                    checklist.photoNames.put(key, photoNames.getString(key));
+                }
+            }
+
         } catch (JSONException e) {
             checklist = null;
             Log.e(Checklist.class.getName(), "Unable to parse checklist: " + e, e);

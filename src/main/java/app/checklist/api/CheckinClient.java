@@ -87,6 +87,9 @@ public class CheckinClient extends ImageLoader {
         }
         return CheckinClient.instance2;
     }
+    public static CheckinClient getInstance() {
+        return getInstance2();
+    }
 
     private CheckinClient() {}
 

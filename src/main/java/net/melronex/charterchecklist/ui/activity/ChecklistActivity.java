@@ -39,7 +39,7 @@ import android.widget.TextView.OnEditorActionListener;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.j;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.checklist.api.CheckinClient;
 import app.checklist.Checklist.ChecklistPhase;
@@ -375,7 +375,7 @@ public class ChecklistActivity extends BaseChecklistActivity implements OnItemCl
             categoryAdapter = new CategoryAdapter();
             categoriesList.setAdapter(categoryAdapter);
             LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-            mLayoutManager.x2(LinearLayoutManager.VERTICAL);
+            mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             categoriesList.setLayoutManager(mLayoutManager);
             categoriesList.setOnItemClickListener((view, position) -> onCategoryClick(view, position));
 
@@ -403,7 +403,7 @@ public class ChecklistActivity extends BaseChecklistActivity implements OnItemCl
             itemAdapter = new ItemAdapter();
             itemsList.setAdapter(itemAdapter);
             LinearLayoutManager itemLayoutManager = new LinearLayoutManager(this);
-            itemLayoutManager.x2(LinearLayoutManager.VERTICAL);
+            itemLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             itemsList.setLayoutManager(itemLayoutManager);
 
             // Create footer view
@@ -471,7 +471,7 @@ public class ChecklistActivity extends BaseChecklistActivity implements OnItemCl
                     // Visible only in the CHECKIN phase and only when the holder is at least
                     // breakpointWidth wide. After this first layout the listener is removed, and
                     // only the toolbar toggle changes the column.
-                    itemAdapter.i();
+                    itemAdapter.notifyDataSetChanged();
                     findViewById(R.id.checklist_checkout_column_header).setVisibility(checkoutColumnShown ? View.VISIBLE : View.GONE);
 
                     // We only need to know if we've exceeded the breakpoint once
@@ -662,9 +662,9 @@ public class ChecklistActivity extends BaseChecklistActivity implements OnItemCl
                     currentCategoryIndex = index;
                     // Category rows sit one position after their index because of the clock
                     // header.
-                    categoryAdapter.j(prevIndex + 1);
-                    categoryAdapter.j(currentCategoryIndex + 1);
-                    categoriesList.p1(currentCategoryIndex + 1);
+                    categoryAdapter.notifyItemChanged(prevIndex + 1);
+                    categoryAdapter.notifyItemChanged(currentCategoryIndex + 1);
+                    categoriesList.scrollToPosition(currentCategoryIndex + 1);
 
                     // Update progress indicator
                     int circle = 0;
@@ -685,9 +685,11 @@ public class ChecklistActivity extends BaseChecklistActivity implements OnItemCl
                         }
                     }
 
-                    // Reset the item list
-                    itemAdapter.i();
-                    itemsList.p1(0);
+                    // Reset the item list. A list hidden by a sheet is shown again so that it
+                    // lays out and getItemCount picks the list or the next sheet.
+                    itemsList.setVisibility(View.VISIBLE);
+                    itemAdapter.notifyDataSetChanged();
+                    itemsList.scrollToPosition(0);
 
                     // Collapse the list if already expanded
                     if (listExpanded && measuredWidth < breakpointWidth)
@@ -767,7 +769,7 @@ public class ChecklistActivity extends BaseChecklistActivity implements OnItemCl
 
                 // It's a switch, toggle the value
                 item.value = item.value == 0 ? 1 : 0;
-                itemAdapter.j(position);
+                itemAdapter.notifyItemChanged(position);
             } else {
 
                 // It's an open-ended value
@@ -786,7 +788,7 @@ public class ChecklistActivity extends BaseChecklistActivity implements OnItemCl
                             // OK button.
                             item.value = !input.getText().toString().isEmpty() ?
                                     Integer.parseInt(input.getText().toString()) : 0;
-                            itemAdapter.j(position);
+                            itemAdapter.notifyItemChanged(position);
                             handled = true;
                         }
                         return handled;
@@ -800,7 +802,7 @@ public class ChecklistActivity extends BaseChecklistActivity implements OnItemCl
                             public void onClick(DialogInterface dialog, int which) {
                                 item.value = !input.getText().toString().isEmpty() ?
                                         Integer.parseInt(input.getText().toString()) : 0;
-                                itemAdapter.j(position);
+                                itemAdapter.notifyItemChanged(position);
                             }
                         })
                         .setNegativeButton(R.string.label_cancel, null).show();
@@ -818,7 +820,7 @@ public class ChecklistActivity extends BaseChecklistActivity implements OnItemCl
 
         // Reverse the index for descending values
         item.value = checklist.numericValuesDescending && item.isNumeric ? item.maxValue - value : item.minValue + value;
-        itemAdapter.j(position);
+        itemAdapter.notifyItemChanged(position);
     }
 
     /**
@@ -856,7 +858,7 @@ public class ChecklistActivity extends BaseChecklistActivity implements OnItemCl
     private void onCheckoutColumnToggle(View v) {
         checkoutColumnShown = !checkoutColumnShown;
         findViewById(R.id.checklist_checkout_column_header).setVisibility(checkoutColumnShown ? View.VISIBLE : View.GONE);
-        itemAdapter.i();
+        itemAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -992,7 +994,7 @@ public class ChecklistActivity extends BaseChecklistActivity implements OnItemCl
 
 
         public ItemAdapter() {
-            x(false);
+            setHasStableIds(false);
         }
 
         @Override
@@ -1026,7 +1028,7 @@ public class ChecklistActivity extends BaseChecklistActivity implements OnItemCl
                 // On narrow screens the item content shifts left by 100 dp to make room for the
                 // checkout column.
                 if (measuredWidth < 400 * density) {
-                    ((j.q) holder.itemView.findViewById(R.id.checklist_item).getLayoutParams()).leftMargin = checkoutColumnShown ? (int) (-100 * density) : 0;
+                    ((RecyclerView.LayoutParams) holder.itemView.findViewById(R.id.checklist_item).getLayoutParams()).leftMargin = checkoutColumnShown ? (int) (-100 * density) : 0;
                 }
 
                 // Set up the text
@@ -1355,10 +1357,10 @@ public class ChecklistActivity extends BaseChecklistActivity implements OnItemCl
         // Clear existing
         while (damageSheetItemHolder.getChildCount() > 1)
             damageSheetItemHolder.removeViewAt(1);
-        damageSheet.resetZoom();
+        damageSheet.resetTransform();
 
         // Load the sheet
-        damageSheetImage.loadImageWithCallback(sheetUrl, checklist.issuedDate, new WebsiteConnector.DownloadCallback() {
+        damageSheetImage.loadImage(sheetUrl, checklist.vehicle.vehicleType.lastModified, new WebsiteConnector.DownloadCallback() {
             @Override
             public void onStart() {
             }
@@ -1370,7 +1372,7 @@ public class ChecklistActivity extends BaseChecklistActivity implements OnItemCl
                 while (damageSheetItemHolder.getChildCount() > 1)
                     damageSheetItemHolder.removeViewAt(1);
                 // Cleared again here so repeated loads do not stack duplicate marker views.
-                damageSheet.resetZoom();
+                damageSheet.resetTransform();
 
                 // Calculate the positioning of the items
                 float scale = getResources().getDisplayMetrics().density;
@@ -1452,7 +1454,7 @@ public class ChecklistActivity extends BaseChecklistActivity implements OnItemCl
             } else if (resized) {
                 itemsLayoutParams.width = ((ViewGroup) itemsHolder.getParent()).getMeasuredWidth();
                 itemsList.requestLayout();
-                itemAdapter.l(0, itemAdapter.getItemCount());
+                itemAdapter.notifyItemRangeChanged(0, itemAdapter.getItemCount());
             }
         } else if (measuredWidth >= breakpointWidth) {
             // INVISIBLE keeps the button's space in the layout. Wide layout: a collapsed list is
@@ -1467,13 +1469,13 @@ public class ChecklistActivity extends BaseChecklistActivity implements OnItemCl
                 if (itemsLayoutParams.width != width) {
                     itemsLayoutParams.width = width;
                     itemsHolder.requestLayout();
-                    itemAdapter.l(0, itemAdapter.getItemCount());
+                    itemAdapter.notifyItemRangeChanged(0, itemAdapter.getItemCount());
                 }
             }
         }
 
         // Redraw adapter on resize
-        if (resized) itemAdapter.i();
+        if (resized) itemAdapter.notifyDataSetChanged();
     }
 
     /**

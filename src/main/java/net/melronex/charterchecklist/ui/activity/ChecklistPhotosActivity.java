@@ -128,10 +128,10 @@ public class ChecklistPhotosActivity extends BaseChecklistActivity {
 								progressDialog.dismiss();
 								try {
 									checklist.photos.add("file://" + photoFile1.getAbsolutePath());
-									photoAdapter.k(currentPage);
+									photoAdapter.notifyItemInserted(currentPage);
 									showPage(currentPage);
 								} catch(IndexOutOfBoundsException e) {
-									photoAdapter.i();
+									photoAdapter.notifyDataSetChanged();
 									showPage(currentPage);
 								}
 							}
@@ -193,7 +193,7 @@ public class ChecklistPhotosActivity extends BaseChecklistActivity {
 			photoAdapter = new PhotoAdapter();
 			categoriesList.setAdapter(photoAdapter);
 			layoutManager = new LinearLayoutManager(this);
-			layoutManager.x2(LinearLayoutManager.VERTICAL);
+			layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 			categoriesList.setLayoutManager(layoutManager);
 			categoriesList.setOnItemClickListener(new CustomRecyclerView.OnItemClickListener() {
 				@Override public void onItemClick(View view, int position) {
@@ -236,7 +236,7 @@ public class ChecklistPhotosActivity extends BaseChecklistActivity {
 		deleteFile(photoUri.substring(photoUri.lastIndexOf("/") + 1));
 		checklist.photos.remove(currentPage);
 		// Adapter rows sit one below pages because of the clock header.
-		photoAdapter.m(currentPage + 1);
+		photoAdapter.notifyItemRemoved(currentPage + 1);
 		showPage(currentPage);
 	}
 
@@ -266,7 +266,7 @@ public class ChecklistPhotosActivity extends BaseChecklistActivity {
 				if(changedLayout) {
 					holderParams.width = ((ViewGroup) holder.getParent()).getMeasuredWidth();
 					holder.requestLayout();
-					photoAdapter.l(0, photoAdapter.getItemCount());
+					photoAdapter.notifyItemRangeChanged(0, photoAdapter.getItemCount());
 				}
 				return;
 			}
@@ -280,7 +280,7 @@ public class ChecklistPhotosActivity extends BaseChecklistActivity {
 				if(holderParams.width != expandedWidth) {
 					holderParams.width = expandedWidth;
 					holder.requestLayout();
-					photoAdapter.l(0, photoAdapter.getItemCount());
+					photoAdapter.notifyItemRangeChanged(0, photoAdapter.getItemCount());
 				}
 				if(holderParams.leftMargin != categoriesList.getMeasuredWidth()) {
 					holderParams.leftMargin = categoriesList.getMeasuredWidth(); holder.requestLayout();
@@ -389,10 +389,10 @@ public class ChecklistPhotosActivity extends BaseChecklistActivity {
 		int oldPage = currentPage;
 		currentPage = position;
 		// Page n is adapter row n + 1 because of the clock header.
-		photoAdapter.j(oldPage + 1);
-		photoAdapter.j(currentPage + 1);
-		if(currentPage + 1 < layoutManager.X1() || currentPage + 1 >= layoutManager.Z1())
-			categoriesList.p1(currentPage + 1);
+		photoAdapter.notifyItemChanged(oldPage + 1);
+		photoAdapter.notifyItemChanged(currentPage + 1);
+		if(currentPage + 1 < layoutManager.findFirstVisibleItemPosition() || currentPage + 1 >= layoutManager.findLastVisibleItemPosition())
+			categoriesList.scrollToPosition(currentPage + 1);
 
 		if(position < checklist.photos.size()) {
 			deleteButton.setVisibility(View.VISIBLE);
@@ -482,7 +482,7 @@ public class ChecklistPhotosActivity extends BaseChecklistActivity {
 			int itemType = getItemViewType(position);
 			switch(itemType) {
 				case 0:
-					LoadingImageView photoView = (LoadingImageView) holder.b.findViewById(R.id.checklist_photo);
+					LoadingImageView photoView = (LoadingImageView) holder.itemView.findViewById(R.id.checklist_photo);
 					// Row position - 1 is the photo index because the clock header holds row 0.
 					photoView.setImageBitmap(CheckinClient.getInstance2().loadBitmap(ChecklistPhotosActivity.this, Uri.parse(checklist.photos.get(position - 1)), categoriesList.getMeasuredWidth()));
 					photoView.setSelected(currentPage == position - 1);

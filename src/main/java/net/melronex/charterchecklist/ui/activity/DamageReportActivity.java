@@ -579,16 +579,16 @@ public class DamageReportActivity extends BaseChecklistActivity {
             /**
              * remove entries imported earlier (uid prefixed with "I")
              */
-            for (int a = 0; a < checklist.damageGroups.size(); a++) {
+            for (int a = 0; a < checklist.damageReportClasses.size(); a++) {
                 // Iterates from the end so that removing index b does not shift entries still to
                 // be visited.
-                for (int b = checklist.damageGroups.get(a).items.size()-1; b >= 0; b--) {
-                    DamageItem2 di = checklist.damageGroups.get(a).items.get(b);
+                for (int b = checklist.damageReportClasses.get(a).items.size()-1; b >= 0; b--) {
+                    DamageItem2 di = checklist.damageReportClasses.get(a).items.get(b);
 
                     // The isEmpty check must come first because substring(0,1) throws on an empty
                     // string.
                     if (di.uid != null && !di.uid.isEmpty() && di.uid.substring(0,1).compareTo("I") == 0)
-                        checklist.damageGroups.get(a).items.remove(b);
+                        checklist.damageReportClasses.get(a).items.remove(b);
                 }
             }
 
@@ -596,8 +596,8 @@ public class DamageReportActivity extends BaseChecklistActivity {
              * import priced checklist items whose check-in state differs from checkout into the damage report
              */
 
-            for (int a = 0; a < checklist.damageCategories.size(); a++) {
-                DamageCategory dc = checklist.damageCategories.get(a);
+            for (int a = 0; a < checklist.categories.size(); a++) {
+                DamageCategory dc = checklist.categories.get(a);
 
                 for (int b = 0; b < dc.groups.size(); b++) {
                     DamageGroup dg = dc.groups.get(b);
@@ -621,8 +621,8 @@ public class DamageReportActivity extends BaseChecklistActivity {
                                 // entries from the current checklist state.
                                 String newItemUid = String.format(Locale.getDefault(), "I%s", di.uid);
 
-                                for (int e = 0; e < checklist.damageGroups.size(); e++) {
-                                    DamageGroup2 e_dg = checklist.damageGroups.get(e);
+                                for (int e = 0; e < checklist.damageReportClasses.size(); e++) {
+                                    DamageGroup2 e_dg = checklist.damageReportClasses.get(e);
 
                                     // An import is added to every damage group whose uid equals
                                     // the item's damageReportClassId.
@@ -677,7 +677,7 @@ public class DamageReportActivity extends BaseChecklistActivity {
 
             visibleSections = new ArrayList<>();
 
-            for (DamageGroup2 group : checklist.damageGroups) {
+            for (DamageGroup2 group : checklist.damageReportClasses) {
                 // A group is visible only if it has items or hasEmptyItems is set. Groups with no
                 // name act as separators: they get an extra header circle and are never selected
                 // as a page.

@@ -305,7 +305,7 @@ public class HomeActivity extends BaseActivity implements TextWatcher, View.OnFo
                 draft.clientName = cl.contractName;
                 draft.contractNo = cl.contractNo;
                 draft.driverName = cl.driverName;
-                draft.licensePlate = cl.vehicle.plate;
+                draft.licensePlate = cl.vehicle.licensePlate;
                 draft.operation = CheckinClient.getInstance().operationType;
                 draft.operationNo = cl.operationNo;
 
@@ -347,7 +347,7 @@ public class HomeActivity extends BaseActivity implements TextWatcher, View.OnFo
                 draft.clientName = cl.contractName;
                 draft.contractNo = cl.contractNo;
                 draft.driverName = cl.driverName;
-                draft.licensePlate = cl.vehicle.plate;
+                draft.licensePlate = cl.vehicle.licensePlate;
                 draft.operation = CheckinClient.getInstance().operationType;
                 draft.operationNo = cl.operationNo;
 
@@ -485,7 +485,7 @@ public class HomeActivity extends BaseActivity implements TextWatcher, View.OnFo
 
         a.setDuration(300);
 
-        this.contractHolder.startAnimation(a);
+        contractHolder.startAnimation(a);
     }
 
     public void showConfirmation(final WorkOrder draft) {
@@ -657,7 +657,7 @@ public class HomeActivity extends BaseActivity implements TextWatcher, View.OnFo
 
         a.setDuration(300);
 
-        this.contractHolder.startAnimation(a);
+        contractHolder.startAnimation(a);
     }
 
     public void onChecklistConfirmSubmit(View view) {
@@ -1180,6 +1180,10 @@ public class HomeActivity extends BaseActivity implements TextWatcher, View.OnFo
                     checkoutOperation.setText(operationIndex != -1 ? operationPicker.getDisplayedValues()[operationIndex] : "");
                     checkoutContract.setText(contractText);
                     checkoutBaseView.setText(checkoutBaseName);
+
+                    v.findViewById(R.id.home_checkoutHolder).setOnFocusChangeListener(HomeActivity.this);
+                    if (checkoutPlateEdit != null)
+                        checkoutPlateEdit.setOnFocusChangeListener(HomeActivity.this);
                 } else {
                     checkinPlateView = (TextView) v.findViewById(R.id.home_checkinPlate);
                     checkinPlateEdit = (EditText) v.findViewById(R.id.home_checkinPlateEdit);

@@ -211,7 +211,7 @@ public class IntroActivity extends BaseChecklistActivity {
                                         startActivity(new Intent(IntroActivity.this, IntroAuthActivity.class));
                                         finish();
                                     } else if (CheckinClient.getInstance2().authError) {
-                                        showError(errorMessage);
+                                        showAuthError(errorMessage);
                                     } else {
                                         progressBar.setVisibility(View.GONE);
                                         new AlertDialog.Builder(IntroActivity.this)

@@ -15,7 +15,7 @@ import app.checklist.api.CheckinClient;
 import net.melronex.charterchecklist.R;
 
 /**
- * Second step after IntroActivity. It has the same keypad and calls loginWithPassword; on success
+ * Second step after IntroActivity. It has the same keypad and calls CheckinClient.auth; on success
  * it opens HomeActivity and finishes, so back does not return here.
  */
 public class IntroAuthActivity extends BaseChecklistActivity {
@@ -75,13 +75,13 @@ public class IntroAuthActivity extends BaseChecklistActivity {
     }
 
     private void handleAuthResult(final String errorMessage, final Boolean authenticated) {
-        // A null Boolean counts as failure. The authError case goes to showError; every other
+        // A null Boolean counts as failure. The authError case goes to showAuthError; every other
         // failure hides the progress bar and shows the message.
         if (errorMessage == null && authenticated != null && authenticated) {
             startActivity(new Intent(IntroAuthActivity.this, HomeActivity.class));
             finish();
         } else if (CheckinClient.getInstance2().authError) {
-            showError(errorMessage);
+            showAuthError(errorMessage);
         } else {
             progressBar.setVisibility(View.GONE);
             new AlertDialog.Builder(IntroAuthActivity.this)
@@ -96,7 +96,7 @@ public class IntroAuthActivity extends BaseChecklistActivity {
         // An empty field shows the fill-form alert and makes no request.
         if (cidField.getText().length() > 0) {
             progressBar.setVisibility(View.VISIBLE);
-            CheckinClient.getInstance2().loginWithPassword(this, cidField.getText().toString(),
+            CheckinClient.getInstance2().auth(this, cidField.getText().toString(),
                     this::handleAuthResultOnUiThread
             );
         } else {

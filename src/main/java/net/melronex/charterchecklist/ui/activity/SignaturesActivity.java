@@ -438,21 +438,7 @@ public class SignaturesActivity
 					startActivity(i);
 				} else {
 
-					final ProgressDialog progressDialog = new ProgressDialog(this);
-					progressDialog.setMessage(getString(R.string.submission_submitting));
-					progressDialog.setCancelable(false);
-					progressDialog.setIndeterminate(false);
-					progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-					progressDialog.setProgressNumberFormat(null);
-					// The bar runs from 0 to 1000. Upload fills up to 900, and confirmation starts
-					// at 950.
-					progressDialog.setMax(1000);
-					progressDialog.setProgress(0);
-					progressDialog.show();
-
-					CheckinClient.getInstance().uploadChecklist(this, checklist,
-							(message, percentCompleted) -> updateProgress(progressDialog, message, percentCompleted),
-							(error, validationResult) -> postSubmitComplete(progressDialog, error, validationResult));
+					submit(this);
 				}
 			} else {
 
@@ -468,22 +454,46 @@ public class SignaturesActivity
 
 
 	/**
+	 * Uploads and confirms a's checklist. Static and package-visible so that
+	 * DamageReportSummaryActivity submits through this same flow; a is the screen it runs on.
+	 */
+	static void submit(final BaseChecklistActivity a) {
+
+		final ProgressDialog progressDialog = new ProgressDialog(a);
+		progressDialog.setMessage(a.getString(R.string.submission_submitting));
+		progressDialog.setCancelable(false);
+		progressDialog.setIndeterminate(false);
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+		progressDialog.setProgressNumberFormat(null);
+		// The bar runs from 0 to 1000. Upload fills up to 900, and confirmation starts
+		// at 950.
+		progressDialog.setMax(1000);
+		progressDialog.setProgress(0);
+		progressDialog.show();
+
+		CheckinClient.getInstance().uploadChecklist(a, a.checklist,
+				(message, percentCompleted) -> updateProgress(a, progressDialog, message, percentCompleted),
+				(error, validationResult) -> postSubmitComplete(a, progressDialog, error, validationResult));
+	}
+
+
+	/**
 	 * May be called off the UI thread, so the update is posted. percentCompleted is a fraction, so
 	 * 0.5 becomes 450 of 1000; null shows 0.
 	 */
-	private void updateProgress(final ProgressDialog progressDialog, String message, Double percentCompleted) {
+	private static void updateProgress(final BaseChecklistActivity a, final ProgressDialog progressDialog, String message, Double percentCompleted) {
 
 		// Upload covers the first 90% of the progress bar
-		runOnUiThread(() -> progressDialog.setProgress(
+		a.runOnUiThread(() -> progressDialog.setProgress(
 				percentCompleted != null
 					? (int) (percentCompleted * 900) : 0));
 	}
 
-	private void postSubmitComplete(final ProgressDialog progressDialog,
+	private static void postSubmitComplete(final BaseChecklistActivity a, final ProgressDialog progressDialog,
 			final String error,
 			final Pair<String, Double> validationResult) {
 
-		runOnUiThread(() -> onSubmitComplete(error, validationResult, progressDialog));
+		a.runOnUiThread(() -> onSubmitComplete(a, error, validationResult, progressDialog));
 	}
 
 
@@ -491,7 +501,7 @@ public class SignaturesActivity
 	 * Proceeds only when there is no error and there is a validation result. An error that comes
 	 * with a result still counts as a failure.
 	 */
-	private void onSubmitComplete(String error,
+	private static void onSubmitComplete(final BaseChecklistActivity a, String error,
 			Pair<String, Double> validationResult,
 			ProgressDialog progressDialog) {
 
@@ -502,14 +512,14 @@ public class SignaturesActivity
 
 			// first is the breakage alarm passed to confirmation, and second is the penalties
 			// amount shown afterwards.
-			startSubmission(validationResult.first, validationResult.second, progressDialog);
+			startSubmission(a, validationResult.first, validationResult.second, progressDialog);
 		} else {
 
 			progressDialog.dismiss();
 
-			alert = new AlertDialog.Builder(this).setTitle(R.string.app_name);
+			alert = new AlertDialog.Builder(a).setTitle(R.string.app_name);
 			alert.setMessage(R.string.dialog_submissionError)
-					.setPositiveButton(R.string.label_ok, (dialog, which) -> navigateToHomeOnOk(dialog, which)).show();
+					.setPositiveButton(R.string.label_ok, (dialog, which) -> navigateToHomeOnOk(a, dialog, which)).show();
 		}
 	}
 
@@ -518,22 +528,22 @@ public class SignaturesActivity
 	 * Also used as the retry path from both error dialogs, with the same alarm and amount each
 	 * time.
 	 */
-	public void startSubmission(String breakageAlarm, double penaltiesAmount, final ProgressDialog progressDialog) {
+	public static void startSubmission(final BaseChecklistActivity a, String breakageAlarm, double penaltiesAmount, final ProgressDialog progressDialog) {
 
-		runOnUiThread(() -> progressDialog.setProgress(950));
+		a.runOnUiThread(() -> progressDialog.setProgress(950));
 
-		CheckinClient.getInstance().confirmSubmission(this,
+		CheckinClient.getInstance().emailChecklist(a,
 				breakageAlarm,
-				(error, data) -> postSubmitResult(progressDialog, penaltiesAmount, breakageAlarm, error, data));
+				(error, data) -> postSubmitResult(a, progressDialog, penaltiesAmount, breakageAlarm, error, data));
 	}
 
 
-	private void postSubmitResult(final ProgressDialog progressDialog,
+	private static void postSubmitResult(final BaseChecklistActivity a, final ProgressDialog progressDialog,
 			final double penaltiesAmount, final String breakageAlarm,
 			final String error, final Boolean data) {
 
-		runOnUiThread(() ->
-			showSubmitResult(error, data, progressDialog, penaltiesAmount, breakageAlarm));
+		a.runOnUiThread(() ->
+			showSubmitResult(a, error, data, progressDialog, penaltiesAmount, breakageAlarm));
 	}
 
 
@@ -541,7 +551,7 @@ public class SignaturesActivity
 	 * Confirmation succeeds only when error is null and data is exactly true. A positive penalty
 	 * amount is always shown before moving on, whether the result is success or failure.
 	 */
-	private void showSubmitResult(String error, Boolean data, ProgressDialog progressDialog, double penaltiesAmount,
+	private static void showSubmitResult(final BaseChecklistActivity a, String error, Boolean data, ProgressDialog progressDialog, double penaltiesAmount,
 			String breakageAlarm) {
 
 		AlertDialog.Builder alert;
@@ -556,31 +566,31 @@ public class SignaturesActivity
 			// penalties".
 			if (!(penaltiesAmount > 0)) {
 
-				Intent successIntent = new Intent(this, net.melronex.charterchecklist.ui.activity.ConfirmationActivity.class);
-				startActivity(successIntent);
+				Intent successIntent = new Intent(a, net.melronex.charterchecklist.ui.activity.ConfirmationActivity.class);
+				a.startActivity(successIntent);
 				return;
 			}
 
-			alert = new AlertDialog.Builder(this).setTitle(R.string.app_name);
-			alert.setMessage(getString(R.string.dialog_penalties, penaltiesAmount))
-					.setPositiveButton(R.string.label_ok, (dialog, which) -> openConfirmation(dialog, which)).show();
+			alert = new AlertDialog.Builder(a).setTitle(R.string.app_name);
+			alert.setMessage(a.getString(R.string.dialog_penalties, penaltiesAmount))
+					.setPositiveButton(R.string.label_ok, (dialog, which) -> openConfirmation(a, dialog, which)).show();
 		} else {
 
 			progressDialog.dismiss();
 
 			if (!(penaltiesAmount > 0)) {
 
-				alert = new AlertDialog.Builder(this).setTitle(R.string.app_name);
+				alert = new AlertDialog.Builder(a).setTitle(R.string.app_name);
 				alert.setMessage(R.string.dialog_submissionError)
-						.setPositiveButton(R.string.label_retry, (dialog, which) -> retrySubmissionAfterPenalty(breakageAlarm, penaltiesAmount, progressDialog, dialog, which))
-						.setNegativeButton(R.string.label_cancel, (dialog, which) -> navigateToHomeOnCancel(dialog, which)).show();
+						.setPositiveButton(R.string.label_retry, (dialog, which) -> retrySubmissionAfterPenalty(a, breakageAlarm, penaltiesAmount, progressDialog, dialog, which))
+						.setNegativeButton(R.string.label_cancel, (dialog, which) -> navigateToHomeOnCancel(a, dialog, which)).show();
 			} else {
 
 				// On failure with penalties, the penalties dialog comes first, and its OK button
 				// then opens the retry/cancel error dialog.
-				alert = new AlertDialog.Builder(this).setTitle(R.string.app_name);
-				alert.setMessage(getString(R.string.dialog_penalties, penaltiesAmount))
-						.setPositiveButton(R.string.label_ok, (dialog, which) -> showSubmissionErrorDialog(breakageAlarm, penaltiesAmount, progressDialog, dialog, which)).show();
+				alert = new AlertDialog.Builder(a).setTitle(R.string.app_name);
+				alert.setMessage(a.getString(R.string.dialog_penalties, penaltiesAmount))
+						.setPositiveButton(R.string.label_ok, (dialog, which) -> showSubmissionErrorDialog(a, breakageAlarm, penaltiesAmount, progressDialog, dialog, which)).show();
 			}
 		}
 	}
@@ -589,68 +599,68 @@ public class SignaturesActivity
 	/**
 	 * dialog and which are unused; they only match the OnClickListener shape.
 	 */
-	private void showSubmissionErrorDialog(final String breakageAlarm, final double penaltiesAmount, final ProgressDialog progressDialog, final DialogInterface dialog, final int which) {
+	private static void showSubmissionErrorDialog(final BaseChecklistActivity a, final String breakageAlarm, final double penaltiesAmount, final ProgressDialog progressDialog, final DialogInterface dialog, final int which) {
 		AlertDialog.Builder alert;
 
-		alert = new AlertDialog.Builder(this).setTitle(R.string.app_name);
+		alert = new AlertDialog.Builder(a).setTitle(R.string.app_name);
 		alert.setMessage(R.string.dialog_submissionError)
-				.setPositiveButton(R.string.label_retry, (dialog1, which1) -> retrySubmission(breakageAlarm, penaltiesAmount, progressDialog, dialog1, which1))
-				.setNegativeButton(R.string.label_cancel, (dialog1, which1) -> navigateToHomeOnDismiss(dialog1, which1)).show();
+				.setPositiveButton(R.string.label_retry, (dialog1, which1) -> retrySubmission(a, breakageAlarm, penaltiesAmount, progressDialog, dialog1, which1))
+				.setNegativeButton(R.string.label_cancel, (dialog1, which1) -> navigateToHomeOnDismiss(a, dialog1, which1)).show();
 	}
 
 	
-	private void retrySubmission(String breakageAlarm, double penaltiesAmount, ProgressDialog progressDialog, DialogInterface dialog, int which) {
-		startSubmission(breakageAlarm, penaltiesAmount, progressDialog);
+	private static void retrySubmission(final BaseChecklistActivity a, String breakageAlarm, double penaltiesAmount, ProgressDialog progressDialog, DialogInterface dialog, int which) {
+		startSubmission(a, breakageAlarm, penaltiesAmount, progressDialog);
 	}
 
 	
-	private void retrySubmissionAfterPenalty(String breakageAlarm, double penaltiesAmount, ProgressDialog progressDialog, DialogInterface dialog, int which) {
-		startSubmission(breakageAlarm, penaltiesAmount, progressDialog);
+	private static void retrySubmissionAfterPenalty(final BaseChecklistActivity a, String breakageAlarm, double penaltiesAmount, ProgressDialog progressDialog, DialogInterface dialog, int which) {
+		startSubmission(a, breakageAlarm, penaltiesAmount, progressDialog);
 	}
 
 	
-	private void navigateToHomeOnOk(DialogInterface dialog, int which) {
+	private static void navigateToHomeOnOk(final BaseChecklistActivity a, DialogInterface dialog, int which) {
 
-		hideKeyboard();
+		a.hideKeyboard();
 
 		// Clearing the task leaves no way back into the finished checklist. autoReset selects the
 		// intro authentication screen instead of home.
-		Intent intent = new Intent(this, CheckinClient.getInstance().autoReset ? net.melronex.charterchecklist.ui.activity.IntroAuthActivity.class : HomeActivity.class);
+		Intent intent = new Intent(a, CheckinClient.getInstance().autoReset ? net.melronex.charterchecklist.ui.activity.IntroAuthActivity.class : HomeActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		startActivity(intent);
-		finish();
+		a.startActivity(intent);
+		a.finish();
 	}
 
 	
-	private void navigateToHomeOnDismiss(DialogInterface dialog, int which) {
+	private static void navigateToHomeOnDismiss(final BaseChecklistActivity a, DialogInterface dialog, int which) {
 
-		hideKeyboard();
+		a.hideKeyboard();
 
-		Intent intent = new Intent(this, CheckinClient.getInstance().autoReset ? net.melronex.charterchecklist.ui.activity.IntroAuthActivity.class : HomeActivity.class);
+		Intent intent = new Intent(a, CheckinClient.getInstance().autoReset ? net.melronex.charterchecklist.ui.activity.IntroAuthActivity.class : HomeActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		startActivity(intent);
-		finish();
+		a.startActivity(intent);
+		a.finish();
 	}
 
 	
-	private void navigateToHomeOnCancel(DialogInterface dialog, int which) {
+	private static void navigateToHomeOnCancel(final BaseChecklistActivity a, DialogInterface dialog, int which) {
 
-		hideKeyboard();
+		a.hideKeyboard();
 
-		Intent intent = new Intent(this, CheckinClient.getInstance().autoReset ? net.melronex.charterchecklist.ui.activity.IntroAuthActivity.class : HomeActivity.class);
+		Intent intent = new Intent(a, CheckinClient.getInstance().autoReset ? net.melronex.charterchecklist.ui.activity.IntroAuthActivity.class : HomeActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		startActivity(intent);
-		finish();
+		a.startActivity(intent);
+		a.finish();
 	}
 
 	
-	private void openConfirmation(DialogInterface dialog, int which) {
+	private static void openConfirmation(final BaseChecklistActivity a, DialogInterface dialog, int which) {
 
-		Intent confirmationIntent = new Intent(this, net.melronex.charterchecklist.ui.activity.ConfirmationActivity.class);
-		startActivity(confirmationIntent);
+		Intent confirmationIntent = new Intent(a, net.melronex.charterchecklist.ui.activity.ConfirmationActivity.class);
+		a.startActivity(confirmationIntent);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package net.melronex.charterchecklist.ui.view;
 
-import a.e.j.j;
+import androidx.core.view.MotionEventCompat;
 
 import android.content.Context;
 import android.graphics.PointF;
@@ -156,7 +156,7 @@ public class ZoomableFrameLayout extends FrameLayout implements View.OnClickList
         switch (action) {
             case MotionEvent.ACTION_DOWN: {
                 // index of the pointer that went down
-                final int pointerIndex = j.a(androidEv);
+                final int pointerIndex = MotionEventCompat.getActionIndex(androidEv);
 
                 //x and y coordinates of the touched pointer
                 final float x = androidEv.getX(pointerIndex);

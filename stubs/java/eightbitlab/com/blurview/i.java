@@ -1,0 +1,9 @@
+package eightbitlab.com.blurview;
+
+import android.content.Context;
+
+/** Stand-in for the BlurView library's blur algorithm: it blurs nothing (see BlurView). */
+public class i {
+    public i(Context context) {
+    }
+}
