@@ -796,6 +796,17 @@ public class CheckinClient extends ImageLoader {
                 Log.e(CheckinClient.class.getName(), "Unable to sleep: " + ie.toString(), ie);
             }
             retries++;
+            // The refused chunk was already read from the stream: reopen the file at pos so the
+            // retry sends the same bytes.
+            try {
+                stream.close();
+                stream = context.openFileInput(file);
+                stream.skip(pos);
+            } catch (IOException e) {
+                Log.e(CheckinClient.class.getName(), "Unable to reopen checklist: " + e, e);
+                complete.onResult(context.getString(R.string.connector_requestError), null);
+                return;
+            }
         }
         uploadChunk(context, stream, checklist, file, submissionUid, pos, len, retries,
             onProgress, complete);
