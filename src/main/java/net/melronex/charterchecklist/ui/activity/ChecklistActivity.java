@@ -737,7 +737,7 @@ public class ChecklistActivity extends BaseChecklistActivity implements OnItemCl
                     // Reverse the index for descending values
                     value = value - item.minValue;
                     if (checklist.numericValuesDescending && item.isNumeric) {
-                        value = item.maxValue - value;
+                        value = item.maxValue - item.minValue - value;
                     }
 
                     // Set up the values

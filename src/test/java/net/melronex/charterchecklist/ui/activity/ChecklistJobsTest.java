@@ -65,6 +65,24 @@ public class ChecklistJobsTest {
         CheckinClient.isDefaultApp = true;
     }
 
+    /** Job 11 rule: with descending values the picker lists max..min and opens on the item's value, also when min is above 0. */
+    @Test
+    public void descendingPickerOpensOnTheItemsValue() throws Exception {
+        Checklist checklist = T2Session.checkOut("ST-101", OperationType.RENTAL, "WO-1001", "C-2024-0815");
+        checklist.numericValuesDescending = true;
+        DamageItem fenders = item(checklist, 0, 0, 1);
+        fenders.minValue = 2;
+        fenders.value = 5;
+        ChecklistActivity a = open();
+        tapTitle(a, 2);
+        NumberPicker picker = (NumberPicker) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        assertEquals("8", picker.getDisplayedValues()[0]);
+        assertEquals("5", picker.getDisplayedValues()[picker.getValue()]);
+        picker.setValue(picker.getValue() + 1);
+        ok();
+        assertEquals(4, fenders.value);
+    }
+
     /** Job 11: categories step forward/back; switch, number picker, option list and free number change the item's value; the category photo downloads. */
     @Test
     public void job11_itemsChangeValuesAndCategoriesStep() throws Exception {
