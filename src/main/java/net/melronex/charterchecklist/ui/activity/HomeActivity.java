@@ -460,6 +460,9 @@ public class HomeActivity extends BaseActivity implements TextWatcher, View.OnFo
         checkinBaseIndex = -1;
         checkoutBaseIndex = -1;
         operationIndex = -1;
+        operation = null;
+        checkoutPlate = null;
+        checkinPlate = null;
 
         final FrameLayout contractHolder = (FrameLayout) findViewById(R.id.home_confirmHolder);
         // Nothing is animated when the confirmation panel is already hidden.
