@@ -10,7 +10,7 @@ import app.net.WebsiteConnector;
 import com.sun.net.httpserver.HttpServer;
 
 import net.melronex.charterchecklist.Gateway;
-import net.melronex.charterchecklist.T3Session;
+import net.melronex.charterchecklist.Session;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -49,7 +49,7 @@ public class ClientRulesTest {
     @Before
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
-        client = T3Session.client(ctx);
+        client = Session.signIn();
     }
 
     @After
@@ -67,7 +67,7 @@ public class ClientRulesTest {
     /** Registration: register → the device uid zero-padded → register_check polls until the operator approves. */
     @Test
     public void registrationPollsUntilApproved() throws Exception {
-        client.udid = "t3-new-device";
+        client.udid = "new-device";
         WebsiteConnector.getInstance().setUuid("U-100");
         String[] code = new String[1];
         Boolean[] approved = new Boolean[1];
@@ -77,7 +77,7 @@ public class ClientRulesTest {
         Thread.sleep(2600);
         assertNull(approved[0]);
         JSONObject device = Gateway.admin("/admin/approve?uid=1").getJSONObject("result").getJSONObject("user_device");
-        assertEquals("t3-new-device", device.getString("udid"));
+        assertEquals("new-device", device.getString("udid"));
         Gateway.until(() -> approved[0] != null);
         assertTrue(approved[0]);
     }
@@ -85,9 +85,9 @@ public class ClientRulesTest {
     /** saveChecklistJson replaces each photo placeholder, in order, with that photo's Base64 and deletes the photo files. */
     @Test
     public void saveChecklistJsonFillsPhotoPlaceholders() throws Exception {
-        Checklist cl = T3Session.open(ctx, true, "ST-303", Checklist.OperationType.CHECKIN, null);
-        cl.photos.add(T3Session.photo(ctx, "t3-a.png", 30001, 2));
-        cl.photos.add(T3Session.photo(ctx, "t3-b.png", 5, 3));
+        Checklist cl = Session.checkIn("ST-303", null);
+        cl.photos.add(Session.photo("photo-a.png", 30001, 2));
+        cl.photos.add(Session.photo("photo-b.png", 5, 3));
         String[] saved = new String[1];
         client.saveChecklistJson(ctx, cl, (err, file) -> saved[0] = err + ":" + file);
         Gateway.until(() -> saved[0] != null);
@@ -102,8 +102,8 @@ public class ClientRulesTest {
         new Random(3).nextBytes(b);
         assertArrayEquals(a, Base64.decode(json.getJSONArray("photos").getString(0), Base64.DEFAULT));
         assertArrayEquals(b, Base64.decode(json.getJSONArray("photos").getString(1), Base64.DEFAULT));
-        assertFalse(ctx.getFileStreamPath("t3-a.png").exists());
-        assertFalse(ctx.getFileStreamPath("t3-b.png").exists());
+        assertFalse(ctx.getFileStreamPath("photo-a.png").exists());
+        assertFalse(ctx.getFileStreamPath("photo-b.png").exists());
     }
 
     private final List<String> uploads = new ArrayList<>();
@@ -158,8 +158,8 @@ public class ClientRulesTest {
      */
     @Test
     public void chunkedUploadOffsetsRetriesAndPenalty() throws Exception {
-        Checklist cl = T3Session.open(ctx, true, "ST-303", Checklist.OperationType.CHECKIN, null);
-        cl.photos.add(T3Session.photo(ctx, "t3-c.png", 120000, 4));
+        Checklist cl = Session.checkIn("ST-303", null);
+        cl.photos.add(Session.photo("photo-c.png", 120000, 4));
         fakeGateway();
         List<Double> progress = new ArrayList<>();
         assertEquals("null:S1=155.5", upload(cl, progress));

@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import net.melronex.appcore.ui.view.LoadingImageView;
 import net.melronex.charterchecklist.Gateway;
 import net.melronex.charterchecklist.R;
+import net.melronex.charterchecklist.Session;
 
 import org.junit.After;
 import org.junit.Test;
@@ -68,7 +69,8 @@ public class ChecklistJobsTest {
     /** Job 11 rule: with descending values the picker lists max..min and opens on the item's value, also when min is above 0. */
     @Test
     public void descendingPickerOpensOnTheItemsValue() throws Exception {
-        Checklist checklist = T2Session.checkOut("ST-101", OperationType.RENTAL, "WO-1001", "C-2024-0815");
+        Session.signIn();
+        Checklist checklist = Session.checkOut("ST-101", OperationType.RENTAL, "WO-1001", "C-2024-0815");
         checklist.numericValuesDescending = true;
         DamageItem fenders = item(checklist, 0, 0, 1);
         fenders.minValue = 2;
@@ -86,7 +88,8 @@ public class ChecklistJobsTest {
     /** Job 11: categories step forward/back; switch, number picker, option list and free number change the item's value; the category photo downloads. */
     @Test
     public void job11_itemsChangeValuesAndCategoriesStep() throws Exception {
-        Checklist checklist = T2Session.checkOut("ST-101", OperationType.RENTAL, "WO-1001", "C-2024-0815");
+        Session.signIn();
+        Checklist checklist = Session.checkOut("ST-101", OperationType.RENTAL, "WO-1001", "C-2024-0815");
         ChecklistActivity a = open();
         DamageItem anchor = item(checklist, 0, 0, 0), fenders = item(checklist, 0, 0, 1), sail = item(checklist, 0, 1, 0);
 
@@ -115,7 +118,7 @@ public class ChecklistJobsTest {
 
         // Category photo: a tap near the photo marker of the first group row downloads it
         View categoryHolder = row(a, 0).findViewById(R.id.checklist_categoryHolder);
-        T2Session.tapChild(categoryHolder, categoryHolder.findViewById(R.id.checklist_categoryImage));
+        ScreenSupport.tapChild(categoryHolder, categoryHolder.findViewById(R.id.checklist_categoryImage));
         View imageHolder = a.findViewById(R.id.checklist_imageHolder);
         ImageView image = a.findViewById(R.id.checklist_image);
         assertEquals(View.VISIBLE, imageHolder.getVisibility());
@@ -148,7 +151,8 @@ public class ChecklistJobsTest {
     /** Job 11: the info, notes and unit price popups open beside their item's icon and close again (popup background, back key). */
     @Test
     public void job11_popupsOpenBesideTheirItemAndClose() throws Exception {
-        Checklist checklist = T2Session.checkOut("ST-101", OperationType.RENTAL, "WO-1001", "C-2024-0815");
+        Session.signIn();
+        Checklist checklist = Session.checkOut("ST-101", OperationType.RENTAL, "WO-1001", "C-2024-0815");
         ChecklistActivity a = open();
         View popupBackground = a.findViewById(R.id.popup_background);
 
@@ -175,7 +179,8 @@ public class ChecklistJobsTest {
     /** Issue 7: an item with a translation list shows one row per language with its flag (Checklist.photoNames from "photo_names"). */
     @Test
     public void issue7_translationPopupShowsRowsWithFlags() throws Exception {
-        Checklist checklist = T2Session.checkOut("ST-101", OperationType.RENTAL, "WO-1001", "C-2024-0815");
+        Session.signIn();
+        Checklist checklist = Session.checkOut("ST-101", OperationType.RENTAL, "WO-1001", "C-2024-0815");
         assertEquals(3, checklist.photoNames.size());
         ChecklistActivity a = open();
         assertEquals(View.GONE, row(a, 2).findViewById(R.id.checklist_translationsButton).getVisibility());
@@ -204,7 +209,8 @@ public class ChecklistJobsTest {
      */
     @Test
     public void job12_damageSheetMarkers() throws Exception {
-        Checklist checkout = T2Session.checkOut("ST-101", OperationType.RENTAL, "WO-1001", "C-2024-0815");
+        Session.signIn();
+        Checklist checkout = Session.checkOut("ST-101", OperationType.RENTAL, "WO-1001", "C-2024-0815");
         ChecklistActivity a = open();
         toFrontSheet(a);
         assertEquals(View.GONE, a.findViewById(R.id.checklist_itemsList).getVisibility());
@@ -216,7 +222,7 @@ public class ChecklistJobsTest {
 
         // Legend type + tap: marker A
         legend.getChildAt(0).performClick();
-        T2Session.tap(sheet, sheet.getWidth() / 2f, sheet.getHeight() / 2f);
+        ScreenSupport.tap(sheet, sheet.getWidth() / 2f, sheet.getHeight() / 2f);
         assertEquals(1, checkout.frontItems.size());
         DamageMarker placed = checkout.frontItems.get(0);
         assertFalse(placed.existedAlready);
@@ -233,7 +239,7 @@ public class ChecklistJobsTest {
         assertTrue(placed.position.x > 0.52f && placed.position.y > 0.52f);
 
         // Marker B, selected and deleted
-        T2Session.tap(sheet, sheet.getWidth() / 4f, sheet.getHeight() / 4f);
+        ScreenSupport.tap(sheet, sheet.getWidth() / 4f, sheet.getHeight() / 4f);
         assertEquals(2, checkout.frontItems.size());
         markers.getChildAt(2).performClick();
         assertFalse(markerA.isSelected());
@@ -247,7 +253,7 @@ public class ChecklistJobsTest {
         CheckinClient.getInstance().uploadChecklist(a, checkout, (e, p) -> { }, (e, r) -> uploaded.set(new Object[] {e, r}));
         Gateway.until(() -> uploaded.get() != null);
         assertNull(uploaded.get()[0]);
-        Checklist checkin = T2Session.checkInAgain("ST-101", "WO-1001");
+        Checklist checkin = Session.checkIn("ST-101", "WO-1001");
         assertEquals(1, checkin.frontItems.size());
         assertTrue(checkin.frontItems.get(0).existedAlready);
         ChecklistActivity b = open();
@@ -276,7 +282,8 @@ public class ChecklistJobsTest {
      */
     @Test
     public void job13_photos() throws Exception {
-        Checklist checklist = T2Session.checkOut("ST-101", OperationType.RENTAL, "WO-1001", "C-2024-0815");
+        Session.signIn();
+        Checklist checklist = Session.checkOut("ST-101", OperationType.RENTAL, "WO-1001", "C-2024-0815");
         String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
         ChecklistPhotosActivity a = Robolectric.buildActivity(ChecklistPhotosActivity.class).setup().get();
@@ -368,7 +375,7 @@ public class ChecklistJobsTest {
     }
 
     private static void tapTitle(ChecklistActivity a, int position) {
-        T2Session.tap(row(a, position).findViewById(R.id.checklist_titleHolder), 10, 10);
+        ScreenSupport.tap(row(a, position).findViewById(R.id.checklist_titleHolder), 10, 10);
         idle();
     }
 
@@ -377,7 +384,7 @@ public class ChecklistJobsTest {
         View holder = row(a, position).findViewById(R.id.checklist_infoHolder);
         View child = holder.findViewById(icon);
         assertEquals(View.VISIBLE, child.getVisibility());
-        T2Session.tapChild(holder, child);
+        ScreenSupport.tapChild(holder, child);
         idle();
         return child;
     }

@@ -26,7 +26,7 @@ import app.checklist.api.CheckinClient;
 
 import net.melronex.charterchecklist.Gateway;
 import net.melronex.charterchecklist.R;
-import net.melronex.charterchecklist.T3Session;
+import net.melronex.charterchecklist.Session;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,7 +55,7 @@ public class DamageReportJobsTest {
     @Before
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
-        T3Session.client(ctx);
+        Session.signIn();
     }
 
     static DamageItem item(Checklist cl, String uid) {
@@ -120,14 +120,14 @@ public class DamageReportJobsTest {
 
     /** A check-out of ST-101 with 6 fenders, the dinghy and 8 life jackets, then its check-in. */
     private Checklist checkInAfterCheckout() throws Exception {
-        Checklist out = T3Session.open(ctx, false, "ST-101", Checklist.OperationType.RENTAL, "WO-1001");
+        Checklist out = Session.checkOut("ST-101", Checklist.OperationType.RENTAL, "WO-1001", "C-2024-0815");
         item(out, "I-102").value = 6;
         item(out, "I-104").value = 1;
         item(out, "I-105").value = 8;
         String[] done = new String[1];
         CheckinClient.getInstance().uploadChecklist(ctx, out, (e, p) -> {}, (e, r) -> done[0] = e + "/" + r);
         Gateway.until(() -> done[0] != null);
-        return T3Session.open(ctx, true, "ST-101", Checklist.OperationType.CHECKIN, "WO-1001");
+        return Session.checkIn("ST-101", "WO-1001");
     }
 
     /**
@@ -190,7 +190,7 @@ public class DamageReportJobsTest {
      */
     @Test
     public void importRule() throws Exception {
-        Checklist cl = T3Session.open(ctx, true, "ST-101", Checklist.OperationType.CHECKIN, null);
+        Checklist cl = Session.checkIn("ST-101", null);
         item(cl, "I-102").checkoutValue = 5;                    // numeric, 5 → 3: 2 × 35.00
         item(cl, "I-102").value = 3;
         item(cl, "I-105").checkoutValue = 2;                    // numeric, more present: none
@@ -229,7 +229,7 @@ public class DamageReportJobsTest {
      */
     @Test
     public void summaryListsTotalsAndUploadsDamageReport() throws Exception {
-        Checklist cl = T3Session.open(ctx, true, "ST-202", Checklist.OperationType.CHECKIN, "WO-1002");
+        Checklist cl = Session.checkIn("ST-202", "WO-1002");
         report(cl, "DRI-1").intensity = DamageItem2.DamageIntensity.HeavyScratch;
         report(cl, "DRI-2").intensity = DamageItem2.DamageIntensity.NoDamage;
         report(cl, "DRI-5").intensity = DamageItem2.DamageIntensity.Replacement;
@@ -287,7 +287,7 @@ public class DamageReportJobsTest {
      */
     @Test
     public void summaryPositionRule() throws Exception {
-        Checklist cl = T3Session.open(ctx, true, "ST-101", Checklist.OperationType.CHECKIN, null);
+        Checklist cl = Session.checkIn("ST-101", null);
         report(cl, "DRI-1").intensity = DamageItem2.DamageIntensity.LightDent;   // 400
         report(cl, "DRI-2").intensity = DamageItem2.DamageIntensity.NoDamage;    // left out
         report(cl, "DRI-4").costUnspecified = 99;                                // intensity-priced, none set: left out

@@ -15,6 +15,7 @@ import app.net.WebsiteConnector;
 
 import net.melronex.charterchecklist.Gateway;
 import net.melronex.charterchecklist.R;
+import net.melronex.charterchecklist.Session;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -29,15 +30,15 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import static net.melronex.charterchecklist.ui.activity.T1Support.byLabel;
-import static net.melronex.charterchecklist.ui.activity.T1Support.byText;
-import static net.melronex.charterchecklist.ui.activity.T1Support.latest;
-import static net.melronex.charterchecklist.ui.activity.T1Support.message;
-import static net.melronex.charterchecklist.ui.activity.T1Support.press;
-import static net.melronex.charterchecklist.ui.activity.T1Support.settle;
-import static net.melronex.charterchecklist.ui.activity.T1Support.state;
-import static net.melronex.charterchecklist.ui.activity.T1Support.tap;
-import static net.melronex.charterchecklist.ui.activity.T1Support.text;
+import static net.melronex.charterchecklist.ui.activity.ScreenSupport.byLabel;
+import static net.melronex.charterchecklist.ui.activity.ScreenSupport.byText;
+import static net.melronex.charterchecklist.ui.activity.ScreenSupport.latest;
+import static net.melronex.charterchecklist.ui.activity.ScreenSupport.message;
+import static net.melronex.charterchecklist.ui.activity.ScreenSupport.press;
+import static net.melronex.charterchecklist.ui.activity.ScreenSupport.settle;
+import static net.melronex.charterchecklist.ui.activity.ScreenSupport.state;
+import static net.melronex.charterchecklist.ui.activity.ScreenSupport.tapChild;
+import static net.melronex.charterchecklist.ui.activity.ScreenSupport.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,8 +55,9 @@ public class HomeJobsTest {
     /** Signed in as the intro screens leave it: company code 4711 (plate insertion on), manager 2468. */
     @Before
     public void setUp() throws Exception {
-        T1Support.reset("stub-device-0001");
-        T1Support.signIn("4711", "2468");
+        Session.freshClient(Session.DEVICE);
+        Session.companyCode("4711");
+        Session.managerPassword("2468");
     }
 
     private void startHome() throws Exception {
@@ -284,7 +286,7 @@ public class HomeJobsTest {
         View third = list.getChildAt(2);
         assertEquals("ST-303", text(third, R.id.vehicles_plate));
         assertEquals("Jeanneau NC 37", text(third, R.id.vehicles_model));
-        tap(list, third);
+        tapChild(list, third);
         assertTrue(vehicles.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(vehicles).getResultCode());
 

@@ -12,6 +12,7 @@ import app.checklist.api.CheckinClient;
 
 import net.melronex.charterchecklist.Gateway;
 import net.melronex.charterchecklist.R;
+import net.melronex.charterchecklist.Session;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -22,14 +23,14 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import static net.melronex.charterchecklist.ui.activity.T1Support.byText;
-import static net.melronex.charterchecklist.ui.activity.T1Support.invoke;
-import static net.melronex.charterchecklist.ui.activity.T1Support.latest;
-import static net.melronex.charterchecklist.ui.activity.T1Support.message;
-import static net.melronex.charterchecklist.ui.activity.T1Support.press;
-import static net.melronex.charterchecklist.ui.activity.T1Support.settle;
-import static net.melronex.charterchecklist.ui.activity.T1Support.state;
-import static net.melronex.charterchecklist.ui.activity.T1Support.text;
+import static net.melronex.charterchecklist.ui.activity.ScreenSupport.byText;
+import static net.melronex.charterchecklist.ui.activity.ScreenSupport.invoke;
+import static net.melronex.charterchecklist.ui.activity.ScreenSupport.latest;
+import static net.melronex.charterchecklist.ui.activity.ScreenSupport.message;
+import static net.melronex.charterchecklist.ui.activity.ScreenSupport.press;
+import static net.melronex.charterchecklist.ui.activity.ScreenSupport.settle;
+import static net.melronex.charterchecklist.ui.activity.ScreenSupport.state;
+import static net.melronex.charterchecklist.ui.activity.ScreenSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -41,7 +42,7 @@ public class IntroJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        T1Support.reset("stub-device-0001");
+        Session.freshClient(Session.DEVICE);
     }
 
     private static void type(android.app.Activity a, int... keys) {
@@ -82,7 +83,7 @@ public class IntroJobsTest {
     /** Job 3 (issue 4): an auth error offers to register the device; the device code is shown, the operator approves it, IntroActivity starts again and the company code then signs in. */
     @Test
     public void deviceRegistrationCompletesOnceApproved() throws Exception {
-        T1Support.reset(null);
+        Session.freshClient(null);
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
         type(intro, R.id.intro_cid_4, R.id.intro_cid_7, R.id.intro_cid_1, R.id.intro_cid_1);
         intro.findViewById(R.id.intro_submit).performClick();
@@ -115,8 +116,8 @@ public class IntroJobsTest {
     @Test
     public void deviceRegistrationExpires() throws Exception {
         CheckinClient client = CheckinClient.getInstance();
-        client.udid = "t1-never-approved";
-        String uid = String.format("%04d", Gateway.admin("/gateway.php?cmd=register&uuid=U-100&udid=t1-never-approved")
+        client.udid = "device-never-approved";
+        String uid = String.format("%04d", Gateway.admin("/gateway.php?cmd=register&uuid=U-100&udid=device-never-approved")
                 .getJSONObject("result").getJSONObject("user_device").getInt("uid"));
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
         // registerDevice's steps without its register request: the progress dialog, then the code

@@ -12,7 +12,7 @@ import app.net.WebsiteConnector;
 import net.melronex.appcore.ui.view.LoadingImageView;
 import net.melronex.charterchecklist.Gateway;
 import net.melronex.charterchecklist.R;
-import net.melronex.charterchecklist.T3Session;
+import net.melronex.charterchecklist.Session;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -40,7 +40,7 @@ public class PagesJobsTest {
     @Before
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
-        T3Session.client(ctx);
+        Session.signIn();
     }
 
     /** Job 21: TextActivity shows the "title" and "text" extras; without them it closes. */
@@ -59,7 +59,7 @@ public class PagesJobsTest {
     /** Job 22: ConfirmationActivity's check-out and check-in texts; close → HomeActivity, or IntroAuthActivity with auto reset. */
     @Test
     public void confirmationTextsAndClose() throws Exception {
-        T3Session.open(ctx, false, "ST-303", Checklist.OperationType.MAINTENANCE, null);
+        Session.checkOut("ST-303", Checklist.OperationType.MAINTENANCE, null, null);
         ConfirmationActivity c = Robolectric.buildActivity(ConfirmationActivity.class).setup().get();
         assertEquals(ctx.getString(R.string.confirmation_checkoutTitle),
                 ((TextView) c.findViewById(R.id.confirmation_title)).getText().toString());
@@ -69,7 +69,7 @@ public class PagesJobsTest {
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertTrue(c.isFinishing());
 
-        T3Session.open(ctx, true, "ST-303", Checklist.OperationType.CHECKIN, null);
+        Session.checkIn("ST-303", null);
         CheckinClient.getInstance().autoReset = true;
         c = Robolectric.buildActivity(ConfirmationActivity.class).setup().get();
         assertEquals(ctx.getString(R.string.confirmation_checkinBye),
@@ -113,7 +113,7 @@ public class PagesJobsTest {
         assertNotNull(view.getDrawable());
         assertEquals(Gateway.URL + "/files/sail-front.png", view.getImageUrl());
 
-        Checklist cl = T3Session.open(ctx, true, "ST-101", Checklist.OperationType.CHECKIN, null);
+        Checklist cl = Session.checkIn("ST-101", null);
         assertEquals(Gateway.URL + "/files/sail-front.png", cl.vehicle.vehicleType.frontImageUrl);
         assertEquals("B-1", cl.base.uid);
         assertEquals("[Torn, Worn, Good]", java.util.Arrays.toString(DamageReportJobsTest.item(cl, "I-103").options));

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import net.melronex.appcore.ui.view.PaintingCanvas;
 import net.melronex.charterchecklist.Gateway;
 import net.melronex.charterchecklist.R;
+import net.melronex.charterchecklist.Session;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,7 +55,8 @@ public class SignaturesJobsTest {
     /** Job 14: the terms and every priced item are listed under their category and group; next -> SignaturesActivity, or AuthActivity when the checklist asks for the PIN. */
     @Test
     public void job14_termsListPricedItemsThenNext() throws Exception {
-        T2Session.checkOut("ST-101", OperationType.RENTAL, "WO-1001", "C-2024-0815");
+        Session.signIn();
+        Session.checkOut("ST-101", OperationType.RENTAL, "WO-1001", "C-2024-0815");
         TermsActivity t = Robolectric.buildActivity(TermsActivity.class).setup().get();
         assertTrue(text(t, R.id.terms).startsWith("The client confirms"));
         assertTrue(text(t, R.id.terms_translation).startsWith("Der Kunde"));
@@ -66,7 +68,8 @@ public class SignaturesJobsTest {
         find(t, t.getString(R.string.ui_next)).performClick();
         assertStarted(t, SignaturesActivity.class);
 
-        T2Session.checkOut("ST-303", OperationType.RENTAL, null, "C-77");
+        Session.signIn();
+        Session.checkOut("ST-303", OperationType.RENTAL, null, "C-77");
         TermsActivity pin = Robolectric.buildActivity(TermsActivity.class).setup().get();
         find(pin, pin.getString(R.string.ui_next)).performClick();
         assertStarted(pin, AuthActivity.class);
@@ -75,7 +78,8 @@ public class SignaturesJobsTest {
     /** Job 15: a wrong password gives the dialog_invalidPassword alert and stays; the right one opens SignaturesActivity. */
     @Test
     public void job15_passwordRecheck() throws Exception {
-        T2Session.checkOut("ST-303", OperationType.RENTAL, null, "C-77");
+        Session.signIn();
+        Session.checkOut("ST-303", OperationType.RENTAL, null, "C-77");
         AuthActivity a = Robolectric.buildActivity(AuthActivity.class).setup().get();
         assertEquals(a.getString(R.string.home_checkOut), text(a, R.id.auth_checkInOut));
         EditText password = a.findViewById(R.id.auth_password);
@@ -83,7 +87,7 @@ public class SignaturesJobsTest {
         password.setText("1357");
         assertAlert(next, R.string.dialog_invalidPassword);
         assertNull(shadowOf(a).getNextStartedActivity());
-        password.setText(T2Session.PASSWORD);
+        password.setText(Session.PASSWORD);
         next.performClick();
         assertStarted(a, SignaturesActivity.class);
     }
@@ -95,7 +99,8 @@ public class SignaturesJobsTest {
      */
     @Test
     public void job16_signaturesPageThenSubmission() throws Exception {
-        Checklist checklist = T2Session.checkOut("ST-101", OperationType.RENTAL, "WO-1001", "C-2024-0815");
+        Session.signIn();
+        Checklist checklist = Session.checkOut("ST-101", OperationType.RENTAL, "WO-1001", "C-2024-0815");
         SignaturesActivity s = open();
         assertVisible(s, false, R.id.signatures_ticksHolder, R.id.signatures_terms);
         assertVisible(s, true, R.id.signatures_baseManagerHolder, R.id.signatures_clientHolder, R.id.signatures_driverHolder,
@@ -152,7 +157,8 @@ public class SignaturesJobsTest {
     @Test
     public void signaturesThreeLayouts() throws Exception {
         // 1, outside the default app: client signature with the terms only
-        T2Session.checkOut("ST-101", OperationType.RENTAL, "WO-1001", "C-2024-0815");
+        Session.signIn();
+        Session.checkOut("ST-101", OperationType.RENTAL, "WO-1001", "C-2024-0815");
         CheckinClient.isDefaultApp = false;
         SignaturesActivity s = open();
         assertEquals(s.getString(R.string.home_checkOut), text(s, R.id.signatures_checkInOut));
@@ -161,7 +167,8 @@ public class SignaturesJobsTest {
         assertVisible(s, false, R.id.signatures_ticksHolder, R.id.signatures_baseManagerHolder, R.id.signatures_driverHolder, R.id.signatures_driverPrivacy);
 
         // 2: a check-out without a contract keeps only the base manager's signature
-        T2Session.checkOut("ST-101", OperationType.MAINTENANCE, null, null);
+        Session.signIn();
+        Session.checkOut("ST-101", OperationType.MAINTENANCE, null, null);
         s = open();
         assertEquals(s.getString(R.string.signatures_intro), text(s, R.id.signatures_text));
         assertEquals(s.getString(R.string.label_submit), text(s, R.id.signatures_submit));
@@ -170,7 +177,8 @@ public class SignaturesJobsTest {
                 R.id.signatures_clientPrivacy, R.id.signatures_driverHolder, R.id.signatures_driverPrivacy);
 
         // 3, outside the default app: check-in with a contract asks the five ticks and the client signature
-        T2Session.checkIn("ST-202", "WO-1002");
+        Session.signIn();
+        Session.checkIn("ST-202", "WO-1002");
         CheckinClient.isDefaultApp = false;
         s = open();
         assertEquals(s.getString(R.string.home_checkIn), text(s, R.id.signatures_checkInOut));
@@ -192,7 +200,8 @@ public class SignaturesJobsTest {
      */
     @Test
     public void signaturesFormRulesCheckinWithTicks() throws Exception {
-        Checklist checklist = T2Session.checkIn("ST-202", "WO-1002");
+        Session.signIn();
+        Checklist checklist = Session.checkIn("ST-202", "WO-1002");
         CheckinClient.isDefaultApp = false;
         SignaturesActivity s = open();
         View next = s.findViewById(R.id.signatures_submit);
@@ -224,7 +233,8 @@ public class SignaturesJobsTest {
      */
     @Test
     public void signaturesFormRulesDefaultAppAndNoContract() throws Exception {
-        T2Session.checkIn("ST-202", "WO-1002");
+        Session.signIn();
+        Session.checkIn("ST-202", "WO-1002");
         SignaturesActivity s = open();
         View next = s.findViewById(R.id.signatures_submit);
         sign(s, R.id.signatures_baseManagerHolder);
@@ -236,7 +246,8 @@ public class SignaturesJobsTest {
         next.performClick();
         assertStarted(s, DamageReportActivity.class);
 
-        T2Session.checkOut("ST-101", OperationType.MAINTENANCE, null, null);
+        Session.signIn();
+        Session.checkOut("ST-101", OperationType.MAINTENANCE, null, null);
         SignaturesActivity m = open();
         View submit = m.findViewById(R.id.signatures_submit);
         assertAlert(submit, R.string.signatures_fillForm);

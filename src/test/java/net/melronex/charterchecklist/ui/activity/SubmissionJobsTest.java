@@ -11,7 +11,7 @@ import app.checklist.api.CheckinClient;
 
 import net.melronex.charterchecklist.Gateway;
 import net.melronex.charterchecklist.R;
-import net.melronex.charterchecklist.T3Session;
+import net.melronex.charterchecklist.Session;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -34,7 +34,7 @@ public class SubmissionJobsTest {
     @Before
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
-        T3Session.client(ctx);
+        Session.signIn();
     }
 
     /**
@@ -42,8 +42,8 @@ public class SubmissionJobsTest {
      * (0: none), signs, and clicks next, which submits.
      */
     private SignaturesActivity submitSigned(int photoBytes, String token) throws Exception {
-        Checklist cl = T3Session.open(ctx, false, "ST-303", Checklist.OperationType.MAINTENANCE, null);
-        if (photoBytes > 0) cl.photos.add(T3Session.photo(ctx, "t3-photo.png", photoBytes, 1));
+        Checklist cl = Session.checkOut("ST-303", Checklist.OperationType.MAINTENANCE, null, null);
+        if (photoBytes > 0) cl.photos.add(Session.photo("photo.png", photoBytes, 1));
         if (token != null) CheckinClient.getInstance().sessionToken = token;
         SignaturesActivity a = Robolectric.buildActivity(SignaturesActivity.class).setup().get();
         a.findViewById(R.id.signatures_baseManagerHolder).performClick();
@@ -88,7 +88,7 @@ public class SubmissionJobsTest {
         assertEquals("checkout", state.getJSONArray("mails").getJSONObject(0).getString("phase"));
         assertEquals("1", state.getJSONArray("mails").getJSONObject(0).getString("submission_id"));
         assertFalse(ctx.getFileStreamPath("checklist.json").exists());
-        assertFalse(ctx.getFileStreamPath("t3-photo.png").exists());
+        assertFalse(ctx.getFileStreamPath("photo.png").exists());
     }
 
     /**
@@ -97,7 +97,7 @@ public class SubmissionJobsTest {
      */
     @Test
     public void submissionFailuresOfferHomeOrRetry() throws Exception {
-        SignaturesActivity a = submitSigned(0, "t3-no-such-session");
+        SignaturesActivity a = submitSigned(0, "no-such-session");
         waitDialog(R.string.dialog_submissionError);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -105,7 +105,7 @@ public class SubmissionJobsTest {
         assertTrue(a.isFinishing());
 
         // The mail fails: the stand-in forgets the session once the upload is whole.
-        T3Session.client(ctx).autoReset = true;
+        Session.signIn().autoReset = true;
         SignaturesActivity b = submitSigned(0, null);
         long end = System.currentTimeMillis() + 20000;
         while (!Gateway.admin("/admin/state").getJSONObject("result").getJSONObject("submissions")

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
+import net.melronex.charterchecklist.Session;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 /** Issue 3 for the checklist-to-signature screens: every layout inflates and every android:onClick names a handler of its screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h600dp")
-public class T2WiringTest {
+public class OnClickWiringTest {
 
     /**
      * Issue 3: each screen of jobs 11-17 starts with a real check-out checklist; every view wired with
@@ -32,7 +34,8 @@ public class T2WiringTest {
      */
     @Test
     public void everyXmlOnClickResolvesAndClicks() throws Exception {
-        T2Session.checkOut("ST-101", OperationType.RENTAL, "WO-1001", "C-2024-0815");
+        Session.signIn();
+        Session.checkOut("ST-101", OperationType.RENTAL, "WO-1001", "C-2024-0815");
         ChecklistActivity checklist = ChecklistJobsTest.open();
         checkScreen(checklist, "onBackClick", "onDamageSheetDeleteClick", "onDismissPopup", "onImageCloseClick", "onListClick", "onNextClick");
         checkScreen(Robolectric.buildActivity(ChecklistPhotosActivity.class).setup().get(),

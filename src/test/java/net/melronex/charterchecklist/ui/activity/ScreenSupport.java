@@ -1,8 +1,6 @@
 package net.melronex.charterchecklist.ui.activity;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -10,57 +8,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.checklist.api.CheckinClient;
-import app.net.WebsiteConnector;
-
 import net.melronex.charterchecklist.Gateway;
 
 import org.json.JSONObject;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicReference;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Test support of IntroJobsTest and HomeJobsTest: session set-up, dialogs, views found by their label. */
-final class T1Support {
-    private T1Support() {}
-
-    static Context app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    /** Clears the stand-in, makes a fresh CheckinClient and stores udid (null: none) as the device's UDID. */
-    static CheckinClient reset(String udid) throws Exception {
-        Gateway.start();
-        Field f = CheckinClient.class.getDeclaredField("instance2");
-        f.setAccessible(true);
-        f.set(null, null);
-        WebsiteConnector.getInstance().setUuid(null);
-        SharedPreferences.Editor e = app().getSharedPreferences("Model", Context.MODE_PRIVATE).edit();
-        if (udid == null) e.remove("UDID");
-        else e.putString("UDID", udid);
-        e.commit();
-        return CheckinClient.getInstance();
-    }
-
-    /** The sign-in the intro screens do: company code (authenticate), then the manager password (auth). */
-    static void signIn(String code, String password) throws Exception {
-        AtomicReference<String> err = new AtomicReference<>();
-        AtomicReference<Boolean> ok = new AtomicReference<>();
-        CheckinClient.getInstance().authenticate(app(), code, (e, v) -> { err.set(e); ok.set(v); });
-        Gateway.until(() -> ok.get() != null);
-        assertEquals(null, err.get());
-        ok.set(null);
-        CheckinClient.getInstance().auth(app(), password, (e, v) -> { err.set(e); ok.set(v); });
-        Gateway.until(() -> ok.get() != null);
-        assertEquals(null, err.get());
-    }
+/** Test support of the screen tests: dialogs, views found by their label, taps, private methods, the stand-in's state. */
+final class ScreenSupport {
+    private ScreenSupport() {}
 
     /** Advances the clock so that the 300 ms slide animations run to their end. */
     static void settle() {
@@ -111,12 +71,19 @@ final class T1Support {
         return null;
     }
 
-    /** A tap (down, up) on child of the list, the way CustomRecyclerView's gesture detector sees it. */
-    static void tap(ViewGroup list, View child) {
-        float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
+    /** A tap (down, up) at x, y in v's own coordinates. */
+    static void tap(View v, float x, float y) {
         long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /**
+     * A tap on the middle of child, sent to its parent holder (the listeners match hit rectangles; a
+     * CustomRecyclerView's gesture detector finds the child under it).
+     */
+    static void tapChild(View holder, View child) {
+        tap(holder, (child.getLeft() + child.getRight()) / 2f, (child.getTop() + child.getBottom()) / 2f);
     }
 
     /** Calls a private method by name. */
