@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
+import net.melronex.charterchecklist.R;
 import net.melronex.charterchecklist.Session;
 
 import org.junit.Test;
@@ -46,6 +47,35 @@ public class OnClickWiringTest {
                 "onSignatureClick", "onTick1NoClick", "onTick1YesClick", "onTick2NoClick", "onTick2YesClick", "onTick3NoClick",
                 "onTick3YesClick", "onTick4NoClick", "onTick4YesClick", "onTick5NoClick", "onTick5YesClick");
         checkScreen(Robolectric.buildActivity(SignatureActivity.class).setup().get(), "onCancelClick", "onSubmitClick");
+    }
+
+    /**
+     * Issue 3 for the other screens: sign-in, home, vehicles, damage report, summary, text and confirmation;
+     * every android:onClick names a handler of its screen and each one on screen clicks without an error.
+     */
+    @Test
+    public void otherScreensOnClickResolvesAndClicks() throws Exception {
+        Session.freshClient(Session.DEVICE);
+        checkScreen(Robolectric.buildActivity(IntroActivity.class).setup().get(),
+                "onButtonClick", "onSubmitClick", "onTutorialBackClick", "onTutorialForwardClick", "openTutorial");
+        checkScreen(Robolectric.buildActivity(IntroAuthActivity.class).setup().get(), "onButtonClick", "onSubmitClick");
+        Session.signIn();
+        Session.managerPassword(Session.PASSWORD);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        net.melronex.charterchecklist.Gateway.until(() -> home.findViewById(R.id.home_checkoutBaseHolder) != null);
+        checkScreen(home, "onButtonClick", "onCheckInClick", "onCheckOutClick", "onChecklistConfirmCancel",
+                "onChecklistConfirmSubmit", "onContractCancelClick", "onContractClick", "onContractSubmitClick",
+                "onPlateClick", "onPlateSubmitClick", "onSelectBase", "onSelectOperation", "onSelectVehicle", "onSubmitClick",
+                "onSyncClick", "onVehicleNotPresentClick");
+        checkScreen(Robolectric.buildActivity(VehiclesActivity.class).setup().get(), "onBackClick");
+        Session.checkIn("ST-202", "WO-1002");
+        checkScreen(Robolectric.buildActivity(DamageReportActivity.class).setup().get(),
+                "onBackClick", "onListClick", "onNextClick", "onReportInsertClick");
+        checkScreen(Robolectric.buildActivity(DamageReportSummaryActivity.class).setup().get(),
+                "onBackClick", "onSignatureClick", "onSubmitClick", "onTermsClick");
+        checkScreen(Robolectric.buildActivity(TextActivity.class, new android.content.Intent()
+                .putExtra("title", "Terms").putExtra("text", "Text")).setup().get(), "onBackClick");
+        checkScreen(Robolectric.buildActivity(ConfirmationActivity.class).setup().get(), "onCloseClick");
     }
 
     private static void checkScreen(Activity a, String... handlers) throws Exception {
