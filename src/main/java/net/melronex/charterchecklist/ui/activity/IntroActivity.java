@@ -211,6 +211,7 @@ public class IntroActivity extends BaseChecklistActivity {
                                         startActivity(new Intent(IntroActivity.this, IntroAuthActivity.class));
                                         finish();
                                     } else if (CheckinClient.getInstance2().authError) {
+                                        progressBar.setVisibility(View.GONE);
                                         showAuthError(errorMessage);
                                     } else {
                                         progressBar.setVisibility(View.GONE);

@@ -75,12 +75,13 @@ public class IntroAuthActivity extends BaseChecklistActivity {
     }
 
     private void handleAuthResult(final String errorMessage, final Boolean authenticated) {
-        // A null Boolean counts as failure. The authError case goes to showAuthError; every other
-        // failure hides the progress bar and shows the message.
+        // A null Boolean counts as failure. Every failure hides the progress bar; the authError
+        // case goes to showAuthError, every other failure shows the message.
         if (errorMessage == null && authenticated != null && authenticated) {
             startActivity(new Intent(IntroAuthActivity.this, HomeActivity.class));
             finish();
         } else if (CheckinClient.getInstance2().authError) {
+            progressBar.setVisibility(View.GONE);
             showAuthError(errorMessage);
         } else {
             progressBar.setVisibility(View.GONE);

@@ -80,15 +80,24 @@ public class IntroJobsTest {
         assertTrue(CheckinClient.isDefaultApp);
     }
 
-    /** Job 3 (issue 4): an auth error offers to register the device; the device code is shown, the operator approves it, IntroActivity starts again and the company code then signs in. */
+    /** Job 3 (issue 4): an auth error offers to register the device; Cancel leaves the keypad usable (issue 11); the device code is shown, the operator approves it, IntroActivity starts again and the company code then signs in. */
     @Test
     public void deviceRegistrationCompletesOnceApproved() throws Exception {
         Session.freshClient(null);
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
         type(intro, R.id.intro_cid_4, R.id.intro_cid_7, R.id.intro_cid_1, R.id.intro_cid_1);
-        intro.findViewById(R.id.intro_submit).performClick();
+        View submit = intro.findViewById(R.id.intro_submit), progress = intro.findViewById(R.id.intro_progressBar);
+        submit.performClick();
         Gateway.until(() -> "This device is not registered".equals(message(latest())));
         assertTrue(CheckinClient.getInstance().authError);
+
+        // Cancel leaves the screen usable: the overlay is gone and Submit sends a new request.
+        AlertDialog offer = latest();
+        press(offer, AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(View.GONE, progress.getVisibility());
+        submit.performClick();
+        Gateway.until(() -> latest() != offer && "This device is not registered".equals(message(latest())));
+        assertEquals(View.GONE, progress.getVisibility());
 
         press(latest(), AlertDialog.BUTTON_POSITIVE);
         String code = intro.getString(R.string.base_deviceCode, "0001");
@@ -112,14 +121,16 @@ public class IntroJobsTest {
         assertEquals(IntroAuthActivity.class.getName(), started(second));
     }
 
-    /** Job 3, expiry: a code the operator never approves; CheckinClient's polling entered at its last check (delay 29, instead of 60 s) ends with dialog_deviceRegisterExpired, which BaseActivity shows in place of the device code. */
+    /** Job 3, expiry: a code the operator never approves; CheckinClient's polling entered at its last check (delay 29, instead of 60 s) ends with dialog_deviceRegisterExpired, which BaseActivity shows in place of the device code; after its OK the intro overlay is gone (issue 11). */
     @Test
     public void deviceRegistrationExpires() throws Exception {
-        CheckinClient client = CheckinClient.getInstance();
-        client.udid = "device-never-approved";
+        CheckinClient client = Session.freshClient("device-never-approved");
         String uid = String.format("%04d", Gateway.admin("/gateway.php?cmd=register&uuid=U-100&udid=device-never-approved")
                 .getJSONObject("result").getJSONObject("user_device").getInt("uid"));
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        type(intro, R.id.intro_cid_4, R.id.intro_cid_7, R.id.intro_cid_1, R.id.intro_cid_1);
+        intro.findViewById(R.id.intro_submit).performClick();
+        Gateway.until(() -> "This device is not registered".equals(message(latest())));
         // registerDevice's steps without its register request: the progress dialog, then the code
         java.lang.reflect.Field dialog = BaseActivity.class.getDeclaredField("registerDialog");
         dialog.setAccessible(true);
@@ -139,6 +150,8 @@ public class IntroJobsTest {
         assertFalse(codeDialog.isShowing());
         assertEquals(intro.getString(R.string.dialog_deviceRegisterExpired), message(latest()));
         assertFalse(intro.isFinishing());
+        press(latest(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(View.GONE, intro.findViewById(R.id.intro_progressBar).getVisibility());
     }
 
     /** Job 4: the tutorial slides up, steps forward and back through six pages; the contact form alerts on a missing field and a bad email, then sends contact_request, which the gateway stores, and the panel closes. */
