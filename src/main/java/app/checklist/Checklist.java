@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -345,7 +346,7 @@ public class Checklist {
             json.put("checkout_date"           , this.checkoutDate != null ? WebsiteConnector.dateFormat.format(this.checkoutDate) : null);
             // The enum name is lower-cased, e.g. REFUELLING -> "refuelling", which matches the
             // text toOperationType reads. NONE is omitted.
-            json.put("checkout_operation"      , this.checkoutOperation != null && this.checkoutOperation != OperationType.NONE ? this.checkoutOperation.toString().toLowerCase() : null);
+            json.put("checkout_operation"      , this.checkoutOperation != null && this.checkoutOperation != OperationType.NONE ? this.checkoutOperation.toString().toLowerCase(Locale.ROOT) : null);
             json.put("contract_email"          , this.contractEmail);
             json.put("contract_name"           , this.contractName);
             json.put("contract_no"             , this.contractNo);

@@ -48,10 +48,10 @@ public class DamageCategory {
                 // An absent translation_inline becomes "" rather than null.
                 category.translationInline = (json.has("translation_inline") && json.isNull("translation_inline") == false ? json.getString("translation_inline") : "");
                 category.uid = json.getString("uid");
-                // groups
+                // groups: a missing or null field leaves the list empty, so toJson can iterate it
+                category.groups = new ArrayList<>();
                 if (json.has("groups") && json.isNull("groups") == false) {
                     JSONArray groups = json.getJSONArray("groups");
-                    category.groups = new ArrayList<>();
                     for (int groupIndex = 0; groupIndex < groups.length(); groupIndex++) {
                         DamageGroup group = DamageGroup.fromJson(groups.getJSONObject(groupIndex), numericValuesDescending);
                         if (group != null) {

@@ -31,10 +31,10 @@ public class DamageGroup {
                 group.name = (json.has("name") && json.isNull("name") == false ? json.getString("name") : null);
                 group.translationInline = (json.has("translation_inline") && json.isNull("translation_inline") == false ? json.getString("translation_inline") : "");
                 group.uid = json.getString("uid");
-                // items
+                // items: a missing or null field leaves the list empty, so toJson can iterate it
+                group.items = new ArrayList<>();
                 if (json.has("items") && json.isNull("items") == false) {
                     JSONArray items = json.getJSONArray("items");
-                    group.items = new ArrayList<>();
                     for (int itemIndex = 0 ; itemIndex < items.length() ; itemIndex++) {
                         DamageItem item = DamageItem.fromJson(items.getJSONObject(itemIndex), numericValuesDescending);
                         if (item != null) {

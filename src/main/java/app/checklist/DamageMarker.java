@@ -83,6 +83,7 @@ public class DamageMarker {
                 }
 
                 result.description = (jsonData.has("description") && !jsonData.isNull("description")) ? jsonData.getString("description") : "";
+                result.existedAlready = jsonData.has("existed_already") && !jsonData.isNull("existed_already") && jsonData.getBoolean("existed_already");
                 // getString turns non-string values into text, so a numeric uid 42 is read as
                 // "42".
                 result.damageSheetItemTypeId = jsonData.getString("damage_sheet_item_type_id");

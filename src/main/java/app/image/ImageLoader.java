@@ -11,7 +11,8 @@ import android.widget.ImageView;
 import app.resources.UiStrings;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class ImageLoader {
 	private static ImageLoader instance;
@@ -51,6 +52,7 @@ public class ImageLoader {
 				final FileInputStream fis = context.openFileInput(fileName);
 				if (fis != null) {
 					BitmapFactory.decodeStream(fis, null, options);
+					fis.close();
 					int width = options.outWidth;
 					int height = options.outHeight;
 					if (width > 0 && height > 0) {
@@ -80,8 +82,9 @@ public class ImageLoader {
 						options.inSampleSize = scale;
 						options.inScaled = false;
 						// The bounds pass consumed the first stream, so the file is opened again.
-						scaledBitmap = BitmapFactory.decodeStream(context.openFileInput(fileName),
-								null, options);
+						final FileInputStream pixels = context.openFileInput(fileName);
+						scaledBitmap = BitmapFactory.decodeStream(pixels, null, options);
+						pixels.close();
 					} else {
 						final String msg = context.getString(UiStrings.downloadFailed, "No bitmap dimensions");
 						Log.w(ImageLoader.class.getName(), msg);
@@ -90,7 +93,7 @@ public class ImageLoader {
 					final String msg = context.getString(UiStrings.downloadFailed, "No input stream");
 					Log.w(ImageLoader.class.getName(), msg);
 				}
-			} catch (final FileNotFoundException e) {
+			} catch (final IOException e) {
 				Log.w(ImageLoader.class.getName(), "Unable to load icon: " + e.toString());
 			}
 		}
@@ -115,12 +118,17 @@ public class ImageLoader {
 			previousBitmap.recycle();
 		}
 
-		firstBitmap = BitmapFactory
-				.decodeStream(context.getResources().openRawResource(firstImage));
-		previousBitmap = currentBitmap;
+		try (InputStream first = context.getResources().openRawResource(firstImage);
+				InputStream second = context.getResources().openRawResource(secondImage)) {
+			firstBitmap = BitmapFactory
+					.decodeStream(first);
+			previousBitmap = currentBitmap;
 
-		currentBitmap = BitmapFactory
-				.decodeStream(context.getResources().openRawResource(secondImage));
+			currentBitmap = BitmapFactory
+					.decodeStream(second);
+		} catch (final IOException e) {
+			Log.w(ImageLoader.class.getName(), "Unable to close image: " + e.toString());
+		}
 
 		imageView = imView;
 		imageView.setImageBitmap(firstBitmap);

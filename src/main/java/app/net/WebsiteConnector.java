@@ -152,17 +152,17 @@ public class WebsiteConnector {
 					// Only a 200 reply writes the cache file. Other codes turn the error body into
 					// the message.
 					if (conn.getResponseCode() == 200) {
-						final InputStream urlInput = conn.getInputStream();
-						final FileOutputStream fis = context.openFileOutput(fileName,
-								Context.MODE_PRIVATE);
-						final byte[] buffer = new byte[1024 * 4];
-						int bytesRead;
-						// read returns -1 at end of stream, which ends the loop.
-						while ((bytesRead = urlInput.read(buffer)) > 0) {
-							fis.write(buffer, 0, bytesRead);
+						try (InputStream urlInput = conn.getInputStream();
+								FileOutputStream fis = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
+							final byte[] buffer = new byte[1024 * 4];
+							int bytesRead;
+							// read returns -1 at end of stream, which ends the loop.
+							while ((bytesRead = urlInput.read(buffer)) > 0) {
+								fis.write(buffer, 0, bytesRead);
+							}
+						} finally {
+							conn.disconnect();
 						}
-						urlInput.close();
-						fis.close();
 					} else {
 						final InputStream errorInput = conn.getErrorStream();
 						final StringBuilder sb = new StringBuilder();
@@ -233,6 +233,10 @@ public class WebsiteConnector {
 		try {
 			final ApplicationInfo info = context.getPackageManager().getApplicationInfo(
 					context.getPackageName(), PackageManager.GET_META_DATA);
+			// Without any meta-data the configuration is missing.
+			if (info.metaData == null) {
+				return false;
+			}
 			if (WebsiteConnector.instance.baseUrl == null) {
 				WebsiteConnector.instance.baseUrl = (String) info.metaData
 						.get("net.melronex.appcore.BaseUrl");
@@ -315,7 +319,7 @@ public class WebsiteConnector {
 
 			// The "cmd" and "uuid" entries move from the caller's map into the query string and
 			// are removed from that map.
-			if (postParams.containsKey("cmd")) {
+			if (postParams != null && postParams.containsKey("cmd")) {
 				try {
 					fullUrl += "&cmd=" + URLEncoder.encode(postParams.get("cmd"), "UTF-8");
 					postParams.remove("cmd");
@@ -324,7 +328,7 @@ public class WebsiteConnector {
 				}
 			}
 
-			if (postParams.containsKey("uuid")) {
+			if (postParams != null && postParams.containsKey("uuid")) {
 				try {
 					fullUrl += "&uuid=" + URLEncoder.encode(postParams.get("uuid"), "UTF-8");
 					postParams.remove("uuid");
@@ -569,6 +573,7 @@ public class WebsiteConnector {
 								responseStr.append(nextLine);
 								responseStr.append('\n');
 							}
+							reader.close();
 							// The status is checked after reading: a non-200 body becomes the
 							// error text and is not cached.
 							if (conn.getResponseCode() != 200) {
@@ -583,6 +588,8 @@ public class WebsiteConnector {
 								}
 							}
 						} catch (final FileNotFoundException e) {
+							// A not-found reply without a body has no error stream; it counts as a failed connection.
+							if (conn.getErrorStream() == null) throw e;
 							final BufferedReader reader = new BufferedReader(
 									new InputStreamReader(conn.getErrorStream(),
 											StandardCharsets.UTF_8), 8);
@@ -592,7 +599,9 @@ public class WebsiteConnector {
 								responseStr.append(nextLine);
 								responseStr.append('\n');
 							}
+							reader.close();
 						}
+						conn.disconnect();
 					}
 				} catch (final IOException e) {
 					error = context.getString(UiStrings.connectionFailed);

@@ -128,6 +128,24 @@ public class ModelRulesTest {
         assertFalse(back.isNumeric);
     }
 
+    /**
+     * The damage tree encodes again what it parsed: a category without groups and a group without
+     * items (missing or null) give empty lists; a marker keeps existed_already.
+     */
+    @Test
+    public void damageTreeAndMarkerRoundTrip() throws Exception {
+        assertEquals("[]", DamageCategory.fromJson(json("{'uid':'C'}"), false).toJson().getJSONArray("groups").toString());
+        DamageCategory c = DamageCategory.fromJson(json("{'uid':'C','groups':[{'uid':'G'},{'uid':'H','items':null}]}"), false);
+        JSONArray groups = c.toJson().getJSONArray("groups");
+        assertEquals("[]", groups.getJSONObject(0).getJSONArray("items").toString());
+        assertEquals("[]", groups.getJSONObject(1).getJSONArray("items").toString());
+
+        DamageMarker m = DamageMarker.fromJson(json("{'uid':'M','damage_sheet_item_type_id':'T','pos_x':0.5,'pos_y':0.25}"));
+        assertFalse(m.existedAlready);
+        m.existedAlready = true;
+        assertTrue(DamageMarker.fromJson(m.toJson()).existedAlready);
+    }
+
     /** Vehicle rejects a missing plate, uid or model and a vehicle_type that is no object; DamageType needs all five fields and a parseable date. */
     @Test
     public void vehicleAndDamageTypeRejections() throws Exception {

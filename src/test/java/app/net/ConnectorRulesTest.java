@@ -4,6 +4,8 @@ import android.content.Context;
 
 import app.resources.UiStrings;
 
+import com.sun.net.httpserver.HttpServer;
+
 import net.melronex.charterchecklist.Gateway;
 
 import org.json.JSONObject;
@@ -15,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -89,7 +92,8 @@ public class ConnectorRulesTest {
 
     /**
      * Request error paths: connection failure → connectionFailed; a body that is not JSON →
-     * invalidResponse; success:false (also on a 404) → the gateway's error text with its JSON; success → no error.
+     * invalidResponse; success:false (also on a 404) → the gateway's error text with its JSON; a 404 without
+     * a body → connectionFailed; success → no error.
      */
     @Test
     public void requestErrorPaths() throws Exception {
@@ -99,6 +103,18 @@ public class ConnectorRulesTest {
         assertEquals("Unknown command: bogus", refused[0]);
         assertFalse(new JSONObject(refused[1]).getBoolean("auth_error"));
         assertEquals("Not found", request(Gateway.URL + "/nothing", "x")[0]);
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", x -> {
+            x.sendResponseHeaders(404, -1);
+            x.close();
+        });
+        empty.start();
+        try {
+            assertEquals(ctx.getString(UiStrings.connectionFailed),
+                    request("http://127.0.0.1:" + empty.getAddress().getPort() + "/gateway.php", "auth")[0]);
+        } finally {
+            empty.stop(0);
+        }
         String[] bases = request("gateway.php", "");
         assertEquals("null", bases[0]);
         assertNotNull(new JSONObject(bases[1]).getJSONObject("result").getJSONArray("bases"));

@@ -233,8 +233,9 @@ public class CheckinClient extends ImageLoader {
             // allocates no pixels, so the stream is opened a second time below for the real
             // decode.
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(context.getContentResolver().
-                openInputStream(imageUri), null, options);
+            InputStream bounds = context.getContentResolver().openInputStream(imageUri);
+            BitmapFactory.decodeStream(bounds, null, options);
+            bounds.close();
 
             if (options.outHeight > 0 && options.outWidth > 0) {
                 int inSampleSize = 1;
@@ -266,13 +267,14 @@ public class CheckinClient extends ImageLoader {
                 // inScaled false keeps density scaling from resizing the result after sampling.
                 options.inScaled = false;
 
-                bm = BitmapFactory.decodeStream(context.getContentResolver().
-                    openInputStream(imageUri), null, options);
+                InputStream pixels = context.getContentResolver().openInputStream(imageUri);
+                bm = BitmapFactory.decodeStream(pixels, null, options);
+                pixels.close();
             } else {
                 Log.w(CheckinClient.class.getName(), context.getString(
                     R.string.connector_fileDownloadError, "No bitmap dimensions"));
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Log.w(CheckinClient.class.getName(), "Unable to load image: " + e);
         }
         return bm;
@@ -401,7 +403,7 @@ public class CheckinClient extends ImageLoader {
         params.put("password", password);
         params.put("license_plate", vehicleUid);
         // The operation is the enum's toString() lower-cased with the default locale.
-        params.put("operation", operationType.toString().toLowerCase());
+        params.put("operation", operationType.toString().toLowerCase(Locale.ROOT));
         params.put("base_id", base.uid);
         params.put("date", WebsiteConnector.dateFormat.format(new Date()));
         // vehicle_present is 1 or 0 here; checkOut always sends 1.
@@ -487,7 +489,7 @@ public class CheckinClient extends ImageLoader {
         params.put("udid", udid);
         params.put("password", password);
         params.put("license_plate", vehicleUid);
-        params.put("operation", operationType.toString().toLowerCase());
+        params.put("operation", operationType.toString().toLowerCase(Locale.ROOT));
         params.put("base_id", base.uid);
         params.put("date", WebsiteConnector.dateFormat.format(new Date()));
         params.put("vehicle_present", "1");
@@ -564,8 +566,7 @@ public class CheckinClient extends ImageLoader {
         // Runs on its own thread, so complete is called from that thread and not from the
         // caller's.
         new Thread(() -> {
-            try {
-                FileOutputStream fos = context.openFileOutput("checklist.json", Context.MODE_PRIVATE);
+            try (FileOutputStream fos = context.openFileOutput("checklist.json", Context.MODE_PRIVATE)) {
 
                 // Placeholders are matched in order: the n-th marker takes checklist.photos[n],
                 // and markers beyond the end of the list are written as the literal null.
@@ -576,15 +577,15 @@ public class CheckinClient extends ImageLoader {
                     if(val != -1) {
                         fos.write(json.substring(i, val).getBytes());
                         if(photoPos < checklist.photos.size()) {
-                            InputStream is = context.getContentResolver().openInputStream(Uri.parse(
-                                checklist.photos.get(photoPos++)));
-                            // 12288 is 3 × 4096, so a full buffer encodes to exactly 16384 Base64
-                            // characters with no '=' padding.
-                            byte[] raw = new byte[12288];
-                            int num = 0;
-                            while((num = is.read(raw)) > 0)
-                                fos.write(Base64.encodeToString(raw, 0, num, Base64.NO_WRAP).getBytes());
-                            is.close();
+                            try (InputStream is = context.getContentResolver().openInputStream(Uri.parse(
+                                    checklist.photos.get(photoPos++)))) {
+                                // 12288 is 3 × 4096, so a full buffer encodes to exactly 16384 Base64
+                                // characters with no '=' padding.
+                                byte[] raw = new byte[12288];
+                                int num = 0;
+                                while((num = is.read(raw)) > 0)
+                                    fos.write(Base64.encodeToString(raw, 0, num, Base64.NO_WRAP).getBytes());
+                            }
                         } else {
                             fos.write("null".getBytes());
                         }
@@ -625,7 +626,8 @@ public class CheckinClient extends ImageLoader {
     }
     private void submitChecklistFile(Context context, Checklist checklist, ResultCallback uploadComplete,
             ResultCallback<Pair<String, Double>> complete, String err, String file) {
-        File fileObj = context.getFileStreamPath(file);
+        // A failed save hands on no file name, only its error.
+        File fileObj = file != null ? context.getFileStreamPath(file) : null;
         if(fileObj != null) {
             // Initiate submission
             HashMap<String, String> params = new HashMap<>();
@@ -642,7 +644,7 @@ public class CheckinClient extends ImageLoader {
                 (e, r) -> onSubmitResponse(context, file, checklist, fileObj, uploadComplete,
                     complete, err, e, r));
         } else {
-            complete.onResult(context.getString(R.string.submission_notFound), null);
+            complete.onResult(err != null ? err : context.getString(R.string.submission_notFound), null);
         }
     }
     @SuppressWarnings({"unused", "UnusedAssignment"})
@@ -655,13 +657,14 @@ public class CheckinClient extends ImageLoader {
                 if (response.has("result") && !response.isNull("result"))
                     result = response.getJSONObject("result");
             }
-            // Without a submission_id no chunk is sent and complete gets a null value.
+            // Without a submission_id no chunk is sent and complete gets the request's error, or
+            // the generic one, with a null value.
             String submissionUid = (result != null) ? result.getString("submission_id") : null;
             if (submissionUid != null) {
                 uploadChunk(context, context.openFileInput(file), checklist, file, submissionUid, 0,
                     fileObj.length(), 0, onProgress, complete);
             } else {
-                complete.onResult(err, null);
+                complete.onResult(error != null ? error : context.getString(R.string.connector_requestError), null);
             }
         } catch(JSONException |FileNotFoundException e) {
             Log.e(CheckinClient.class.getName(), "Unable to parse submission response: " + e, e);
@@ -677,8 +680,9 @@ public class CheckinClient extends ImageLoader {
         // as 76800 bytes at offset 0, 76800 at 76800, then 46400 at 153600 with done=1.
         int cLen = 76800;
         boolean done = false;
-        // The chunk that would run past len is shortened to the remaining bytes and flagged done.
-        if(pos + 76800 > len) {
+        // The chunk that reaches or would run past len is shortened to the remaining bytes and
+        // flagged done.
+        if(pos + 76800 >= len) {
             done = true;
             cLen = (int)(len - pos);
         }

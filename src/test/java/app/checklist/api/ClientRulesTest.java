@@ -110,7 +110,10 @@ public class ClientRulesTest {
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private String mode = "once";
 
-    /** A gateway of this test that refuses chunks as mode says: "once" (the chunk at 76800 once), "always", "auth". */
+    /**
+     * A gateway of this test that refuses chunks as mode says: "once" (the chunk at 76800 once), "always", "auth"
+     * ("none": no refusal); "closed" refuses the submission itself.
+     */
     private void fakeGateway() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", x -> {
@@ -120,7 +123,8 @@ public class ClientRulesTest {
                 if (kv.contains("=")) p.put(kv.substring(0, kv.indexOf('=')), URLDecoder.decode(kv.substring(kv.indexOf('=') + 1), "UTF-8"));
             String answer;
             if (!"checklist_upload".equals(p.get("cmd"))) {
-                answer = "{\"success\":true,\"result\":{\"submission_id\":\"S1\"}}";
+                answer = mode.equals("closed") ? "{\"success\":false,\"error\":\"closed\"}"
+                        : "{\"success\":true,\"result\":{\"submission_id\":\"S1\"}}";
             } else {
                 String key = p.get("offset") + "/" + p.get("done");
                 boolean refuse = mode.equals("always") || mode.equals("auth") || mode.equals("once") && key.startsWith("76800/") && !uploads.contains(key + "!");
@@ -182,5 +186,33 @@ public class ClientRulesTest {
         assertEquals("busy:null", upload(cl, new ArrayList<>()));
         assertEquals(1, uploads.size());
         assertTrue(client.authError);
+
+        // A file of exactly two chunks: the second is the last and flagged done
+        cl.notes = "n";
+        cl.photos.add(Session.photo("photo-d.png", 3, 5));
+        String[] saved = new String[1];
+        client.saveChecklistJson(ctx, cl, (err, file) -> saved[0] = err + ":" + file);
+        Gateway.until(() -> saved[0] != null);
+        long base = ctx.getFileStreamPath("checklist.json").length() - 4;
+        cl.notes += "xxx".substring(0, (int) ((153600 - base) % 4));
+        cl.photos.set(0, Session.photo("photo-d.png", (int) (153600 - base) / 4 * 3, 5));
+        mode = "none";
+        uploads.clear();
+        assertEquals("null:S1=155.5", upload(cl, new ArrayList<>()));
+        assertEquals(Arrays.asList("0/0", "76800/1"), uploads);
+    }
+
+    /** A refused submission and a checklist that cannot be saved (a photo gone) reach the caller as errors. */
+    @Test
+    public void submissionFailuresReachTheCaller() throws Exception {
+        Checklist cl = Session.checkIn("ST-303", null);
+        fakeGateway();
+        mode = "closed";
+        assertEquals("closed:null", upload(cl, new ArrayList<>()));
+        assertTrue(uploads.isEmpty());
+
+        cl.photos.add(android.net.Uri.fromFile(ctx.getFileStreamPath("photo-gone.png")).toString());
+        String failed = upload(cl, new ArrayList<>());
+        assertTrue(failed, failed.endsWith(":null") && !failed.startsWith("null:"));
     }
 }

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import app.checklist.Checklist;
 import app.checklist.DamageType;
 import app.checklist.api.CheckinClient;
+import app.image.ImageLoader;
 import app.net.WebsiteConnector;
 
 import net.melronex.appcore.ui.view.LoadingImageView;
@@ -22,9 +23,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -127,5 +133,16 @@ public class PagesJobsTest {
                 .getJSONArray("items").getJSONObject(1).getInt("max_value"));
         assertFalse(out.has("checkout_operation"));
         assertNull(out.optJSONObject("damage_report"));
+    }
+
+    /** Job 23 rule: ImageLoader closes the files it decodes; a hundred loads leave no descriptors open. */
+    @Test
+    public void imageLoaderClosesItsFiles() throws Exception {
+        try (FileOutputStream out = ctx.openFileOutput("icon.png", Context.MODE_PRIVATE)) {
+            ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", out);
+        }
+        int open = new File("/proc/self/fd").list().length;
+        for (int k = 0; k < 100; k++) ImageLoader.getInstance().loadScaledBitmap(ctx, "icon.png", 20);
+        assertTrue(new File("/proc/self/fd").list().length - open < 20);
     }
 }
