@@ -48,13 +48,13 @@ public class AuthActivity extends BaseChecklistActivity {
 		setContentView(R.layout.activity_auth);
 		
 		setupHeader();
+		this.passwordField = (EditText) this.findViewById(R.id.auth_password);
 		
 		// Without a checklist the layout is shown with no editor listener and no phase text.
 		if (checklist == null) {
 			return;
 		}
 		
-		this.passwordField = (EditText) this.findViewById(R.id.auth_password);
 		passwordField.setOnEditorActionListener((v, i, e) -> onPasswordAction(v, i, e));
 		
 		if (this.checklist.phase == Checklist.ChecklistPhase.CHECKIN) {

@@ -1354,9 +1354,11 @@ public class ChecklistActivity extends BaseChecklistActivity implements OnItemCl
             checklist.frontCount = checklist.backCount = checklist.leftCount = checklist.rightCount = checklist.topCount = 0;
         }
 
-        // Clear existing
+        // Clear existing, with the selection of the previous sheet
         while (damageSheetItemHolder.getChildCount() > 1)
             damageSheetItemHolder.removeViewAt(1);
+        selectedMarkerIndex = -1;
+        deleteButton.setVisibility(View.GONE);
         damageSheet.resetTransform();
 
         // Load the sheet
@@ -1428,8 +1430,9 @@ public class ChecklistActivity extends BaseChecklistActivity implements OnItemCl
     public void onDestroy() {
         super.onDestroy();
 
-        // Cancel updates
-        clockHandler.removeCallbacks(clockTicker);
+        // Cancel updates; without a checklist onCreate started none
+        if (clockHandler != null)
+            clockHandler.removeCallbacks(clockTicker);
     }
 
     @Override

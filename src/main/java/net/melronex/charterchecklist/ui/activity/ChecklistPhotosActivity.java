@@ -112,11 +112,11 @@ public class ChecklistPhotosActivity extends BaseChecklistActivity {
 					}
 
 					try {
-						FileOutputStream photoStream = openFileOutput(fileName, MODE_PRIVATE);
-						// imageQuality is a fraction, so 0.8 becomes 80; PNG is lossless and
-						// ignores this value.
-						bitmap.compress(Bitmap.CompressFormat.PNG, (int) (checklist.imageQuality * 100.0), photoStream);
-						photoStream.close();
+						try (FileOutputStream photoStream = openFileOutput(fileName, MODE_PRIVATE)) {
+							// imageQuality is a fraction, so 0.8 becomes 80; PNG is lossless and
+							// ignores this value.
+							bitmap.compress(Bitmap.CompressFormat.PNG, (int) (checklist.imageQuality * 100.0), photoStream);
+						}
 						// The camera temp file is removed only after the converted copy has been
 						// written.
 						if(tempPhotoFile != null) //noinspection ResultOfMethodCallIgnored
@@ -128,7 +128,8 @@ public class ChecklistPhotosActivity extends BaseChecklistActivity {
 								progressDialog.dismiss();
 								try {
 									checklist.photos.add("file://" + photoFile1.getAbsolutePath());
-									photoAdapter.notifyItemInserted(currentPage);
+									// Row currentPage + 1, after the clock header.
+									photoAdapter.notifyItemInserted(currentPage + 1);
 									showPage(currentPage);
 								} catch(IndexOutOfBoundsException e) {
 									photoAdapter.notifyDataSetChanged();
@@ -138,6 +139,8 @@ public class ChecklistPhotosActivity extends BaseChecklistActivity {
 						});
 					} catch(IOException|NullPointerException e) {
 						Log.e(ChecklistPhotosActivity.class.getName(), "Unable to convert photo " + photoUri + ": " + e, e);
+						// No photo was written, so its file goes.
+						deleteFile(fileName);
 						runOnUiThread(new Runnable() {
 							@Override public void run() {
 								progressDialog.dismiss();

@@ -283,8 +283,13 @@ public class DamageReportActivity extends BaseChecklistActivity {
             // The new item belongs to the currently selected section.
             item.damageReportClassId = visibleSections.get(selectedSection).uid;
             item.name = labelField.getText().toString();
-            // A comma is accepted as the decimal separator, so "12,50" parses as 12.5.
-            item.costUnspecified = Double.parseDouble(costField.getText().toString().replaceAll(",", "."));
+            // A comma is accepted as the decimal separator, so "12,50" parses as 12.5. A cost that
+            // is no number, such as ".", adds nothing either.
+            try {
+                item.costUnspecified = Double.parseDouble(costField.getText().toString().replaceAll(",", "."));
+            } catch (NumberFormatException e) {
+                return;
+            }
 
             visibleSections.get(selectedSection).items.add(item);
             // The new item is last in the list, and with no header its list index is also its
@@ -365,7 +370,12 @@ public class DamageReportActivity extends BaseChecklistActivity {
                     .show();
         }
         else {
-            item.costUnspecified = Double.parseDouble(costField.getText().toString().replaceAll(",", "."));
+            // A cost that is no number, such as ".", leaves the item unchanged.
+            try {
+                item.costUnspecified = Double.parseDouble(costField.getText().toString().replaceAll(",", "."));
+            } catch (NumberFormatException e) {
+                return;
+            }
             itemAdapter.notifyItemChanged(position);
         }
     }
@@ -409,6 +419,8 @@ public class DamageReportActivity extends BaseChecklistActivity {
                 ((ViewGroup)quantityPicker.getParent()).removeView(quantityPicker);
 
             quantityPicker.invalidate();
+            // The previous dialog's labels may be fewer than this range, so they go first.
+            quantityPicker.setDisplayedValues(null);
             quantityPicker.setMinValue(0);
             quantityPicker.setValue(0);
             // The range holds one slot per intensity, from 0 to size - 1. For example, two priced
@@ -479,7 +491,7 @@ public class DamageReportActivity extends BaseChecklistActivity {
             EditText labelField = fields.findViewById(R.id.checklist_item_number);
             labelField.setHint("");
             // The label field reuses the number layout and is switched to text input here.
-            labelField.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+            labelField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
             labelField.setText(item.name);
 
             d = new AlertDialog.Builder(DamageReportActivity.this)
@@ -505,7 +517,11 @@ public class DamageReportActivity extends BaseChecklistActivity {
      * visibleSections opens the summary instead of selecting anything.
      */
     public void selectSection(int index, boolean backwards) {
-        if (index < visibleSections.size()) {
+        // Stepping back over an unnamed first section leaves the screen, as Back on the first does.
+        if (index < 0) {
+            finish();
+        }
+        else if (index < visibleSections.size()) {
             if (visibleSections.get(index).name == null || visibleSections.get(index).name.isEmpty()) {
                 selectSection(index + (backwards ? -1 : 1), backwards);
             }
@@ -709,11 +725,6 @@ public class DamageReportActivity extends BaseChecklistActivity {
             categoriesList.setOnItemClickListener(this::onCategoryClick);
 
             /**
-             * select 1st section
-             */
-            selectSection(0, false);
-
-            /**
              * category header: clock view
              */
 
@@ -751,6 +762,11 @@ public class DamageReportActivity extends BaseChecklistActivity {
 
             listButton = findViewById(R.id.checklist_listButton);
 
+            /**
+             * select 1st section, once the item list it fills exists
+             */
+            selectSection(0, false);
+
             quantityPicker = new NumberPicker(DamageReportActivity.this);
             // Blocks descendant focus so the picker's inner text field cannot be edited or raise
             // the keyboard.
@@ -785,7 +801,9 @@ public class DamageReportActivity extends BaseChecklistActivity {
     public void onDestroy() {
         super.onDestroy();
 
-        clockHandler.removeCallbacks(clockTicker);
+        // Without a checklist onCreate started no clock.
+        if (clockHandler != null)
+            clockHandler.removeCallbacks(clockTicker);
     }
 
     @Override
@@ -875,7 +893,7 @@ public class DamageReportActivity extends BaseChecklistActivity {
 
         EditText labelField = vg.findViewById(R.id.checklist_item_number);
         labelField.setHint("");
-        labelField.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+        labelField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
         // NEXT on the label keyboard submits this dialog, which opens the cost dialog as the
         // second step.
         labelField.setImeOptions(EditorInfo.IME_ACTION_NEXT);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Patterns;
 import android.util.TypedValue;
@@ -235,10 +236,10 @@ public class HomeActivity extends BaseActivity implements TextWatcher, View.OnFo
                 clientEmailEdit.setText(this.draft.clientEmail);
                 clientNameEdit.setText(this.draft.clientName);
 
-                // This branch expects clientEmail, contractNo and clientName to be non-null. When
-                // all three are filled, the contract summary is built and the contract panel
-                // closed. Otherwise operations other than RENTAL and CRV show "-".
-                if (this.draft.clientEmail.isEmpty() || this.draft.contractNo.isEmpty() || this.draft.clientName.isEmpty()) {
+                // When clientEmail, contractNo and clientName are all filled, the contract summary
+                // is built and the contract panel closed. Otherwise (one of them empty or missing)
+                // operations other than RENTAL and CRV show "-".
+                if (TextUtils.isEmpty(this.draft.clientEmail) || TextUtils.isEmpty(this.draft.contractNo) || TextUtils.isEmpty(this.draft.clientName)) {
                     if (operation != Checklist.OperationType.RENTAL && operation != Checklist.OperationType.CRV && checkoutContract != null)
                         checkoutContract.setText("-");
                 } else
@@ -505,10 +506,10 @@ public class HomeActivity extends BaseActivity implements TextWatcher, View.OnFo
         ((TextView) findViewById(R.id.checklist_confirmBaseManager)).setText(CheckinClient.getInstance().managerName);
         ((TextView) findViewById(R.id.checklist_confirmVehicle)).setText(draft.licensePlate);
 
-        // The base row is shown only when a base uid equals draft.baseId. compareTo needs each
-        // base uid to be non-null.
+        // The base row is shown only when a base uid equals draft.baseId; a base without uid, or a
+        // draft without base id, shows none.
         for (BranchAddress ba : CheckinClient.getInstance().bases) {
-            if (ba.uid.compareTo(draft.baseId) != 0)
+            if (ba.uid == null || !ba.uid.equals(draft.baseId))
                 continue;
 
             ((TextView) findViewById(R.id.checklist_confirmBase)).setText(ba.name);

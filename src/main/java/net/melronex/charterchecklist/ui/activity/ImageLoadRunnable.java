@@ -65,8 +65,9 @@ class ImageLoadRunnable implements Runnable {
                 callback.activity.onImageCloseClick(null);
             }
         } else {
-            // With neither a file nor an error, the viewer stays open with the spinner hidden.
-            if (this.error != null)
+            // With neither a file nor an error, the viewer stays open with the spinner hidden. An
+            // error for a photo that is no longer shown is ignored.
+            if (this.error != null && tag != null && callback.category.imageUrl.compareTo((String) tag) == 0)
                 new AlertDialog.Builder(callback.activity).setTitle(R.string.app_name).setMessage(this.error)
                         .setPositiveButton(R.string.label_ok, new CloseImageListener(this)).show();
         }

@@ -367,15 +367,16 @@ public class SignaturesActivity
 		
 		hideKeyboard();
 
-		// There are three ways to pass. An empty contract number plus a base-manager signature
-		// passes in either app mode. Outside the default app, the client signature plus client
-		// privacy passes. In the default app, all three signatures plus both privacy buttons are
-		// needed.
+		// There are three ways to pass. An empty contract number, or the layout that shows only
+		// the base-manager signature, plus that signature passes in either app mode. Outside the
+		// default app, the client signature plus client privacy passes. In the default app, all
+		// three signatures plus both privacy buttons are needed.
 		AlertDialog.Builder alert;
 
 		// Required signatures and privacy acceptances must be present
 		if (((checklist.contractNo == null
-				|| checklist.contractNo.isEmpty()) &&
+				|| checklist.contractNo.isEmpty()
+				|| findViewById(R.id.signatures_clientHolder).getVisibility() != View.VISIBLE) &&
 						checklist.signatureBaseManager != null)
 				|| (!CheckinClient.isDefaultApp
 						&& checklist.signature != null

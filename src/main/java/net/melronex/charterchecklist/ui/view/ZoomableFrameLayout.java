@@ -125,10 +125,12 @@ public class ZoomableFrameLayout extends FrameLayout implements View.OnClickList
                 animate = child.animate().scaleX(1.0f).scaleY(1.0f)
                         .translationX(0).translationY(0);
             } else {
-                //double tap to 80% max
-                child.setPivotX(lastTouchX);
-                child.setPivotY(lastTouchY);
-                animate = child.animate().scaleX(0.8f * maxScale).scaleY(0.8f * maxScale);
+                //double tap to 80% max; the pivot stays centred, as the release bounds assume, and
+                // the translation keeps the tapped point in place
+                final float scale = 0.8f * maxScale;
+                animate = child.animate().scaleX(scale).scaleY(scale)
+                        .translationX((lastTouchX - child.getPivotX()) * (1.0f - scale))
+                        .translationY((lastTouchY - child.getPivotY()) * (1.0f - scale));
             }
             animate.setDuration(300);
         }
@@ -210,6 +212,18 @@ public class ZoomableFrameLayout extends FrameLayout implements View.OnClickList
                     lastTouchY = y;
                 } catch (final IllegalArgumentException exception) {
                     // active pointer not found in this event; ignore the move
+                }
+                break;
+            }
+
+            case MotionEvent.ACTION_POINTER_UP: {
+                // When the dragging pointer lifts, another one still down takes over the drag.
+                final int pointerIndex = androidEv.getActionIndex();
+                if (androidEv.getPointerId(pointerIndex) == activePointerId) {
+                    final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
+                    lastTouchX = androidEv.getX(newPointerIndex);
+                    lastTouchY = androidEv.getY(newPointerIndex);
+                    activePointerId = androidEv.getPointerId(newPointerIndex);
                 }
                 break;
             }

@@ -204,7 +204,7 @@ public class ChecklistJobsTest {
 
     /**
      * Job 12: the side image loads; a legend type plus a tap adds a marker to the side's list; select, drag, delete;
-     * after that check-out is submitted, the check-in shows its marker fixed; sheet -> next sheet -> back to a
+     * a selection stays on its sheet; after that check-out is submitted, the check-in shows its marker fixed; sheet -> next sheet -> back to a
      * category shows the list again.
      */
     @Test
@@ -248,6 +248,17 @@ public class ChecklistJobsTest {
         assertEquals(2, markers.getChildCount());
         assertEquals(View.GONE, delete.getVisibility());
 
+        // A selection stays on its sheet: on the back sheet delete spares the marker placed there
+        markerA.performClick();
+        LoadingImageView sideImage = a.findViewById(R.id.checklist_damageSheetImage);
+        sheetButton(a, 1).performClick();
+        Gateway.until(() -> sideImage.getImageUrl().endsWith("/files/sail-back.png") && sideImage.getDrawable() != null);
+        idle();
+        assertEquals(View.GONE, delete.getVisibility());
+        ScreenSupport.tap(sheet, sheet.getWidth() / 2f, sheet.getHeight() / 2f);
+        delete.performClick();
+        assertEquals(1, checkout.backItems.size());
+
         // Submit the check-out, check in: the marker comes back fixed
         AtomicReference<Object[]> uploaded = new AtomicReference<>();
         CheckinClient.getInstance().uploadChecklist(a, checkout, (e, p) -> { }, (e, r) -> uploaded.set(new Object[] {e, r}));
@@ -274,6 +285,26 @@ public class ChecklistJobsTest {
         Gateway.until(() -> row(b, 1) != null && title(row(b, 1)).equals("Life jackets"));
         assertEquals(View.VISIBLE, b.findViewById(R.id.checklist_itemsList).getVisibility());
         assertEquals(View.GONE, b.findViewById(R.id.checklist_damageSheetHolder).getVisibility());
+    }
+
+    /** Job 12 rule: a double tap near the sheet's edge zooms in; after a drag and its release the sheet still covers the view. */
+    @Test
+    public void zoomedSheetStaysCovered() throws Exception {
+        Session.signIn();
+        Session.checkOut("ST-101", OperationType.RENTAL, "WO-1001", "C-2024-0815");
+        ChecklistActivity a = open();
+        toFrontSheet(a);
+        ViewGroup sheet = a.findViewById(R.id.checklist_damageSheet);
+        View content = sheet.getChildAt(0);
+        ScreenSupport.tap(sheet, 5, sheet.getHeight() / 2f);
+        ScreenSupport.tap(sheet, 5, sheet.getHeight() / 2f);
+        ScreenSupport.settle();
+        assertTrue(content.getScaleX() > 1);
+        drag(sheet, sheet.getWidth(), 0);
+        ScreenSupport.settle();
+        float left = content.getLeft() + content.getPivotX() * (1 - content.getScaleX()) + content.getTranslationX();
+        float right = left + content.getWidth() * content.getScaleX();
+        assertTrue(left + " " + right, left <= 0.5f && right >= sheet.getWidth() - 0.5f);
     }
 
     /**

@@ -183,6 +183,42 @@ public class DamageReportJobsTest {
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Sections: an unnamed separator first opens on the first named section; Back from there leaves the screen. */
+    @Test
+    public void unnamedFirstSection() throws Exception {
+        Checklist cl = Session.checkIn("ST-101", null);
+        DamageGroup2 separator = new DamageGroup2();
+        separator.name = "";
+        separator.uid = "DRC-SEP";
+        separator.items = new ArrayList<>();
+        separator.hasEmptyItems = true;
+        cl.damageReportClasses.add(0, separator);
+        DamageReportActivity a = Robolectric.buildActivity(DamageReportActivity.class).setup().get();
+        assertEquals("Bow", ((TextView) row(a, 0, R.id.checklist_title)).getText().toString());
+        a.onBackClick(null);
+        assertTrue(a.isFinishing());
+    }
+
+    /** Cost editors: a cost that is no number adds or changes nothing. */
+    @Test
+    public void costEditorsIgnoreNoNumber() throws Exception {
+        Checklist cl = Session.checkIn("ST-101", null);
+        DamageReportActivity a = Robolectric.buildActivity(DamageReportActivity.class).setup().get();
+        View insert = withText(a.getWindow().getDecorView(), ctx.getString(R.string.checklist_ui_reportInsert));
+        insert.performClick();
+        idle();
+        answer("Cover torn");
+        answer(".");
+        assertEquals(2, cl.damageReportClasses.get(0).items.size());
+        insert.performClick();
+        idle();
+        answer("Cover torn");
+        answer("40");
+        tap(row(a, 2, R.id.damage_report_button));
+        answer("1.2.3");
+        assertEquals(40.0, cl.damageReportClasses.get(0).items.get(2).costUnspecified, 0);
+    }
+
     /**
      * DamageReportActivity's import rule: only priced items with a damage report class import; numeric
      * ones when fewer are present than at check-out (difference × unit price / 100), plain switches

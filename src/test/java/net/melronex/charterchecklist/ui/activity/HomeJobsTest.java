@@ -2,6 +2,7 @@ package net.melronex.charterchecklist.ui.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +11,8 @@ import android.widget.NumberPicker;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.checklist.Checklist;
+import app.checklist.WorkOrder;
 import app.checklist.api.CheckinClient;
 import app.net.WebsiteConnector;
 
@@ -267,6 +270,19 @@ public class HomeJobsTest {
         Gateway.until(() -> shadowOf(home).peekNextStartedActivity() != null);
         assertEquals(ChecklistActivity.class.getName(), started());
         assertEquals("WO-1001", sessions().get(0).getString("client_reservation_id"));
+    }
+
+    /** Plate lookup rule: an order of another operation without client data or base fills "-" as contract and opens the confirmation. */
+    @Test
+    public void plateLookupWithoutClientOrBase() throws Exception {
+        startHome();
+        WorkOrder order = new WorkOrder();
+        order.licensePlate = "ST-303";
+        order.operation = Checklist.OperationType.MAINTENANCE;
+        ScreenSupport.invoke(home, HomeActivity.class, "onPlateLookupResult", ProgressDialog.show(home, "", ""), null, order);
+        settle();
+        assertEquals("-", text(home, R.id.home_checkoutContract));
+        assertEquals(View.VISIBLE, view(R.id.home_confirmHolder).getVisibility());
     }
 
     /** Job 10: onSelectVehicle opens VehiclesActivity for request 555; it lists the password login's vehicles, and a tap returns that plate as "vehicle" into the checkout plate field. */

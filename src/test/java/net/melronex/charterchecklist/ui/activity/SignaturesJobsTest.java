@@ -75,7 +75,7 @@ public class SignaturesJobsTest {
         assertStarted(pin, AuthActivity.class);
     }
 
-    /** Job 15: a wrong password gives the dialog_invalidPassword alert and stays; the right one opens SignaturesActivity. */
+    /** Job 15: a wrong password gives the dialog_invalidPassword alert and stays (also without a checklist); the right one opens SignaturesActivity. */
     @Test
     public void job15_passwordRecheck() throws Exception {
         Session.signIn();
@@ -90,6 +90,11 @@ public class SignaturesJobsTest {
         password.setText(Session.PASSWORD);
         next.performClick();
         assertStarted(a, SignaturesActivity.class);
+
+        CheckinClient.getInstance().checklist = null;
+        AuthActivity bare = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        ((EditText) bare.findViewById(R.id.auth_password)).setText("1357");
+        assertAlert(find(bare, bare.getString(R.string.ui_next)), R.string.dialog_invalidPassword);
     }
 
     /**
@@ -228,8 +233,8 @@ public class SignaturesJobsTest {
 
     /**
      * Rule: onNextClick's other passes: the default app's check-in needs all three signatures and both privacy
-     * ticks and then goes to DamageReportActivity; without a contract the base manager's signature alone
-     * submits.
+     * ticks and then goes to DamageReportActivity; without a contract, or on another check-out with one from
+     * its reservation (the layout with only that signature), the base manager's signature alone submits.
      */
     @Test
     public void signaturesFormRulesDefaultAppAndNoContract() throws Exception {
@@ -255,6 +260,13 @@ public class SignaturesJobsTest {
         submit.performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         Gateway.until(() -> started(m, ConfirmationActivity.class));
+
+        Session.signIn();
+        Session.checkOut("ST-101", OperationType.MAINTENANCE, "WO-1001", null);
+        SignaturesActivity c = open();
+        sign(c, R.id.signatures_baseManagerHolder);
+        c.findViewById(R.id.signatures_submit).performClick();
+        Gateway.until(() -> started(c, ConfirmationActivity.class));
     }
 
     // ---- helpers ------------------------------------------------------------------------------
