@@ -7,7 +7,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
 
 /**
  * RecyclerView that reports item taps and long presses to listeners by watching touch events
@@ -37,6 +40,19 @@ public class CustomRecyclerView extends RecyclerView
     public CustomRecyclerView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
+
+        // The header and footer holders exist only once, so a change animation rebinds them in
+        // place instead of asking the adapter for a second holder.
+        setItemAnimator(new DefaultItemAnimator()
+        {
+            @Override
+            public boolean canReuseUpdatedViewHolder(ViewHolder viewHolder, List<Object> payloads)
+            {
+                return viewHolder.getItemViewType() == HeaderFooterAdapter.ITEM_HEADER
+                    || viewHolder.getItemViewType() == HeaderFooterAdapter.ITEM_FOOTER
+                    || super.canReuseUpdatedViewHolder(viewHolder, payloads);
+            }
+        });
 
         initTouchListener();
     }

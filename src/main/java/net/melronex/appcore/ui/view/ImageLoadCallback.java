@@ -15,7 +15,8 @@ import android.view.WindowManager;
 import app.resources.UiStrings;
 import app.net.WebsiteConnector.DownloadCallback;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Date;
 
 /**
@@ -85,8 +86,9 @@ class ImageLoadCallback implements DownloadCallback
                 // With inJustDecodeBounds set, decoding returns null and fills only outWidth and
                 // outHeight. The file is opened again for the real decode because this stream has
                 // been read.
-                Bitmap oldBitmap = BitmapFactory.decodeStream(context.openFileInput((localFilename)), null,
-                    options);
+                InputStream boundsStream = context.openFileInput((localFilename));
+                Bitmap oldBitmap = BitmapFactory.decodeStream(boundsStream, null, options);
+                boundsStream.close();
                 
                 // Check whether we got a bitmap.
                 if (options.outHeight <= 0 || options.outWidth <= 0)
@@ -176,11 +178,9 @@ class ImageLoadCallback implements DownloadCallback
                 options.inSampleSize = sampleSize;
                 // No density scaling, so only the sample size changes the decoded size.
                 options.inScaled = false;
-                Bitmap newBitmap = BitmapFactory.decodeStream(context.openFileInput((localFilename)), null,
-                    options);
-                
-                // Hide the loading indicator.
-                this.view.progressBar.setVisibility(View.GONE);
+                InputStream bitmapStream = context.openFileInput((localFilename));
+                Bitmap newBitmap = BitmapFactory.decodeStream(bitmapStream, null, options);
+                bitmapStream.close();
                 
                 // Show the bitmap if the URL is still the current one.
                 synchronized (this.view.lock)
@@ -188,9 +188,12 @@ class ImageLoadCallback implements DownloadCallback
                     // Sanity check: Did we ask for a newer image meanwhile?
                     if (null == this.view.imageUrl || this.view.imageUrl.compareTo(this.imageUrl) != 0)
                     {
-                        // We have been replaced, so abort.
+                        // We have been replaced, so abort, leaving the newer load's indicator.
                         return;
                     }
+                    
+                    // Hide the loading indicator.
+                    this.view.progressBar.setVisibility(View.GONE);
                     
                     // Set the newly loaded image to the view and directly recycle any old one.
                     this.view.showBitmap(newBitmap, true);
@@ -218,7 +221,7 @@ class ImageLoadCallback implements DownloadCallback
                     }
                 }
             }
-            catch (FileNotFoundException ffe)
+            catch (IOException ffe)
             {
                 // Hide the loading indicator.
                 this.view.progressBar.setVisibility(View.GONE);

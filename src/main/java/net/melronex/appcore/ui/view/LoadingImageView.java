@@ -193,7 +193,7 @@ public class LoadingImageView extends FrameLayout
 
             // Make the image view adjust the view bounds, if necessary.
             if (null != attributes
-                && attributes.getAttributeBooleanValue("android", "adjustViewBounds", true))
+                && attributes.getAttributeBooleanValue("http://schemas.android.com/apk/res/android", "adjustViewBounds", true))
             {
                 // Defaults to true when an attribute set exists but lacks the attribute. It is
                 // false only when no attribute set was passed or the attribute is false.
@@ -221,7 +221,7 @@ public class LoadingImageView extends FrameLayout
             
             // Make the image view adjust the view bounds, if necessary.
             if (null != attributes
-                && attributes.getAttributeBooleanValue("android", "adjustViewBounds", true))
+                && attributes.getAttributeBooleanValue("http://schemas.android.com/apk/res/android", "adjustViewBounds", true))
             {
                 roundedImageView.setAdjustViewBounds(true);
             }
@@ -637,7 +637,7 @@ public class LoadingImageView extends FrameLayout
                 // We compute the new width based on the view height.
                 newWidth = (int) (maxHeight * this.ratio);
                 newHeight = maxHeight;
-                if (widthMeasureSpec <= 0 || newWidth <= widthMeasureSpec)
+                if (maxWidth <= 0 || newWidth <= maxWidth)
                 {
                     // Use the calculated width.
                     widthMeasureSpec = MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY);
@@ -645,7 +645,7 @@ public class LoadingImageView extends FrameLayout
                 else
                 {
                     // We have to preserve the ratio and resize the height instead.
-                    heightMeasureSpec = MeasureSpec.makeMeasureSpec(maxHeight * widthMeasureSpec / newWidth,
+                    heightMeasureSpec = MeasureSpec.makeMeasureSpec(maxHeight * maxWidth / newWidth,
                         MeasureSpec.EXACTLY);
                 }
             }
@@ -653,7 +653,7 @@ public class LoadingImageView extends FrameLayout
             {
                 // We compute the new height based on the view width.
                 newHeight = (int) (maxWidth / this.ratio);
-                if (heightMeasureSpec <= 0 || newHeight <= heightMeasureSpec)
+                if (maxHeight <= 0 || newHeight <= maxHeight)
                 {
                     // Use the calculated height.
                     heightMeasureSpec = MeasureSpec.makeMeasureSpec(newHeight, MeasureSpec.EXACTLY);
@@ -661,7 +661,7 @@ public class LoadingImageView extends FrameLayout
                 else
                 {
                     // We have to preserve the ratio and resize the width instead.
-                    newWidth = maxWidth * heightMeasureSpec / newHeight;
+                    newWidth = maxWidth * maxHeight / newHeight;
                     widthMeasureSpec = MeasureSpec.makeMeasureSpec(newWidth, MeasureSpec.EXACTLY);
                 }
             }
@@ -847,7 +847,8 @@ public class LoadingImageView extends FrameLayout
         // Store the ratio.
         this.ratio = ratio;
         
-        // Request a redraw.
+        // Request a new measure and a redraw.
+        requestLayout();
         invalidate();
     }
     
@@ -864,7 +865,8 @@ public class LoadingImageView extends FrameLayout
         // the heigth.
         this.forceVertical = forceVertical;
         
-        // Request a redraw.
+        // Request a new measure and a redraw.
+        requestLayout();
         invalidate();
     }
     

@@ -127,11 +127,12 @@ public class MaxWidthLinearLayout extends LinearLayout
         }
 
         // Apply the maximum height.
-        if (this.maxHeight > 0 && this.maxHeight < Integer.MAX_VALUE)
+        if (this.maxHeight > 0 && this.maxHeight < Integer.MAX_VALUE
+            && (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED || this.maxHeight < valueHeight))
         {
             valueHeight = this.maxHeight;
-            // Height always becomes AT_MOST maxHeight, even when the parent offers less. E.g. an
-            // offer of 300 with maxHeight 500 becomes at most 500.
+            // Height becomes AT_MOST maxHeight when the parent offers more or sets no limit. E.g.
+            // an offer of 800 with maxHeight 500 becomes at most 500; an offer of 300 stays.
             heightMeasureSpec = MeasureSpec.makeMeasureSpec(valueHeight, MeasureSpec.AT_MOST);
             valueHeight = MeasureSpec.getSize(heightMeasureSpec);
         }
@@ -146,7 +147,8 @@ public class MaxWidthLinearLayout extends LinearLayout
         if (containerWidth > 0 && containerHeight > 0)
         {
             // Apply the width setting.
-            int newValue = (int) Math.min(this.maxWidth, containerWidth * this.relativeWidth);
+            // A cap of zero or less is disabled and does not count.
+            int newValue = (int) Math.min(this.maxWidth > 0 ? this.maxWidth : Integer.MAX_VALUE, containerWidth * this.relativeWidth);
             // Applies only when the current width exceeds the relative share. E.g. container 1000,
             // relativeWidth 0.5 and width 1000 give 500, further capped by maxWidth.
             if (this.relativeWidth != 1.0 && value > containerWidth * this.relativeWidth)
@@ -156,7 +158,7 @@ public class MaxWidthLinearLayout extends LinearLayout
             }
 
             // Apply the height setting.
-            newValue = (int) Math.min(this.maxHeight, containerHeight * this.relativeHeight);
+            newValue = (int) Math.min(this.maxHeight > 0 ? this.maxHeight : Integer.MAX_VALUE, containerHeight * this.relativeHeight);
             // Same rule for height, capped by maxHeight.
             if (this.relativeHeight != 1.0 && valueHeight > containerHeight * this.relativeHeight)
             {

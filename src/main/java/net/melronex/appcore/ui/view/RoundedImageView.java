@@ -52,13 +52,13 @@ public class RoundedImageView extends ImageView {
 			TypedArray a = theme.obtainStyledAttributes(attrs, Styleable.RoundedImageView, 0, 0);
 			if (a != null) {
 				try {
-					// Radii are cut to whole pixels. Any corner that is not set in XML takes the
-					// general radius.
+					// Radii are cut to whole pixels. Any corner that is not set in XML keeps -1, so it
+					// takes the general radius, also when that changes later.
 					this.cornerRadius = (int) a.getDimension(Styleable.RoundedImageView_cornerRadius, 0);
-					this.bottomLeftRadius = (int) a.getDimension(Styleable.RoundedImageView_cornerRadiusBottomLeft, cornerRadius);
-					this.bottomRightRadius = (int) a.getDimension(Styleable.RoundedImageView_cornerRadiusBottomRight, cornerRadius);
-					this.topLeftRadius = (int) a.getDimension(Styleable.RoundedImageView_cornerRadiusTopLeft, cornerRadius);
-					this.topRightRadius = (int) a.getDimension(Styleable.RoundedImageView_cornerRadiusTopRight, cornerRadius);
+					this.bottomLeftRadius = (int) a.getDimension(Styleable.RoundedImageView_cornerRadiusBottomLeft, -1);
+					this.bottomRightRadius = (int) a.getDimension(Styleable.RoundedImageView_cornerRadiusBottomRight, -1);
+					this.topLeftRadius = (int) a.getDimension(Styleable.RoundedImageView_cornerRadiusTopLeft, -1);
+					this.topRightRadius = (int) a.getDimension(Styleable.RoundedImageView_cornerRadiusTopRight, -1);
 					// updateThumbnail resizes this shape, so it has to exist before the first
 					// layout.
 					updateShape();
@@ -82,6 +82,9 @@ public class RoundedImageView extends ImageView {
 		float[] radii = {bTopLeftRadius, bTopLeftRadius, bTopRightRadius, bTopRightRadius, bBottomRightRadius, bBottomRightRadius, bBottomLeftRadius, bBottomLeftRadius};
 		
 		this.shape = new RoundRectShape(radii, null, null);
+		// A shape made after layout gets the size of the current thumbnail at once.
+		this.shape.resize(this.lastWidth, this.lastHeight);
+		invalidate();
 	}
 	
 	public void updateThumbnail() {
