@@ -48,7 +48,7 @@ public class Checklist {
     public String                        contractName             ;
     public String                        contractNo               ;
     public DamageReport                  damageReport             ;
-    public ArrayList<DamageGroup2>       damageReportClasses      ;
+    public ArrayList<DamageReportClass>  damageReportClasses      ;
     public String                        damageReportTerms        ;
     public String                        damageReportTermsTranslation;
     /**
@@ -222,7 +222,7 @@ public class Checklist {
                 JSONArray jsonClasses = json.getJSONArray("damage_report_classes");
                 checklist.damageReportClasses = new ArrayList<>();
                 for (int i = 0 ; i < jsonClasses.length() ; i++) {
-                    DamageGroup2 cls = DamageGroup2.fromJson(jsonClasses.getJSONObject(i));
+                    DamageReportClass cls = DamageReportClass.fromJson(jsonClasses.getJSONObject(i));
                     if (cls != null) {
                         checklist.damageReportClasses.add(cls);
                     }
@@ -326,7 +326,7 @@ public class Checklist {
             JSONArray damageClasses = null;
             if (this.damageReportClasses != null) {
                 damageClasses = new JSONArray();
-                for (DamageGroup2 group : this.damageReportClasses) {
+                for (DamageReportClass group : this.damageReportClasses) {
                     JSONObject jo = group.toJson();
                     damageClasses.put(jo);
                 }

@@ -14,7 +14,7 @@ public class DamagePosition {
     /**
      * The item.
      */
-    public DamageItem2 item;
+    public DamageReportItem item;
 
     /**
      * The price.

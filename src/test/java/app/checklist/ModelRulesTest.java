@@ -71,10 +71,10 @@ public class ModelRulesTest {
         assertEquals(Checklist.OperationType.NONE, Checklist.toOperationType(""));
     }
 
-    /** DamageGroup2 drops items whose five costs are all 0 (hasEmptyItems), rejects a group without name or uid. */
+    /** DamageReportClass drops items whose five costs are all 0 (hasEmptyItems), rejects a group without name or uid. */
     @Test
     public void damageGroupFiltersEmptyItems() throws Exception {
-        DamageGroup2 g = DamageGroup2.fromJson(json("{'uid':'D','name':'Hull','items':["
+        DamageReportClass g = DamageReportClass.fromJson(json("{'uid':'D','name':'Hull','items':["
                 + "{'uid':'A','name':'a','costs_light_scratch':'80'},{'uid':'B','name':'b','costs_replacement':0},"
                 + "{'uid':'C','name':'c','costs_heavy_dent':'','costs_replacement':650}]}"));
         assertEquals(2, g.items.size());
@@ -82,11 +82,11 @@ public class ModelRulesTest {
         assertEquals(80, g.items.get(0).costLightScratch, 0);
         assertEquals(650, g.items.get(1).costReplacement, 0);
         assertTrue(g.hasEmptyItems);
-        assertFalse(DamageGroup2.fromJson(json("{'uid':'D','name':'Hull','items':null}")).hasEmptyItems);
-        assertNull(DamageGroup2.fromJson(json("{'uid':'D','items':[]}")));
-        assertNull(DamageGroup2.fromJson(json("{'uid':'D','name':'Hull','items':[1]}")));
+        assertFalse(DamageReportClass.fromJson(json("{'uid':'D','name':'Hull','items':null}")).hasEmptyItems);
+        assertNull(DamageReportClass.fromJson(json("{'uid':'D','items':[]}")));
+        assertNull(DamageReportClass.fromJson(json("{'uid':'D','name':'Hull','items':[1]}")));
 
-        g.items.get(0).intensity = DamageItem2.DamageIntensity.NoDamage;
+        g.items.get(0).intensity = DamageReportItem.DamageIntensity.NoDamage;
         JSONArray items = g.toJson().getJSONArray("items");
         assertEquals("none", items.getJSONObject(0).getString("intensity"));
         assertFalse(items.getJSONObject(1).has("intensity"));

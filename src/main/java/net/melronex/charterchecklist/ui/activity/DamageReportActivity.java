@@ -26,9 +26,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.checklist.DamageCategory;
 import app.checklist.DamageGroup;
-import app.checklist.DamageGroup2;
+import app.checklist.DamageReportClass;
 import app.checklist.DamageItem;
-import app.checklist.DamageItem2;
+import app.checklist.DamageReportItem;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ public class DamageReportActivity extends BaseChecklistActivity {
     private NumberPicker quantityPicker;
     private DamageItemAdapter itemAdapter;
     private ArrayList<Button> sectionButtons = new ArrayList<>();
-    private ArrayList<DamageGroup2> visibleSections;
+    private ArrayList<DamageReportClass> visibleSections;
     private int selectedSection = 0;
     private Runnable clockTicker = new Runnable() {
 
@@ -80,7 +80,7 @@ public class DamageReportActivity extends BaseChecklistActivity {
             // View type 0 marks section rows. Header and footer rows come from the base adapter,
             // and position - 1 skips the clock header.
             if (getItemViewType(position) == 0) {
-                DamageGroup2 section = visibleSections.get(position - 1);
+                DamageReportClass section = visibleSections.get(position - 1);
 
                 Button title = holder.itemView.findViewById(R.id.checklist_title);
                 View divider = holder.itemView.findViewById(R.id.checklist_divider);
@@ -146,7 +146,7 @@ public class DamageReportActivity extends BaseChecklistActivity {
                     // the list may have changed since then.
                     int position = (Integer)v.getTag();
                     if (position >= 0 && position < getItemCount() && getItemViewType(position) == 0) {
-                        DamageItem2 item = getItem(position);
+                        DamageReportItem item = getItem(position);
                         showDamageEditor(v, position);
                     }
                 }
@@ -167,7 +167,7 @@ public class DamageReportActivity extends BaseChecklistActivity {
 
                     int position = (Integer)v.getTag();
                     if (position >= 0 && position < getItemCount() && getItemViewType(position) == 0) {
-                        DamageItem2 item = getItem(position);
+                        DamageReportItem item = getItem(position);
                         // Items priced by intensity open the intensity picker. All other items
                         // open the label editor.
                         if (item.costLightScratch > 0 || item.costHeavyScratch > 0 || item.costLightDent > 0 || item.costHeavyDent > 0 || item.costReplacement > 0)
@@ -186,14 +186,14 @@ public class DamageReportActivity extends BaseChecklistActivity {
          * The item list has only a footer, so adapter positions map directly to indexes in the
          * selected section's items.
          */
-        public DamageItem2 getItem(int index) {
+        public DamageReportItem getItem(int index) {
             return visibleSections.get(selectedSection).items.get(index);
         }
 
         @Override
         public void onBindViewHolder(CustomRecyclerView.SimpleViewHolder holder, int position) {
             if (getItemViewType(position) == 0) {
-                DamageItem2 item = getItem(position);
+                DamageReportItem item = getItem(position);
 
                 holder.itemView.<View>findViewById(R.id.checklist_titleHolder).setTag(position);
                 holder.itemView.<View>findViewById(R.id.damage_report_button).setTag(position);
@@ -201,41 +201,41 @@ public class DamageReportActivity extends BaseChecklistActivity {
                 TextView titleView = holder.itemView.findViewById(R.id.checklist_title);
                 titleView.setText(item.name);
 
-                ArrayList<DamageItem2.DamageIntensity> intensities = new ArrayList<>();
+                ArrayList<DamageReportItem.DamageIntensity> intensities = new ArrayList<>();
                 ArrayList<String> desc = new ArrayList<>();
 
                 // Intensities are collected in a fixed order, and only those with a positive cost
                 // are offered.
                 if (item.costLightScratch > 0) {
-                    intensities.add(DamageItem2.DamageIntensity.LightScratch);
+                    intensities.add(DamageReportItem.DamageIntensity.LightScratch);
                     desc.add(getString(R.string.damageReport_item_lightScratch));
                 }
                 if (item.costHeavyScratch > 0) {
-                    intensities.add(DamageItem2.DamageIntensity.HeavyScratch);
+                    intensities.add(DamageReportItem.DamageIntensity.HeavyScratch);
                     desc.add(getString(R.string.damageReport_item_heavyScratch));
                 }
                 if (item.costLightDent > 0) {
-                    intensities.add(DamageItem2.DamageIntensity.LightDent);
+                    intensities.add(DamageReportItem.DamageIntensity.LightDent);
                     desc.add(getString(R.string.damageReport_item_lightDent));
                 }
                 if (item.costHeavyDent > 0) {
-                    intensities.add(DamageItem2.DamageIntensity.HeavyDent);
+                    intensities.add(DamageReportItem.DamageIntensity.HeavyDent);
                     desc.add(getString(R.string.damageReport_item_heavyDent));
                 }
                 if (item.costReplacement > 0) {
-                    intensities.add(DamageItem2.DamageIntensity.Replacement);
+                    intensities.add(DamageReportItem.DamageIntensity.Replacement);
                     desc.add(getString(R.string.damageReport_item_replacement));
                 }
 
                 if (intensities.size() > 0) {
                     // Here NoDamage is appended last. A null intensity is shown as NoDamage.
-                    intensities.add(DamageItem2.DamageIntensity.NoDamage);
+                    intensities.add(DamageReportItem.DamageIntensity.NoDamage);
                     desc.add(getString(R.string.damageReport_item_noDamage));
 
                     for (int i = 0; i < intensities.size(); i++) {
-                        DamageItem2.DamageIntensity intensity = intensities.get(i);
+                        DamageReportItem.DamageIntensity intensity = intensities.get(i);
                        
-                        if ((item.intensity == null && intensity == DamageItem2.DamageIntensity.NoDamage) || item.intensity == intensity) {
+                        if ((item.intensity == null && intensity == DamageReportItem.DamageIntensity.NoDamage) || item.intensity == intensity) {
                             Button damageButton = holder.itemView.findViewById(R.id.damage_report_button);
 
                             damageButton.setText(desc.get(i));
@@ -278,7 +278,7 @@ public class DamageReportActivity extends BaseChecklistActivity {
     private void addDamageItem(EditText costField, EditText labelField, DialogInterface dialog, int which) {
         // An empty cost field adds nothing.
         if (costField.getText().length() != 0) {
-            DamageItem2 item = new DamageItem2();
+            DamageReportItem item = new DamageReportItem();
 
             // The new item belongs to the currently selected section.
             item.damageReportClassId = visibleSections.get(selectedSection).uid;
@@ -332,7 +332,7 @@ public class DamageReportActivity extends BaseChecklistActivity {
         }
     }
 
-    private void updateItemLabel(DamageItem2 item, EditText labelField, int position, DialogInterface dialog, int which) {
+    private void updateItemLabel(DamageReportItem item, EditText labelField, int position, DialogInterface dialog, int which) {
         item.name = labelField.getText().toString();
 
         itemAdapter.notifyItemChanged(position);
@@ -344,7 +344,7 @@ public class DamageReportActivity extends BaseChecklistActivity {
         }
     }
 
-    private void applyDamageType(DamageItem2 item, ArrayList<DamageItem2.DamageIntensity> intensities, int position, DialogInterface dialog, int which) {
+    private void applyDamageType(DamageReportItem item, ArrayList<DamageReportItem.DamageIntensity> intensities, int position, DialogInterface dialog, int which) {
         // The picker value indexes the same intensities list that built its displayed values,
         // where index 0 is NoDamage.
         item.intensity = intensities.get(quantityPicker.getValue());
@@ -358,7 +358,7 @@ public class DamageReportActivity extends BaseChecklistActivity {
         itemAdapter.notifyItemRemoved(position);
     }
 
-    private void editItemCost(EditText costField, int position, DamageItem2 item, DialogInterface dialog, int which) {
+    private void editItemCost(EditText costField, int position, DamageReportItem item, DialogInterface dialog, int which) {
         // Clearing the cost asks for confirmation and then deletes the item. Any other input
         // replaces the cost.
         if (costField.getText().length() == 0) {
@@ -381,36 +381,36 @@ public class DamageReportActivity extends BaseChecklistActivity {
     }
 
     public void showDamageEditor(View v, int position) {
-        DamageItem2 item = itemAdapter.getItem(position);
+        DamageReportItem item = itemAdapter.getItem(position);
 
-        ArrayList<DamageItem2.DamageIntensity> intensities = new ArrayList<>();
+        ArrayList<DamageReportItem.DamageIntensity> intensities = new ArrayList<>();
         ArrayList<String> desc = new ArrayList<>();
 
         if (item.costLightScratch > 0) {
-            intensities.add(DamageItem2.DamageIntensity.LightScratch);
+            intensities.add(DamageReportItem.DamageIntensity.LightScratch);
             desc.add(getString(R.string.damageReport_item_lightScratch));
         }
         if (item.costHeavyScratch > 0) {
-            intensities.add(DamageItem2.DamageIntensity.HeavyScratch);
+            intensities.add(DamageReportItem.DamageIntensity.HeavyScratch);
             desc.add(getString(R.string.damageReport_item_heavyScratch));
         }
         if (item.costLightDent > 0) {
-            intensities.add(DamageItem2.DamageIntensity.LightDent);
+            intensities.add(DamageReportItem.DamageIntensity.LightDent);
             desc.add(getString(R.string.damageReport_item_lightDent));
         }
         if (item.costHeavyDent > 0) {
-            intensities.add(DamageItem2.DamageIntensity.HeavyDent);
+            intensities.add(DamageReportItem.DamageIntensity.HeavyDent);
             desc.add(getString(R.string.damageReport_item_heavyDent));
         }
         if (item.costReplacement > 0) {
-            intensities.add(DamageItem2.DamageIntensity.Replacement);
+            intensities.add(DamageReportItem.DamageIntensity.Replacement);
             desc.add(getString(R.string.damageReport_item_replacement));
         }
 
         if (intensities.size() > 0) {
             // NoDamage is placed at index 0 here, so the picker's default of 0 selects it when the
             // item has no intensity yet.
-            intensities.add(0, DamageItem2.DamageIntensity.NoDamage);
+            intensities.add(0, DamageReportItem.DamageIntensity.NoDamage);
             desc.add(0, getString(R.string.damageReport_item_noDamage));
 
             // The picker is reused for every dialog and must be detached from its previous
@@ -477,7 +477,7 @@ public class DamageReportActivity extends BaseChecklistActivity {
 
     public void showLabelEditor(View v, int position) {
         AlertDialog d;
-        DamageItem2 item = itemAdapter.getItem(position);
+        DamageReportItem item = itemAdapter.getItem(position);
         // The label dialog is shown only for items that carry no intensity prices.
         final boolean modifyCosts = (item.costLightDent > 0 || item.costHeavyDent > 0 || item.costLightScratch > 0 || item.costHeavyScratch > 0 || item.costReplacement > 0);
         final boolean modifyLabel = !modifyCosts;
@@ -543,7 +543,7 @@ public class DamageReportActivity extends BaseChecklistActivity {
                     // separator lies at or before the chosen index, so circles fill up as the user
                     // moves forward.
                     for (int i = 0; i < visibleSections.size(); i++) {
-                        DamageGroup2 group = visibleSections.get(i);
+                        DamageReportClass group = visibleSections.get(i);
 
                         if (group.name == null || group.name.isEmpty()) {
                             visibleIndex++;
@@ -599,7 +599,7 @@ public class DamageReportActivity extends BaseChecklistActivity {
                 // Iterates from the end so that removing index b does not shift entries still to
                 // be visited.
                 for (int b = checklist.damageReportClasses.get(a).items.size()-1; b >= 0; b--) {
-                    DamageItem2 di = checklist.damageReportClasses.get(a).items.get(b);
+                    DamageReportItem di = checklist.damageReportClasses.get(a).items.get(b);
 
                     // The isEmpty check must come first because substring(0,1) throws on an empty
                     // string.
@@ -638,14 +638,14 @@ public class DamageReportActivity extends BaseChecklistActivity {
                                 String newItemUid = String.format(Locale.getDefault(), "I%s", di.uid);
 
                                 for (int e = 0; e < checklist.damageReportClasses.size(); e++) {
-                                    DamageGroup2 e_dg = checklist.damageReportClasses.get(e);
+                                    DamageReportClass e_dg = checklist.damageReportClasses.get(e);
 
                                     // An import is added to every damage group whose uid equals
                                     // the item's damageReportClassId.
                                     if (e_dg.uid.compareTo(di.damageReportClassId) == 0) {
                                         boolean newItemMissing = true;
                                         for (int f = e_dg.items.size() - 1; f >= 0; f--) {
-                                            DamageItem2 f_di = e_dg.items.get(f);
+                                            DamageReportItem f_di = e_dg.items.get(f);
 
                                             if (f_di.uid != null && f_di.uid.compareTo("uid") == 0) {
                                                 newItemMissing = false;
@@ -655,7 +655,7 @@ public class DamageReportActivity extends BaseChecklistActivity {
 
                                         if (newItemMissing) {
                                             int qty = (di.isNumeric) ? di.checkoutValue - di.value : 1;
-                                            DamageItem2 item = new DamageItem2();
+                                            DamageReportItem item = new DamageReportItem();
 
                                             item.damageReportClassId = di.damageReportClassId;
                                             // The 100. literal forces floating-point division. For
@@ -693,7 +693,7 @@ public class DamageReportActivity extends BaseChecklistActivity {
 
             visibleSections = new ArrayList<>();
 
-            for (DamageGroup2 group : checklist.damageReportClasses) {
+            for (DamageReportClass group : checklist.damageReportClasses) {
                 // A group is visible only if it has items or hasEmptyItems is set. Groups with no
                 // name act as separators: they get an extra header circle and are never selected
                 // as a page.

@@ -14,8 +14,8 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
-import app.checklist.DamageGroup2;
-import app.checklist.DamageItem2;
+import app.checklist.DamageReportClass;
+import app.checklist.DamageReportItem;
 import app.checklist.DamagePosition;
 import app.checklist.DamageReport;
 
@@ -55,13 +55,13 @@ public class DamageReportSummaryActivity extends BaseChecklistActivity {
                     R.string.damageReport_item_heavyScratch, R.string.damageReport_item_lightDent,
                     R.string.damageReport_item_heavyDent, R.string.damageReport_item_replacement};
 
-            for (DamageGroup2 group : checklist.damageReportClasses) {
-                for (DamageItem2 item : group.items) {
+            for (DamageReportClass group : checklist.damageReportClasses) {
+                for (DamageReportItem item : group.items) {
                     double[] costs = {0, item.costLightScratch, item.costHeavyScratch, item.costLightDent, item.costHeavyDent, item.costReplacement};
                     // Same test as DamageReportActivity: an item with a positive intensity cost
                     // is priced by intensity, any other by its single costUnspecified.
                     boolean intensityPrices = item.costLightScratch > 0 || item.costHeavyScratch > 0 || item.costLightDent > 0 || item.costHeavyDent > 0 || item.costReplacement > 0;
-                    boolean damaged = item.intensity != null && item.intensity != DamageItem2.DamageIntensity.NoDamage;
+                    boolean damaged = item.intensity != null && item.intensity != DamageReportItem.DamageIntensity.NoDamage;
 
                     DamagePosition position = new DamagePosition();
                     position.item = item;

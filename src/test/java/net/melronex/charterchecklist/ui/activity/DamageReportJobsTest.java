@@ -19,9 +19,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.checklist.Checklist;
 import app.checklist.DamageCategory;
 import app.checklist.DamageGroup;
-import app.checklist.DamageGroup2;
+import app.checklist.DamageReportClass;
 import app.checklist.DamageItem;
-import app.checklist.DamageItem2;
+import app.checklist.DamageReportItem;
 import app.checklist.api.CheckinClient;
 
 import net.melronex.charterchecklist.Gateway;
@@ -66,16 +66,16 @@ public class DamageReportJobsTest {
         throw new AssertionError(uid);
     }
 
-    static DamageItem2 report(Checklist cl, String uid) {
-        for (DamageGroup2 g : cl.damageReportClasses)
-            for (DamageItem2 i : g.items)
+    static DamageReportItem report(Checklist cl, String uid) {
+        for (DamageReportClass g : cl.damageReportClasses)
+            for (DamageReportItem i : g.items)
                 if (uid.equals(i.uid)) return i;
         return null;
     }
 
-    static List<String> uids(DamageGroup2 g) {
+    static List<String> uids(DamageReportClass g) {
         List<String> out = new ArrayList<>();
-        for (DamageItem2 i : g.items) out.add(i.uid + "=" + i.costUnspecified);
+        for (DamageReportItem i : g.items) out.add(i.uid + "=" + i.costUnspecified);
         return out;
     }
 
@@ -149,7 +149,7 @@ public class DamageReportJobsTest {
         assertEquals(4, picker.getMaxValue());
         picker.setValue(2);
         answer(null);
-        assertEquals(DamageItem2.DamageIntensity.HeavyScratch, report(cl, "DRI-1").intensity);
+        assertEquals(DamageReportItem.DamageIntensity.HeavyScratch, report(cl, "DRI-1").intensity);
         assertEquals(ctx.getString(R.string.damageReport_item_heavyScratch),
                 ((TextView) row(a, 0, R.id.damage_report_button)).getText().toString());
 
@@ -166,7 +166,7 @@ public class DamageReportJobsTest {
         idle();
         answer("Cover torn");
         answer("40");
-        DamageItem2 added = cl.damageReportClasses.get(1).items.get(4);
+        DamageReportItem added = cl.damageReportClasses.get(1).items.get(4);
         assertEquals("Cover torn", added.name);
         assertEquals(40.0, added.costUnspecified, 0);
         assertEquals("DRC-EQ", added.damageReportClassId);
@@ -187,7 +187,7 @@ public class DamageReportJobsTest {
     @Test
     public void unnamedFirstSection() throws Exception {
         Checklist cl = Session.checkIn("ST-101", null);
-        DamageGroup2 separator = new DamageGroup2();
+        DamageReportClass separator = new DamageReportClass();
         separator.name = "";
         separator.uid = "DRC-SEP";
         separator.items = new ArrayList<>();
@@ -266,9 +266,9 @@ public class DamageReportJobsTest {
     @Test
     public void summaryListsTotalsAndUploadsDamageReport() throws Exception {
         Checklist cl = Session.checkIn("ST-202", "WO-1002");
-        report(cl, "DRI-1").intensity = DamageItem2.DamageIntensity.HeavyScratch;
-        report(cl, "DRI-2").intensity = DamageItem2.DamageIntensity.NoDamage;
-        report(cl, "DRI-5").intensity = DamageItem2.DamageIntensity.Replacement;
+        report(cl, "DRI-1").intensity = DamageReportItem.DamageIntensity.HeavyScratch;
+        report(cl, "DRI-2").intensity = DamageReportItem.DamageIntensity.NoDamage;
+        report(cl, "DRI-5").intensity = DamageReportItem.DamageIntensity.Replacement;
         DamageReportSummaryActivity s = Robolectric.buildActivity(DamageReportSummaryActivity.class).setup().get();
 
         LinearLayout rows = s.findViewById(R.id.summary_positions);
@@ -324,13 +324,13 @@ public class DamageReportJobsTest {
     @Test
     public void summaryPositionRule() throws Exception {
         Checklist cl = Session.checkIn("ST-101", null);
-        report(cl, "DRI-1").intensity = DamageItem2.DamageIntensity.LightDent;   // 400
-        report(cl, "DRI-2").intensity = DamageItem2.DamageIntensity.NoDamage;    // left out
+        report(cl, "DRI-1").intensity = DamageReportItem.DamageIntensity.LightDent;   // 400
+        report(cl, "DRI-2").intensity = DamageReportItem.DamageIntensity.NoDamage;    // left out
         report(cl, "DRI-4").costUnspecified = 99;                                // intensity-priced, none set: left out
-        DamageItem2 free = new DamageItem2();                                    // single cost 12.5
+        DamageReportItem free = new DamageReportItem();                                    // single cost 12.5
         free.name = "Cushion";
         free.costUnspecified = 12.5;
-        DamageItem2 zero = new DamageItem2();                                    // single cost 0: left out
+        DamageReportItem zero = new DamageReportItem();                                    // single cost 0: left out
         zero.name = "Nothing";
         cl.damageReportClasses.get(1).items.add(free);
         cl.damageReportClasses.get(1).items.add(zero);

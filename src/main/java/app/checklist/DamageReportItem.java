@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * A damage report item.
  */
-public class DamageItem2 {
+public class DamageReportItem {
 
     /**
      * All intensities.
@@ -109,10 +109,10 @@ public class DamageItem2 {
      *
      * @return The deserialized value.
      */
-    public static DamageItem2 fromJson(JSONObject jsonData) {
+    public static DamageReportItem fromJson(JSONObject jsonData) {
         // Reads only the five costs, the two IDs, name and uid. costUnspecified and intensity keep
         // their defaults of 0.0 and null.
-        DamageItem2 result = new DamageItem2();
+        DamageReportItem result = new DamageReportItem();
 
         result.costHeavyDent = JsonFields.getDouble(jsonData, "costs_heavy_dent");
         result.costHeavyScratch = JsonFields.getDouble(jsonData, "costs_heavy_scratch");
@@ -165,7 +165,7 @@ public class DamageItem2 {
         } catch (JSONException e) {
             // On failure the object is still returned, holding only the keys put before the
             // failing one.
-            Log.e(DamageItem2.class.getName(),
+            Log.e(DamageReportItem.class.getName(),
                   "Unable to encode damage report item: " + e,
                   e);
         }

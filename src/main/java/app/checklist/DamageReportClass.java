@@ -11,14 +11,14 @@ import org.json.JSONObject;
 import app.json.JsonFields;
 
 /**
- * A group of damage items.
+ * A damage report class: a group of damage report items.
  */
-public class DamageGroup2 {
+public class DamageReportClass {
 
     /**
      * The items.
      */
-    public ArrayList<DamageItem2> items;
+    public ArrayList<DamageReportItem> items;
 
     /**
      * Does that group has empty items?
@@ -43,11 +43,11 @@ public class DamageGroup2 {
      *
      * @return The deserialized value as object or null on error.
      */
-    public static DamageGroup2 fromJson(JSONObject jsonData) {
+    public static DamageReportClass fromJson(JSONObject jsonData) {
         // A group without name or uid is never returned; it is rejected at the end even when its
         // items parsed.
-        DamageGroup2 result = new DamageGroup2();
-        result.items = new ArrayList<DamageItem2>();
+        DamageReportClass result = new DamageReportClass();
+        result.items = new ArrayList<DamageReportItem>();
         result.name = JsonFields.getStringOrEmpty(jsonData, "name");
         result.uid = JsonFields.getStringOrEmpty(jsonData, "uid");
 
@@ -58,7 +58,7 @@ public class DamageGroup2 {
                     JSONArray items = jsonData.getJSONArray("items");
                     for (int i = 0; i < items.length(); ++i) {
                         // A non-object element throws, which discards the whole group.
-                        DamageItem2 currentItem = DamageItem2.fromJson(items.getJSONObject(i));
+                        DamageReportItem currentItem = DamageReportItem.fromJson(items.getJSONObject(i));
 
                         // Items whose five listed costs are all zero are dropped and only recorded
                         // via hasEmptyItems. costUnspecified is not part of this check.
@@ -77,7 +77,7 @@ public class DamageGroup2 {
                 }
             }
         } catch (JSONException e) {
-            Log.e(DamageGroup2.class.getName(),
+            Log.e(DamageReportClass.class.getName(),
                   "Unable to parse information: " + e.toString(),
                   e);
 
@@ -105,7 +105,7 @@ public class DamageGroup2 {
             JSONArray itemsArray = new JSONArray();
             // Only kept items are written; dropped zero-cost items and hasEmptyItems are not part
             // of the output.
-            for (DamageItem2 i: this.items) {
+            for (DamageReportItem i: this.items) {
                 itemsArray.put(i.toJson());
             }
 
@@ -113,7 +113,7 @@ public class DamageGroup2 {
             result.put("name", this.name);
             result.put("uid", this.uid);
         } catch (JSONException e) {
-            Log.e(DamageGroup2.class.getName(),
+            Log.e(DamageReportClass.class.getName(),
                   "Unable to encode information: " + e.toString(),
                   e);
 
