@@ -90,7 +90,7 @@ public class DamageMarker {
                 result.uid = jsonData.getString("uid");
             }
         } catch (JSONException e) {
-            Log.e(DamageReportItem.class.getName(),
+            Log.e(DamageMarker.class.getName(),
                   "Unable to parse damage sheet item: " + e,
                   e);
 
@@ -117,7 +117,7 @@ public class DamageMarker {
             result.put("description", this.description);
             result.put("uid", this.uid);
         } catch (JSONException e) {
-            Log.e(DamageReportItem.class.getName(),
+            Log.e(DamageMarker.class.getName(),
                   "Unable to encode damage sheet item: " + e,
                   e);
         }

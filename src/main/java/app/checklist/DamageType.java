@@ -87,7 +87,7 @@ public class DamageType {
                 result.uid = jsonData.getString("uid");
             }
         } catch (JSONException | ParseException e) {
-            Log.e(DamageReportItem.class.getName(),
+            Log.e(DamageType.class.getName(),
                   "Unable to parse damage sheet item type: " + e,
                   e);
 
@@ -111,7 +111,7 @@ public class DamageType {
             result.put("name", this.name);
             result.put("uid", this.uid);
         } catch (JSONException e) {
-            Log.e(DamageReportItem.class.getName(),
+            Log.e(DamageType.class.getName(),
                   "Unable to encode damage sheet item type: " + e,
                   e);
         }
