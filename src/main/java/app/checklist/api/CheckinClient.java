@@ -75,20 +75,17 @@ public class CheckinClient extends ImageLoader {
     public static boolean isDefaultApp;
 
 
-    private static CheckinClient instance2 = null;
+    private static CheckinClient instance = null;
     /**
      * Created lazily; the first creation also sets the shared WebsiteConnector read timeout to
      * 60000 ms for every request made through it.
      */
-    public static CheckinClient getInstance2() {
-        if (CheckinClient.instance2 == null) {
-            CheckinClient.instance2 = new CheckinClient();
+    public static CheckinClient getInstance() {
+        if (CheckinClient.instance == null) {
+            CheckinClient.instance = new CheckinClient();
             WebsiteConnector.getInstance().readTimeout = 60000;
         }
-        return CheckinClient.instance2;
-    }
-    public static CheckinClient getInstance() {
-        return getInstance2();
+        return CheckinClient.instance;
     }
 
     private CheckinClient() {}
@@ -444,12 +441,12 @@ public class CheckinClient extends ImageLoader {
                             String src = WebsiteConnector.getInstance().fetchContent(context,
                                 dt.imageUrl, dt.lastModified);
                             if (src != null)
-                                dt.image = getInstance2().loadScaledBitmap(context, src,
+                                dt.image = getInstance().loadScaledBitmap(context, src,
                                     (int) (30 * dpScale));
                             src = WebsiteConnector.getInstance().fetchContent(context,
                                 dt.exImageUrl, dt.lastModified);
                             if (src != null)
-                                dt.exImage = getInstance2().loadScaledBitmap(context, src,
+                                dt.exImage = getInstance().loadScaledBitmap(context, src,
                                     (int) (30 * dpScale));
                         }
                         checklist.photos = new ArrayList<>();
@@ -529,12 +526,12 @@ public class CheckinClient extends ImageLoader {
                             String src = WebsiteConnector.getInstance().fetchContent(context,
                                 dt.imageUrl, dt.lastModified);
                             if (src != null)
-                                dt.image = getInstance2().loadScaledBitmap(context, src,
+                                dt.image = getInstance().loadScaledBitmap(context, src,
                                     (int) (30 * dpScale));
                             src = WebsiteConnector.getInstance().fetchContent(context,
                                 dt.exImageUrl, dt.lastModified);
                             if (src != null)
-                                dt.exImage = getInstance2().loadScaledBitmap(context, src,
+                                dt.exImage = getInstance().loadScaledBitmap(context, src,
                                     (int) (30 * dpScale));
                         }
                         checklist.photos = new ArrayList<>();

@@ -32,7 +32,7 @@ public final class Session {
     /** Clears the stand-in, makes a fresh CheckinClient without connector uuid and stores udid (null: none) as the device's UDID. */
     public static CheckinClient freshClient(String udid) throws Exception {
         Gateway.start();
-        Field field = CheckinClient.class.getDeclaredField("instance2");
+        Field field = CheckinClient.class.getDeclaredField("instance");
         field.setAccessible(true);
         field.set(null, null);
         WebsiteConnector.getInstance().setUuid(null);

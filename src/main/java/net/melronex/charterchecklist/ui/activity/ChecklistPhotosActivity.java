@@ -99,14 +99,14 @@ public class ChecklistPhotosActivity extends BaseChecklistActivity {
 			// through runOnUiThread.
 			new Thread(new Runnable() {
 				@Override public void run() {
-					Bitmap bitmap = CheckinClient.getInstance2().loadBitmap(ChecklistPhotosActivity.this, photoUri, (int) checklist.maxImageSize);
+					Bitmap bitmap = CheckinClient.getInstance().loadBitmap(ChecklistPhotosActivity.this, photoUri, (int) checklist.maxImageSize);
 					File photoFile = null;
 					String fileName = null;
 					// Pick a random file name that is not in use yet
 					while(photoFile == null) {
 						// A name like "<sessionToken>_48213.png", with the number in 0..999999;
 						// the loop redraws while a file of that name already exists.
-						fileName = String.format(Locale.ENGLISH, "%s_%d.png", CheckinClient.getInstance2().sessionToken, (int) (Math.random() * 1000000));
+						fileName = String.format(Locale.ENGLISH, "%s_%d.png", CheckinClient.getInstance().sessionToken, (int) (Math.random() * 1000000));
 						photoFile = getFileStreamPath(fileName);
 						if(photoFile.exists()) photoFile = null;
 					}
@@ -402,7 +402,7 @@ public class ChecklistPhotosActivity extends BaseChecklistActivity {
 			// Width given in dp: at density 2, 400 dp is 800 px.
 			buttonsHolder.setMaxWidth((int) (400 * getResources().getDisplayMetrics().density));
 
-			photoView.setImageBitmap(CheckinClient.getInstance2().loadBitmap(this, Uri.parse(checklist.photos.get(currentPage)), photoView.getMeasuredWidth()));
+			photoView.setImageBitmap(CheckinClient.getInstance().loadBitmap(this, Uri.parse(checklist.photos.get(currentPage)), photoView.getMeasuredWidth()));
 			photoView.setVisibility(View.VISIBLE);
 			shutterText.setVisibility(View.GONE);
 			photoShutter.setSelected(false);
@@ -419,7 +419,7 @@ public class ChecklistPhotosActivity extends BaseChecklistActivity {
 			// A checkout for RENTAL or CRV goes to AuthActivity when a PIN is needed and this
 			// isn't the default app; otherwise to TermsActivity for the default app, else
 			// SignaturesActivity.
-			if(checklist.phase == Checklist.ChecklistPhase.CHECKOUT && (CheckinClient.getInstance2().operationType == Checklist.OperationType.RENTAL || CheckinClient.getInstance2().operationType == Checklist.OperationType.CRV))
+			if(checklist.phase == Checklist.ChecklistPhase.CHECKOUT && (CheckinClient.getInstance().operationType == Checklist.OperationType.RENTAL || CheckinClient.getInstance().operationType == Checklist.OperationType.CRV))
 				intent = new Intent(this, checklist.requestPinToClose && !CheckinClient.isDefaultApp? AuthActivity.class : CheckinClient.isDefaultApp? TermsActivity.class : SignaturesActivity.class);
 			else if(checklist.phase == Checklist.ChecklistPhase.CHECKIN && checklist.contractNo != null && !checklist.contractNo.isEmpty() && checklist.requestPinToClose)
 				intent = new Intent(this, AuthActivity.class);
@@ -487,7 +487,7 @@ public class ChecklistPhotosActivity extends BaseChecklistActivity {
 				case 0:
 					LoadingImageView photoView = (LoadingImageView) holder.itemView.findViewById(R.id.checklist_photo);
 					// Row position - 1 is the photo index because the clock header holds row 0.
-					photoView.setImageBitmap(CheckinClient.getInstance2().loadBitmap(ChecklistPhotosActivity.this, Uri.parse(checklist.photos.get(position - 1)), categoriesList.getMeasuredWidth()));
+					photoView.setImageBitmap(CheckinClient.getInstance().loadBitmap(ChecklistPhotosActivity.this, Uri.parse(checklist.photos.get(position - 1)), categoriesList.getMeasuredWidth()));
 					photoView.setSelected(currentPage == position - 1);
 					break;
 			}

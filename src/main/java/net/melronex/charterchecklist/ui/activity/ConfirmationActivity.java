@@ -20,7 +20,7 @@ public class ConfirmationActivity extends BaseChecklistActivity {
 
 	public void onCloseClick(View view) {
 		hideKeyboard();
-		Intent intent = new Intent(this, CheckinClient.getInstance2().autoReset? IntroAuthActivity.class : HomeActivity.class);
+		Intent intent = new Intent(this, CheckinClient.getInstance().autoReset? IntroAuthActivity.class : HomeActivity.class);
 		// Clearing the task drops the whole checklist back stack before the next start screen
 		// opens.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -196,7 +196,7 @@ public class IntroActivity extends BaseChecklistActivity {
         // An empty code shows the fill-form alert and makes no request.
         if (cidField.getText().length() > 0) {
             progressBar.setVisibility(View.VISIBLE);
-            CheckinClient.getInstance2().authenticate(this, cidField.getText().toString(),
+            CheckinClient.getInstance().authenticate(this, cidField.getText().toString(),
                     new CheckinClient.ResultCallback<Boolean>() {
                         @Override
                         public void onResult(final String errorMessage, final Boolean authenticated) {
@@ -210,7 +210,7 @@ public class IntroActivity extends BaseChecklistActivity {
                                     if (errorMessage == null && authenticated != null && authenticated) {
                                         startActivity(new Intent(IntroActivity.this, IntroAuthActivity.class));
                                         finish();
-                                    } else if (CheckinClient.getInstance2().authError) {
+                                    } else if (CheckinClient.getInstance().authError) {
                                         progressBar.setVisibility(View.GONE);
                                         showAuthError(errorMessage);
                                     } else {
@@ -268,7 +268,7 @@ public class IntroActivity extends BaseChecklistActivity {
             req.text = text;
 
             final ProgressDialog progressDialog = ProgressDialog.show(this, null, getString(R.string.contact_submitting));
-            CheckinClient.getInstance2().sendContactRequest(this, req, new CheckinClient.ResultCallback<Boolean>() {
+            CheckinClient.getInstance().sendContactRequest(this, req, new CheckinClient.ResultCallback<Boolean>() {
                 @Override
                 public void onResult(final String errorMessage, final Boolean success) {
                     runOnUiThread(new Runnable() {

@@ -80,7 +80,7 @@ public class IntroAuthActivity extends BaseChecklistActivity {
         if (errorMessage == null && authenticated != null && authenticated) {
             startActivity(new Intent(IntroAuthActivity.this, HomeActivity.class));
             finish();
-        } else if (CheckinClient.getInstance2().authError) {
+        } else if (CheckinClient.getInstance().authError) {
             progressBar.setVisibility(View.GONE);
             showAuthError(errorMessage);
         } else {
@@ -97,7 +97,7 @@ public class IntroAuthActivity extends BaseChecklistActivity {
         // An empty field shows the fill-form alert and makes no request.
         if (cidField.getText().length() > 0) {
             progressBar.setVisibility(View.VISIBLE);
-            CheckinClient.getInstance2().auth(this, cidField.getText().toString(),
+            CheckinClient.getInstance().auth(this, cidField.getText().toString(),
                     this::handleAuthResultOnUiThread
             );
         } else {
