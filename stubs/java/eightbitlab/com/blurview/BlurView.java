@@ -17,23 +17,23 @@ public class BlurView extends FrameLayout {
     }
 
     /** Sets up the view over root: here it only shows the translucent panel. */
-    public BlurView b(ViewGroup root) {
+    public BlurView setupWith(ViewGroup root) {
         setBackgroundColor(Color.argb(0xCC, 0xFF, 0xFF, 0xFF));
         return this;
     }
 
     /** The blur algorithm: unused by the plain panel. */
-    public BlurView g(i algorithm) {
+    public BlurView setBlurAlgorithm(RenderScriptBlur algorithm) {
         return this;
     }
 
     /** The blur radius: unused by the plain panel. */
-    public BlurView c(float radius) {
+    public BlurView setBlurRadius(float radius) {
         return this;
     }
 
     /** Whether the transformation matrix is fixed: unused by the plain panel. */
-    public BlurView d(boolean fixed) {
+    public BlurView setHasFixedTransformationMatrix(boolean fixed) {
         return this;
     }
 }

@@ -32,7 +32,7 @@ import app.checklist.Checklist;
 import app.checklist.WorkOrder;
 
 import eightbitlab.com.blurview.BlurView;
-import eightbitlab.com.blurview.i;
+import eightbitlab.com.blurview.RenderScriptBlur;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -783,10 +783,10 @@ public class HomeActivity extends BaseActivity implements TextWatcher, View.OnFo
             if (b == null)
                 continue;
 
-            b.b(c)
-                    .g(new i(this))
-                    .c(25)
-                    .d(false);
+            b.setupWith(c)
+                    .setBlurAlgorithm(new RenderScriptBlur(this))
+                    .setBlurRadius(25)
+                    .setHasFixedTransformationMatrix(false);
         }
 
         // Without a user uid the intro screen replaces this one; otherwise bases are loaded right

@@ -3,7 +3,7 @@ package eightbitlab.com.blurview;
 import android.content.Context;
 
 /** Stand-in for the BlurView library's blur algorithm: it blurs nothing (see BlurView). */
-public class i {
-    public i(Context context) {
+public class RenderScriptBlur {
+    public RenderScriptBlur(Context context) {
     }
 }
