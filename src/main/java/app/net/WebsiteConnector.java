@@ -153,12 +153,12 @@ public class WebsiteConnector {
 					// the message.
 					if (conn.getResponseCode() == 200) {
 						try (InputStream urlInput = conn.getInputStream();
-								FileOutputStream fis = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
+								FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
 							final byte[] buffer = new byte[1024 * 4];
 							int bytesRead;
 							// read returns -1 at end of stream, which ends the loop.
 							while ((bytesRead = urlInput.read(buffer)) > 0) {
-								fis.write(buffer, 0, bytesRead);
+								fos.write(buffer, 0, bytesRead);
 							}
 						} finally {
 							conn.disconnect();
@@ -463,7 +463,7 @@ public class WebsiteConnector {
 			JSONObject json = null;
 			StringBuilder responseStr = null;
 			String error = null;
-			String urlParams;
+			String errorMessage;
 
 			final boolean isPost = method == HttpMethod.POST;
 			if (urls.length == 1) {
@@ -489,12 +489,12 @@ public class WebsiteConnector {
 
 					// The cache key is the full GET URL including parameters. POST replies are
 					// never read from or written to the cache.
-					final String device = baseUrl + paramsBuilder.toString();
+					final String requestUrl = baseUrl + paramsBuilder.toString();
 					try {
 						final String hash = Base64
 								.encodeToString(
 										MessageDigest.getInstance("SHA-1").digest(
-												device.getBytes(StandardCharsets.UTF_8)),
+												requestUrl.getBytes(StandardCharsets.UTF_8)),
 										Base64.DEFAULT).replace('/', '_').trim();
 						if (hash != null) {
 							fileName = "cache-" + hash;
@@ -504,11 +504,11 @@ public class WebsiteConnector {
 
 					boolean gotCachedResponse = false;
 					if (!isPost && useCache && fileName != null) {
-						File fis = context.getFileStreamPath(fileName);
-						if (fis.exists()) {
+						File cacheFile = context.getFileStreamPath(fileName);
+						if (cacheFile.exists()) {
 							// A cached GET reply is used for 24 hours (86,400,000 ms), independent
 							// of the 5-hour rule for files.
-							if (fis.lastModified() >= new Date().getTime() - 1000 * 60 * 60 * 24) {
+							if (cacheFile.lastModified() >= new Date().getTime() - 1000 * 60 * 60 * 24) {
 								final FileInputStream inputStream = context
 										.openFileInput(fileName);
 								final BufferedReader reader = new BufferedReader(
@@ -644,9 +644,9 @@ public class WebsiteConnector {
 						return json;
 					} else if (!skipSuccessCheck) {
 						error = json.getString("error");
-						urlParams = String.format("%s", error);
+						errorMessage = String.format("%s", error);
 						Log.w(logTag, error);
-						callback.onResponse(urlParams, null);
+						callback.onResponse(errorMessage, null);
 						return json;
 					}
 				} else if (hasError) {
@@ -657,8 +657,8 @@ public class WebsiteConnector {
 			}
 
 			// Reached only when reading "success" or "error" throws.
-			urlParams = context.getString(UiStrings.connectionFailed);
-			callback.onResponse(urlParams, null);
+			errorMessage = context.getString(UiStrings.connectionFailed);
+			callback.onResponse(errorMessage, null);
 			return json;
 		}
 

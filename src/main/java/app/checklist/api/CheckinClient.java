@@ -479,7 +479,7 @@ public class CheckinClient extends ImageLoader {
     @SuppressWarnings("unused")
     public void checkOut(Context context, String password, String vehicleUid,
             Checklist.OperationType operationType, String operationUid, BranchAddress base,
-            String contractUid, String lastName, String firstName, String clientReservationUid,
+            String contractNo, String clientName, String clientEmail, String clientReservationUid,
             ResultCallback<Boolean> complete) {
         HashMap<String, String> params = new HashMap<>();
         params.put("cmd", "checkout");
@@ -492,13 +492,12 @@ public class CheckinClient extends ImageLoader {
         params.put("vehicle_present", "1");
         if(clientReservationUid != null)
             params.put("client_reservation_id", clientReservationUid);
-        // Contract fields are sent only for RENTAL and CRV; lastName goes as contract_name and
-        // firstName as contract_email.
+        // Contract fields are sent only for RENTAL and CRV.
         if(operationType == Checklist.OperationType.RENTAL
                 || operationType == Checklist.OperationType.CRV) {
-            params.put("contract_no", contractUid);
-            params.put("contract_name", lastName);
-            params.put("contract_email", firstName);
+            params.put("contract_no", contractNo);
+            params.put("contract_name", clientName);
+            params.put("contract_email", clientEmail);
         }
         WebsiteConnector.getInstance().request(context, WebsiteConnector.HttpMethod.POST,
             "gateway.php", params,

@@ -221,19 +221,19 @@ class ImageLoadCallback implements DownloadCallback
                     }
                 }
             }
-            catch (IOException ffe)
+            catch (IOException e)
             {
                 // Hide the loading indicator.
                 this.view.progressBar.setVisibility(View.GONE);
                 
                 // Log an error to logcat.
-                Log.w(LoadingImageView.TAG, context.getString(UiStrings.imageLoadError, ffe.toString()));
+                Log.w(LoadingImageView.TAG, context.getString(UiStrings.imageLoadError, e.toString()));
                 
                 // Call the callback function.
                 if (null != this.callback)
                 {
                     // A missing file is reported like any other failure.
-                    this.callback.onComplete(context.getString(UiStrings.imageLoadError, ffe.toString()), null);
+                    this.callback.onComplete(context.getString(UiStrings.imageLoadError, e.toString()), null);
                 }
             }
         }

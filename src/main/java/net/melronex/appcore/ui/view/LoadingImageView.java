@@ -104,11 +104,11 @@ public class LoadingImageView extends FrameLayout
      * @param context
      *        The application context to use for this view.
      * 
-     * @param useRoundedImageView
+     * @param useCircularImageView
      *        Indicates whether to use a circular image view in place of a plain image view.
      */
     public LoadingImageView( Context context, AttributeSet attributes, float ratio,
-        boolean forceVertical, boolean keepDimensions, boolean useRoundedImageView )
+        boolean forceVertical, boolean keepDimensions, boolean useCircularImageView )
     {
         // Call the foundation constructor.
         super(context, attributes);
@@ -128,7 +128,7 @@ public class LoadingImageView extends FrameLayout
             || typedArray.getBoolean(Styleable.LoadingImageView_plainImageView, false);
         
         // Determine whether the user wants a circular image view.
-        boolean circularImageView = useRoundedImageView
+        boolean circularImageView = useCircularImageView
             || typedArray.getBoolean(Styleable.LoadingImageView_circularImageView, false);
 
         // Store a reference to the context

@@ -275,14 +275,14 @@ public class ChecklistActivity extends BaseChecklistActivity implements OnItemCl
                                 marker.damageSheetItemTypeId = marker.damageType.uid;
 
                                 // Get the starting offsets for the sheet image, the click point within, and the image scale to note the marker start point in fractions of the whole image
-                                int[] mdsLoc = new int[2];
-                                int[] mdshLoc = new int[2];
-                                damageSheet.getLocationOnScreen(mdsLoc);
-                                damageSheetItemHolder.getLocationOnScreen(mdshLoc);
+                                int[] sheetLocation = new int[2];
+                                int[] holderLocation = new int[2];
+                                damageSheet.getLocationOnScreen(sheetLocation);
+                                damageSheetItemHolder.getLocationOnScreen(holderLocation);
                                 // Converts the touch into damageSheetItemHolder coordinates: the
                                 // two screen positions are subtracted, the local event point is
                                 // added, and the result is divided by the zoom.
-                                PointF point = new PointF((mdsLoc[0] - mdshLoc[0] + event.getX()) * marker.scale, (mdsLoc[1] - mdshLoc[1] + event.getY()) * marker.scale);
+                                PointF point = new PointF((sheetLocation[0] - holderLocation[0] + event.getX()) * marker.scale, (sheetLocation[1] - holderLocation[1] + event.getY()) * marker.scale);
                                 // Example: sheetOffsetX 40, sheetImageWidth 800, point.x 440 gives
                                 // x = 0.5. Values fall outside 0..1 when the tap lands off the
                                 // image.
@@ -374,9 +374,9 @@ public class ChecklistActivity extends BaseChecklistActivity implements OnItemCl
             categoriesList = findViewById(R.id.checklist_categoriesList);
             categoryAdapter = new CategoryAdapter();
             categoriesList.setAdapter(categoryAdapter);
-            LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-            mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-            categoriesList.setLayoutManager(mLayoutManager);
+            LinearLayoutManager categoryLayoutManager = new LinearLayoutManager(this);
+            categoryLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+            categoriesList.setLayoutManager(categoryLayoutManager);
             categoriesList.setOnItemClickListener((view, position) -> onCategoryClick(view, position));
 
             // Load the items for the category
@@ -1643,14 +1643,14 @@ public class ChecklistActivity extends BaseChecklistActivity implements OnItemCl
                         continue;
 
                     // Set the image if we have it
-                    String locale = checklist.photoNames.get(e.getKey());
+                    String flagUrl = checklist.photoNames.get(e.getKey());
 
                     // Add to the layout
                     inner = (ViewGroup) inflater.inflate(R.layout.popup_checklist_item_translations, layout, false);
 
                     // Show the locale image
                     ((LoadingImageView) inner.findViewById(R.id.checklist_translation_flag))
-                            .loadImage(locale, new Date(new Date().getTime() - (DateUtils.DAY_IN_MILLIS * 7)));
+                            .loadImage(flagUrl, new Date(new Date().getTime() - (DateUtils.DAY_IN_MILLIS * 7)));
 
                     // Add the translation to the layout
                     ((TextView) inner.findViewById(R.id.checklist_translation)).setText(e.getValue());

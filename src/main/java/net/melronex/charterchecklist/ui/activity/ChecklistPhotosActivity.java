@@ -122,12 +122,12 @@ public class ChecklistPhotosActivity extends BaseChecklistActivity {
 						if(tempPhotoFile != null) //noinspection ResultOfMethodCallIgnored
 							tempPhotoFile.delete();
 
-						final File photoFile1 = photoFile;
+						final File savedPhotoFile = photoFile;
 						runOnUiThread(new Runnable() {
 							@Override public void run() {
 								progressDialog.dismiss();
 								try {
-									checklist.photos.add("file://" + photoFile1.getAbsolutePath());
+									checklist.photos.add("file://" + savedPhotoFile.getAbsolutePath());
 									// Row currentPage + 1, after the clock header.
 									photoAdapter.notifyItemInserted(currentPage + 1);
 									showPage(currentPage);

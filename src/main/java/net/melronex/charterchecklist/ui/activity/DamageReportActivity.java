@@ -50,7 +50,7 @@ public class DamageReportActivity extends BaseChecklistActivity {
     private DateFormat dateFormat;
     private DateFormat timeFormat;
     private Handler clockHandler;
-    private NumberPicker quantityPicker;
+    private NumberPicker intensityPicker;
     private DamageItemAdapter itemAdapter;
     private ArrayList<Button> sectionButtons = new ArrayList<>();
     private ArrayList<DamageReportClass> visibleSections;
@@ -347,7 +347,7 @@ public class DamageReportActivity extends BaseChecklistActivity {
     private void applyDamageType(DamageReportItem item, ArrayList<DamageReportItem.DamageIntensity> intensities, int position, DialogInterface dialog, int which) {
         // The picker value indexes the same intensities list that built its displayed values,
         // where index 0 is NoDamage.
-        item.intensity = intensities.get(quantityPicker.getValue());
+        item.intensity = intensities.get(intensityPicker.getValue());
 
         itemAdapter.notifyItemChanged(position);
     }
@@ -415,32 +415,32 @@ public class DamageReportActivity extends BaseChecklistActivity {
 
             // The picker is reused for every dialog and must be detached from its previous
             // dialog's view tree. A view cannot have two parents.
-            if (quantityPicker.getParent() != null)
-                ((ViewGroup)quantityPicker.getParent()).removeView(quantityPicker);
+            if (intensityPicker.getParent() != null)
+                ((ViewGroup)intensityPicker.getParent()).removeView(intensityPicker);
 
-            quantityPicker.invalidate();
+            intensityPicker.invalidate();
             // The previous dialog's labels may be fewer than this range, so they go first.
-            quantityPicker.setDisplayedValues(null);
-            quantityPicker.setMinValue(0);
-            quantityPicker.setValue(0);
+            intensityPicker.setDisplayedValues(null);
+            intensityPicker.setMinValue(0);
+            intensityPicker.setValue(0);
             // The range holds one slot per intensity, from 0 to size - 1. For example, two priced
             // intensities plus NoDamage give 0..2.
-            quantityPicker.setMaxValue(intensities.size()-1);
+            intensityPicker.setMaxValue(intensities.size()-1);
 
             // Preselects the item's current intensity. If nothing matches, the value stays at 0.
             for (int i = 0; i < intensities.size(); i++) {
                 if (item.intensity == intensities.get(i)) {
-                    quantityPicker.setValue(i);
+                    intensityPicker.setValue(i);
                     break;
                 }
             }
 
             // Labels are set after the range so that each index shows its intensity's description.
-            quantityPicker.setDisplayedValues(desc.toArray(new String [0]));
+            intensityPicker.setDisplayedValues(desc.toArray(new String [0]));
 
             new AlertDialog.Builder(DamageReportActivity.this)
                     .setTitle(R.string.app_name)
-                    .setView(quantityPicker)
+                    .setView(intensityPicker)
                     .setPositiveButton(R.string.label_submit, (d2, w2) -> applyDamageType(item, intensities, position, d2, w2))
                     .setNegativeButton(R.string.label_cancel, null)
                     .show();
@@ -638,16 +638,16 @@ public class DamageReportActivity extends BaseChecklistActivity {
                                 String newItemUid = String.format(Locale.getDefault(), "I%s", di.uid);
 
                                 for (int e = 0; e < checklist.damageReportClasses.size(); e++) {
-                                    DamageReportClass e_dg = checklist.damageReportClasses.get(e);
+                                    DamageReportClass reportClass = checklist.damageReportClasses.get(e);
 
                                     // An import is added to every damage group whose uid equals
                                     // the item's damageReportClassId.
-                                    if (e_dg.uid.compareTo(di.damageReportClassId) == 0) {
+                                    if (reportClass.uid.compareTo(di.damageReportClassId) == 0) {
                                         boolean newItemMissing = true;
-                                        for (int f = e_dg.items.size() - 1; f >= 0; f--) {
-                                            DamageReportItem f_di = e_dg.items.get(f);
+                                        for (int f = reportClass.items.size() - 1; f >= 0; f--) {
+                                            DamageReportItem reportItem = reportClass.items.get(f);
 
-                                            if (f_di.uid != null && f_di.uid.compareTo("uid") == 0) {
+                                            if (reportItem.uid != null && reportItem.uid.compareTo("uid") == 0) {
                                                 newItemMissing = false;
                                                 break;
                                             }
@@ -665,7 +665,7 @@ public class DamageReportActivity extends BaseChecklistActivity {
                                             item.name = di.name;
                                             item.uid = newItemUid;
 
-                                            e_dg.items.add(item);
+                                            reportClass.items.add(item);
                                         }
                                     }
                                 }
@@ -684,10 +684,10 @@ public class DamageReportActivity extends BaseChecklistActivity {
 
             // Circle 0 always exists and starts selected. Each unnamed visible group adds one more
             // circle after it.
-            FrameLayout sectionName = (FrameLayout)inflater.inflate(R.layout.view_checklist_header_circle, holder, false);
-            holder.addView(sectionName);
+            FrameLayout circleHolder = (FrameLayout)inflater.inflate(R.layout.view_checklist_header_circle, holder, false);
+            holder.addView(circleHolder);
 
-            Button sectionButton = sectionName.findViewById(R.id.checklist_headerCircle);
+            Button sectionButton = circleHolder.findViewById(R.id.checklist_headerCircle);
             sectionButton.setSelected(true);
             sectionButtons.add(sectionButton);
 
@@ -701,9 +701,9 @@ public class DamageReportActivity extends BaseChecklistActivity {
                     visibleSections.add(group);
 
                     if (group.name == null || group.name.isEmpty()) {
-                        sectionName = (FrameLayout)inflater.inflate(R.layout.view_checklist_header_circle, holder, false);
-                        holder.addView(sectionName);
-                        sectionButton = sectionName.findViewById(R.id.checklist_headerCircle);
+                        circleHolder = (FrameLayout)inflater.inflate(R.layout.view_checklist_header_circle, holder, false);
+                        holder.addView(circleHolder);
+                        sectionButton = circleHolder.findViewById(R.id.checklist_headerCircle);
                         sectionButtons.add(sectionButton);
                     }
                 }
@@ -728,10 +728,10 @@ public class DamageReportActivity extends BaseChecklistActivity {
              * category header: clock view
              */
 
-            ViewGroup vg = (ViewGroup)inflater.inflate(R.layout.view_checklist_clock, categoriesList, false);
-            clockView = vg.findViewById(R.id.checklist_clock);
+            ViewGroup clockHolder = (ViewGroup)inflater.inflate(R.layout.view_checklist_clock, categoriesList, false);
+            clockView = clockHolder.findViewById(R.id.checklist_clock);
 
-            categoriesList.setHeaderView(new CustomRecyclerView.SimpleViewHolder(vg));
+            categoriesList.setHeaderView(new CustomRecyclerView.SimpleViewHolder(clockHolder));
 
             dateFormat = DateFormat.getDateInstance(DateFormat.LONG);
             timeFormat = DateFormat.getTimeInstance();
@@ -767,18 +767,18 @@ public class DamageReportActivity extends BaseChecklistActivity {
              */
             selectSection(0, false);
 
-            quantityPicker = new NumberPicker(DamageReportActivity.this);
+            intensityPicker = new NumberPicker(DamageReportActivity.this);
             // Blocks descendant focus so the picker's inner text field cannot be edited or raise
             // the keyboard.
-            quantityPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
+            intensityPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
             // No wrapping, so NoDamage stays at one end of the wheel.
-            quantityPicker.setWrapSelectorWheel(false);
+            intensityPicker.setWrapSelectorWheel(false);
 
             /**
              * not used for damage reports
              */
-            View itemView = findViewById(R.id.action_bar_toggle_checkout_column);
-            itemView.setVisibility(View.GONE);
+            View checkoutColumnToggle = findViewById(R.id.action_bar_toggle_checkout_column);
+            checkoutColumnToggle.setVisibility(View.GONE);
 
             /**
              * repaint item list once the layout has been measured
@@ -841,10 +841,10 @@ public class DamageReportActivity extends BaseChecklistActivity {
                 ViewGroup vg = (ViewGroup) itemsHolder.getParent();
                 // The items fill the space left beside the category list. For example, a parent of
                 // 1200 px and a list of 400 px give 800 px.
-                int margin = vg.getMeasuredWidth() - categoriesList.getMeasuredWidth();
+                int width = vg.getMeasuredWidth() - categoriesList.getMeasuredWidth();
 
-                if (itemsLayoutParams.width != margin) {
-                    itemsLayoutParams.width = margin;
+                if (itemsLayoutParams.width != width) {
+                    itemsLayoutParams.width = width;
                     itemsHolder.requestLayout();
 
                     itemAdapter.notifyItemRangeChanged(0, itemAdapter.getItemCount());
@@ -886,12 +886,12 @@ public class DamageReportActivity extends BaseChecklistActivity {
     }
 
     public void onReportInsertClick(View v) {
-        LinearLayout vg = (LinearLayout) LayoutInflater.from(DamageReportActivity.this).inflate(R.layout.view_checklist_item_number, null);
-        TextView checklistItemTextView = vg.findViewById(R.id.checklist_item_text);
+        LinearLayout fields = (LinearLayout) LayoutInflater.from(DamageReportActivity.this).inflate(R.layout.view_checklist_item_number, null);
+        TextView checklistItemTextView = fields.findViewById(R.id.checklist_item_text);
         checklistItemTextView.setText(R.string.damageReport_insertLabel);
-        vg.findViewById(R.id.checklist_item_text).setVisibility(View.VISIBLE);
+        fields.findViewById(R.id.checklist_item_text).setVisibility(View.VISIBLE);
 
-        EditText labelField = vg.findViewById(R.id.checklist_item_number);
+        EditText labelField = fields.findViewById(R.id.checklist_item_number);
         labelField.setHint("");
         labelField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
         // NEXT on the label keyboard submits this dialog, which opens the cost dialog as the
@@ -901,7 +901,7 @@ public class DamageReportActivity extends BaseChecklistActivity {
 
         AlertDialog d = new AlertDialog.Builder(DamageReportActivity.this)
                 .setTitle(R.string.app_name)
-                .setView(vg)
+                .setView(fields)
                 .setPositiveButton(R.string.label_submit, (d1, w) -> showAddCostDialog(labelField, d1, w))
                 .setNegativeButton(R.string.label_cancel, null)
                 .show();

@@ -465,14 +465,14 @@ public class HomeActivity extends BaseActivity implements TextWatcher, View.OnFo
         checkoutPlate = null;
         checkinPlate = null;
 
-        final FrameLayout contractHolder = (FrameLayout) findViewById(R.id.home_confirmHolder);
+        final FrameLayout confirmHolder = (FrameLayout) findViewById(R.id.home_confirmHolder);
         // Nothing is animated when the confirmation panel is already hidden.
-        if (contractHolder.getVisibility() != View.VISIBLE)
+        if (confirmHolder.getVisibility() != View.VISIBLE)
             return;
 
-        final FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) contractHolder.getLayoutParams();
+        final FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) confirmHolder.getLayoutParams();
 
-        final float m = contractHolder.getMeasuredHeight(), s = params.topMargin;
+        final float m = confirmHolder.getMeasuredHeight(), s = params.topMargin;
 
         Animation a = new Animation() {
             @Override
@@ -480,16 +480,16 @@ public class HomeActivity extends BaseActivity implements TextWatcher, View.OnFo
                 // Moves the panel from its current margin down by its own height, then hides it
                 // once interpolatedTime reaches 1.
                 params.topMargin = (int) (s + ((m - s) * interpolatedTime));
-                contractHolder.requestLayout();
+                confirmHolder.requestLayout();
 
                 if (interpolatedTime == 1)
-                    contractHolder.setVisibility(View.INVISIBLE);
+                    confirmHolder.setVisibility(View.INVISIBLE);
             }
         };
 
         a.setDuration(300);
 
-        contractHolder.startAnimation(a);
+        confirmHolder.startAnimation(a);
     }
 
     public void showConfirmation(final WorkOrder draft) {
@@ -543,21 +543,21 @@ public class HomeActivity extends BaseActivity implements TextWatcher, View.OnFo
                 ((ViewGroup) findViewById(ids[k]).getParent()).setVisibility(View.GONE);
         }
 
-        final FrameLayout contractHolder = (FrameLayout) findViewById(R.id.home_confirmHolder);
-        final FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) contractHolder.getLayoutParams();
+        final FrameLayout confirmHolder = (FrameLayout) findViewById(R.id.home_confirmHolder);
+        final FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) confirmHolder.getLayoutParams();
 
         // The panel is placed one full height below its slot and then animated to margin 0. With m
         // = 400, topMargin is 200 at interpolatedTime 0.5.
-        final float m = contractHolder.getMeasuredHeight();
+        final float m = confirmHolder.getMeasuredHeight();
         params.topMargin = (int) m;
-        contractHolder.requestLayout();
-        contractHolder.setVisibility(View.VISIBLE);
+        confirmHolder.requestLayout();
+        confirmHolder.setVisibility(View.VISIBLE);
 
         Animation a = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 params.topMargin = (int) (m + ((0 - m) * interpolatedTime));
-                contractHolder.requestLayout();
+                confirmHolder.requestLayout();
             }
         };
 
@@ -566,9 +566,9 @@ public class HomeActivity extends BaseActivity implements TextWatcher, View.OnFo
         // The animation interpolates from m, captured earlier, so this one-pixel change only
         // affects the layout before the first frame.
         params.topMargin--;
-        contractHolder.requestLayout();
+        confirmHolder.requestLayout();
 
-        contractHolder.startAnimation(a);
+        confirmHolder.startAnimation(a);
     }
 
     @Override
@@ -641,27 +641,27 @@ public class HomeActivity extends BaseActivity implements TextWatcher, View.OnFo
     public void onChecklistConfirmCancel(View view) {
         draft = null;
 
-        final FrameLayout contractHolder = (FrameLayout) findViewById(R.id.home_confirmHolder);
-        final FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) contractHolder.getLayoutParams();
+        final FrameLayout confirmHolder = (FrameLayout) findViewById(R.id.home_confirmHolder);
+        final FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) confirmHolder.getLayoutParams();
 
         // Slides the confirmation panel out the same way as resetForm, but without the visibility
         // check.
-        final float m = contractHolder.getMeasuredHeight(), s = params.topMargin;
+        final float m = confirmHolder.getMeasuredHeight(), s = params.topMargin;
 
         Animation a = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 params.topMargin = (int) (s + ((m - s) * interpolatedTime));
-                contractHolder.requestLayout();
+                confirmHolder.requestLayout();
 
                 if (interpolatedTime == 1)
-                    contractHolder.setVisibility(View.INVISIBLE);
+                    confirmHolder.setVisibility(View.INVISIBLE);
             }
         };
 
         a.setDuration(300);
 
-        contractHolder.startAnimation(a);
+        confirmHolder.startAnimation(a);
     }
 
     public void onChecklistConfirmSubmit(View view) {
@@ -768,7 +768,7 @@ public class HomeActivity extends BaseActivity implements TextWatcher, View.OnFo
         ((ViewGroup) clientNameEdit.getParent()).setOnClickListener(view -> focusClientName(view));
         ((ViewGroup) clientEmailEdit.getParent()).setOnClickListener(view -> focusClientEmail(view));
 
-        ViewGroup c = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
+        ViewGroup content = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
 
         int[] ids = {
                 R.id.home_confirmBlur,
@@ -778,12 +778,12 @@ public class HomeActivity extends BaseActivity implements TextWatcher, View.OnFo
         };
 
         for (int k = 0; k < ids.length; ++k) {
-            BlurView b = (BlurView) findViewById(ids[k]);
+            BlurView blurView = (BlurView) findViewById(ids[k]);
 
-            if (b == null)
+            if (blurView == null)
                 continue;
 
-            b.setupWith(c)
+            blurView.setupWith(content)
                     .setBlurAlgorithm(new RenderScriptBlur(this))
                     .setBlurRadius(25)
                     .setHasFixedTransformationMatrix(false);
@@ -972,7 +972,7 @@ public class HomeActivity extends BaseActivity implements TextWatcher, View.OnFo
     }
 
     public void onSubmitClick(View view) {
-        Checklist.ChecklistPhase t = Checklist.ChecklistPhase.NONE;
+        Checklist.ChecklistPhase phase = Checklist.ChecklistPhase.NONE;
 
         hideKeyboard();
 
@@ -987,7 +987,7 @@ public class HomeActivity extends BaseActivity implements TextWatcher, View.OnFo
                         .setPositiveButton(R.string.label_ok, null)
                         .show();
             } else
-                t = Checklist.ChecklistPhase.CHECKIN;
+                phase = Checklist.ChecklistPhase.CHECKIN;
         } else {
             // RENTAL and CRV checkouts also need contract number, client email and client name.
             // When any is missing, the contract panel is opened for them.
@@ -1002,13 +1002,13 @@ public class HomeActivity extends BaseActivity implements TextWatcher, View.OnFo
                     if (operationLabels[operationIndex] == R.string.checklist_operation_rental || operationLabels[operationIndex] == R.string.checklist_operation_crv)
                         onContractClick(findViewById(R.id.checklist_contractHolder));
                 } else
-                    t = Checklist.ChecklistPhase.CHECKOUT;
+                    phase = Checklist.ChecklistPhase.CHECKOUT;
             } else
-                t = Checklist.ChecklistPhase.CHECKOUT;
+                phase = Checklist.ChecklistPhase.CHECKOUT;
         }
 
         // The email check runs only after the contract fields are known to be non-empty.
-        if (t == Checklist.ChecklistPhase.CHECKOUT && (operation == Checklist.OperationType.RENTAL || operation == Checklist.OperationType.CRV)) {
+        if (phase == Checklist.ChecklistPhase.CHECKOUT && (operation == Checklist.OperationType.RENTAL || operation == Checklist.OperationType.CRV)) {
             if (!Patterns.EMAIL_ADDRESS.matcher(clientEmailEdit.getText().toString()).matches()) {
                 new AlertDialog.Builder(HomeActivity.this)
                         .setTitle(R.string.app_name)
@@ -1020,38 +1020,38 @@ public class HomeActivity extends BaseActivity implements TextWatcher, View.OnFo
             }
         }
 
-        if (t == Checklist.ChecklistPhase.CHECKOUT) {
-            String t2;
+        if (phase == Checklist.ChecklistPhase.CHECKOUT) {
+            String clientReservationUid;
 
             // The draft uid is reused only when the plate matches the draft and the operation is
             // unchanged. If the draft has a contract number, the typed contract number must also
             // equal it; otherwise null is sent.
             if (draft != null && draft.uid != null && !draft.uid.isEmpty() && checkoutPlate != null && checkoutPlate.compareTo(draft.licensePlate) == 0) {
                 if (operation != draft.operation)
-                    t2 = null;
+                    clientReservationUid = null;
                 else if (draft.contractNo != null && draft.contractNo.compareTo(contractNoEdit.getText().toString()) != 0)
-                    t2 = null;
+                    clientReservationUid = null;
                 else
-                    t2 = draft.uid;
+                    clientReservationUid = draft.uid;
             } else
-                t2 = null;
+                clientReservationUid = null;
 
             ProgressDialog p = ProgressDialog.show(HomeActivity.this, "", getString(R.string.home_loading));
-            CheckinClient.getInstance().checkOut(this, CheckinClient.getInstance().password, checkoutPlate, operation, checkoutOperation.getText().toString(), CheckinClient.getInstance().bases.get(checkoutBaseIndex), contractNoEdit.getText().toString(), clientNameEdit.getText().toString(), clientEmailEdit.getText().toString(), t2, (e, c) -> {
+            CheckinClient.getInstance().checkOut(this, CheckinClient.getInstance().password, checkoutPlate, operation, checkoutOperation.getText().toString(), CheckinClient.getInstance().bases.get(checkoutBaseIndex), contractNoEdit.getText().toString(), clientNameEdit.getText().toString(), clientEmailEdit.getText().toString(), clientReservationUid, (e, c) -> {
                 postCheckoutResult(p, e, c);
             });
-        } else if (t == Checklist.ChecklistPhase.CHECKIN) {
-            String t2;
+        } else if (phase == Checklist.ChecklistPhase.CHECKIN) {
+            String clientReservationUid;
 
             if (draft != null && draft.uid != null && !draft.uid.isEmpty() && checkinPlate != null && checkinPlate.compareTo(draft.licensePlate) == 0)
-                t2 = draft.uid;
+                clientReservationUid = draft.uid;
             else
-                t2 = null;
+                clientReservationUid = null;
 
             ProgressDialog p = ProgressDialog.show(this, "", getString(R.string.home_loading));
             // The client is passed the inverse of vehicleNotPresent, so true means the vehicle is
             // present.
-            CheckinClient.getInstance().checkIn(HomeActivity.this, CheckinClient.getInstance().password, checkinPlate, Checklist.OperationType.CHECKIN, getString(R.string.checklist_operation_checkin), (!vehicleNotPresent), CheckinClient.getInstance().bases.get(checkinBaseIndex), t2, (e, c) -> {
+            CheckinClient.getInstance().checkIn(HomeActivity.this, CheckinClient.getInstance().password, checkinPlate, Checklist.OperationType.CHECKIN, getString(R.string.checklist_operation_checkin), (!vehicleNotPresent), CheckinClient.getInstance().bases.get(checkinBaseIndex), clientReservationUid, (e, c) -> {
                 postCheckinResult(p, e, c);
             });
         }

@@ -19,7 +19,7 @@ import net.melronex.charterchecklist.R;
 public class SignatureActivity extends BaseChecklistActivity {
 
     private PaintingCanvas paintingCanvas;
-    private View holderView2;
+    private View signatureHolder;
     private FrameLayout.LayoutParams holderParams;
 
     @Override
@@ -31,7 +31,7 @@ public class SignatureActivity extends BaseChecklistActivity {
 
         setupHeader();
 
-        holderView2 = findViewById(R.id.signature_holder);
+        signatureHolder = findViewById(R.id.signature_holder);
         holderParams = (FrameLayout.LayoutParams) holderView.getLayoutParams();
 
         paintingCanvas.getPaint().setColor(ContextCompat.getColor(this, R.color.labelColor));
@@ -65,7 +65,7 @@ public class SignatureActivity extends BaseChecklistActivity {
         if (holderParams.topMargin != margin) {
             holderParams.topMargin = margin;
             holderParams.bottomMargin = margin;
-            holderView2.requestLayout();
+            signatureHolder.requestLayout();
         }
     }
 

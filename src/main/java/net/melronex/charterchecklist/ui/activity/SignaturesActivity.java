@@ -193,18 +193,18 @@ public class SignaturesActivity
 				clientPrivacyButton.setText(checklist.textPrivacy);
 				driverPrivacyButton.setText(checklist.textPrivacy);
 
-				Button clientTranslationTextView = findViewById(R.id.signatures_clientPrivacyTranslation);
-				Button driverTranslationTextView = findViewById(R.id.signatures_driverPrivacyTranslation);
+				Button clientTranslationButton = findViewById(R.id.signatures_clientPrivacyTranslation);
+				Button driverTranslationButton = findViewById(R.id.signatures_driverPrivacyTranslation);
 
 				if (checklist.textPrivacyTranslation != null
 						&& !checklist.textPrivacyTranslation.isEmpty()) {
 
-					clientTranslationTextView.setText(Html.fromHtml(checklist.textPrivacyTranslation));
-					driverTranslationTextView.setText(Html.fromHtml(checklist.textPrivacyTranslation));
+					clientTranslationButton.setText(Html.fromHtml(checklist.textPrivacyTranslation));
+					driverTranslationButton.setText(Html.fromHtml(checklist.textPrivacyTranslation));
 				} else {
 
-					clientTranslationTextView.setVisibility(View.GONE);
-					driverTranslationTextView.setVisibility(View.GONE);
+					clientTranslationButton.setVisibility(View.GONE);
+					driverTranslationButton.setVisibility(View.GONE);
 				}
 			}
 
@@ -455,13 +455,13 @@ public class SignaturesActivity
 
 
 	/**
-	 * Uploads and confirms a's checklist. Static and package-visible so that
-	 * DamageReportSummaryActivity submits through this same flow; a is the screen it runs on.
+	 * Uploads and confirms the activity's checklist. Static and package-visible so that
+	 * DamageReportSummaryActivity submits through this same flow from its own screen.
 	 */
-	static void submit(final BaseChecklistActivity a) {
+	static void submit(final BaseChecklistActivity activity) {
 
-		final ProgressDialog progressDialog = new ProgressDialog(a);
-		progressDialog.setMessage(a.getString(R.string.submission_submitting));
+		final ProgressDialog progressDialog = new ProgressDialog(activity);
+		progressDialog.setMessage(activity.getString(R.string.submission_submitting));
 		progressDialog.setCancelable(false);
 		progressDialog.setIndeterminate(false);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -472,9 +472,9 @@ public class SignaturesActivity
 		progressDialog.setProgress(0);
 		progressDialog.show();
 
-		CheckinClient.getInstance().uploadChecklist(a, a.checklist,
-				(message, percentCompleted) -> updateProgress(a, progressDialog, message, percentCompleted),
-				(error, validationResult) -> postSubmitComplete(a, progressDialog, error, validationResult));
+		CheckinClient.getInstance().uploadChecklist(activity, activity.checklist,
+				(message, percentCompleted) -> updateProgress(activity, progressDialog, message, percentCompleted),
+				(error, submissionResult) -> postSubmitComplete(activity, progressDialog, error, submissionResult));
 	}
 
 
@@ -482,69 +482,69 @@ public class SignaturesActivity
 	 * May be called off the UI thread, so the update is posted. percentCompleted is a fraction, so
 	 * 0.5 becomes 450 of 1000; null shows 0.
 	 */
-	private static void updateProgress(final BaseChecklistActivity a, final ProgressDialog progressDialog, String message, Double percentCompleted) {
+	private static void updateProgress(final BaseChecklistActivity activity, final ProgressDialog progressDialog, String message, Double percentCompleted) {
 
 		// Upload covers the first 90% of the progress bar
-		a.runOnUiThread(() -> progressDialog.setProgress(
+		activity.runOnUiThread(() -> progressDialog.setProgress(
 				percentCompleted != null
 					? (int) (percentCompleted * 900) : 0));
 	}
 
-	private static void postSubmitComplete(final BaseChecklistActivity a, final ProgressDialog progressDialog,
+	private static void postSubmitComplete(final BaseChecklistActivity activity, final ProgressDialog progressDialog,
 			final String error,
-			final Pair<String, Double> validationResult) {
+			final Pair<String, Double> submissionResult) {
 
-		a.runOnUiThread(() -> onSubmitComplete(a, error, validationResult, progressDialog));
+		activity.runOnUiThread(() -> onSubmitComplete(activity, error, submissionResult, progressDialog));
 	}
 
 
 	/**
-	 * Proceeds only when there is no error and there is a validation result. An error that comes
+	 * Proceeds only when there is no error and there is a submission result. An error that comes
 	 * with a result still counts as a failure.
 	 */
-	private static void onSubmitComplete(final BaseChecklistActivity a, String error,
-			Pair<String, Double> validationResult,
+	private static void onSubmitComplete(final BaseChecklistActivity activity, String error,
+			Pair<String, Double> submissionResult,
 			ProgressDialog progressDialog) {
 
 		AlertDialog.Builder alert;
 
 		if (error == null
-				&& validationResult != null) {
+				&& submissionResult != null) {
 
-			// first is the breakage alarm passed to confirmation, and second is the penalties
+			// first is the submission id passed to confirmation, and second is the penalties
 			// amount shown afterwards.
-			startSubmission(a, validationResult.first, validationResult.second, progressDialog);
+			startSubmission(activity, submissionResult.first, submissionResult.second, progressDialog);
 		} else {
 
 			progressDialog.dismiss();
 
-			alert = new AlertDialog.Builder(a).setTitle(R.string.app_name);
+			alert = new AlertDialog.Builder(activity).setTitle(R.string.app_name);
 			alert.setMessage(R.string.dialog_submissionError)
-					.setPositiveButton(R.string.label_ok, (dialog, which) -> navigateToHomeOnOk(a, dialog, which)).show();
+					.setPositiveButton(R.string.label_ok, (dialog, which) -> navigateToHomeOnOk(activity, dialog, which)).show();
 		}
 	}
 
 
 	/**
-	 * Also used as the retry path from both error dialogs, with the same alarm and amount each
+	 * Also used as the retry path from both error dialogs, with the same submission and amount each
 	 * time.
 	 */
-	public static void startSubmission(final BaseChecklistActivity a, String breakageAlarm, double penaltiesAmount, final ProgressDialog progressDialog) {
+	public static void startSubmission(final BaseChecklistActivity activity, String submissionUid, double penaltiesAmount, final ProgressDialog progressDialog) {
 
-		a.runOnUiThread(() -> progressDialog.setProgress(950));
+		activity.runOnUiThread(() -> progressDialog.setProgress(950));
 
-		CheckinClient.getInstance().emailChecklist(a,
-				breakageAlarm,
-				(error, data) -> postSubmitResult(a, progressDialog, penaltiesAmount, breakageAlarm, error, data));
+		CheckinClient.getInstance().emailChecklist(activity,
+				submissionUid,
+				(error, data) -> postSubmitResult(activity, progressDialog, penaltiesAmount, submissionUid, error, data));
 	}
 
 
-	private static void postSubmitResult(final BaseChecklistActivity a, final ProgressDialog progressDialog,
-			final double penaltiesAmount, final String breakageAlarm,
+	private static void postSubmitResult(final BaseChecklistActivity activity, final ProgressDialog progressDialog,
+			final double penaltiesAmount, final String submissionUid,
 			final String error, final Boolean data) {
 
-		a.runOnUiThread(() ->
-			showSubmitResult(a, error, data, progressDialog, penaltiesAmount, breakageAlarm));
+		activity.runOnUiThread(() ->
+			showSubmitResult(activity, error, data, progressDialog, penaltiesAmount, submissionUid));
 	}
 
 
@@ -552,8 +552,8 @@ public class SignaturesActivity
 	 * Confirmation succeeds only when error is null and data is exactly true. A positive penalty
 	 * amount is always shown before moving on, whether the result is success or failure.
 	 */
-	private static void showSubmitResult(final BaseChecklistActivity a, String error, Boolean data, ProgressDialog progressDialog, double penaltiesAmount,
-			String breakageAlarm) {
+	private static void showSubmitResult(final BaseChecklistActivity activity, String error, Boolean data, ProgressDialog progressDialog, double penaltiesAmount,
+			String submissionUid) {
 
 		AlertDialog.Builder alert;
 
@@ -567,31 +567,31 @@ public class SignaturesActivity
 			// penalties".
 			if (!(penaltiesAmount > 0)) {
 
-				Intent successIntent = new Intent(a, net.melronex.charterchecklist.ui.activity.ConfirmationActivity.class);
-				a.startActivity(successIntent);
+				Intent successIntent = new Intent(activity, net.melronex.charterchecklist.ui.activity.ConfirmationActivity.class);
+				activity.startActivity(successIntent);
 				return;
 			}
 
-			alert = new AlertDialog.Builder(a).setTitle(R.string.app_name);
-			alert.setMessage(a.getString(R.string.dialog_penalties, penaltiesAmount))
-					.setPositiveButton(R.string.label_ok, (dialog, which) -> openConfirmation(a, dialog, which)).show();
+			alert = new AlertDialog.Builder(activity).setTitle(R.string.app_name);
+			alert.setMessage(activity.getString(R.string.dialog_penalties, penaltiesAmount))
+					.setPositiveButton(R.string.label_ok, (dialog, which) -> openConfirmation(activity, dialog, which)).show();
 		} else {
 
 			progressDialog.dismiss();
 
 			if (!(penaltiesAmount > 0)) {
 
-				alert = new AlertDialog.Builder(a).setTitle(R.string.app_name);
+				alert = new AlertDialog.Builder(activity).setTitle(R.string.app_name);
 				alert.setMessage(R.string.dialog_submissionError)
-						.setPositiveButton(R.string.label_retry, (dialog, which) -> retrySubmissionAfterPenalty(a, breakageAlarm, penaltiesAmount, progressDialog, dialog, which))
-						.setNegativeButton(R.string.label_cancel, (dialog, which) -> navigateToHomeOnCancel(a, dialog, which)).show();
+						.setPositiveButton(R.string.label_retry, (dialog, which) -> retrySubmissionAfterPenalty(activity, submissionUid, penaltiesAmount, progressDialog, dialog, which))
+						.setNegativeButton(R.string.label_cancel, (dialog, which) -> navigateToHomeOnCancel(activity, dialog, which)).show();
 			} else {
 
 				// On failure with penalties, the penalties dialog comes first, and its OK button
 				// then opens the retry/cancel error dialog.
-				alert = new AlertDialog.Builder(a).setTitle(R.string.app_name);
-				alert.setMessage(a.getString(R.string.dialog_penalties, penaltiesAmount))
-						.setPositiveButton(R.string.label_ok, (dialog, which) -> showSubmissionErrorDialog(a, breakageAlarm, penaltiesAmount, progressDialog, dialog, which)).show();
+				alert = new AlertDialog.Builder(activity).setTitle(R.string.app_name);
+				alert.setMessage(activity.getString(R.string.dialog_penalties, penaltiesAmount))
+						.setPositiveButton(R.string.label_ok, (dialog, which) -> showSubmissionErrorDialog(activity, submissionUid, penaltiesAmount, progressDialog, dialog, which)).show();
 			}
 		}
 	}
@@ -600,68 +600,68 @@ public class SignaturesActivity
 	/**
 	 * dialog and which are unused; they only match the OnClickListener shape.
 	 */
-	private static void showSubmissionErrorDialog(final BaseChecklistActivity a, final String breakageAlarm, final double penaltiesAmount, final ProgressDialog progressDialog, final DialogInterface dialog, final int which) {
+	private static void showSubmissionErrorDialog(final BaseChecklistActivity activity, final String submissionUid, final double penaltiesAmount, final ProgressDialog progressDialog, final DialogInterface dialog, final int which) {
 		AlertDialog.Builder alert;
 
-		alert = new AlertDialog.Builder(a).setTitle(R.string.app_name);
+		alert = new AlertDialog.Builder(activity).setTitle(R.string.app_name);
 		alert.setMessage(R.string.dialog_submissionError)
-				.setPositiveButton(R.string.label_retry, (dialog1, which1) -> retrySubmission(a, breakageAlarm, penaltiesAmount, progressDialog, dialog1, which1))
-				.setNegativeButton(R.string.label_cancel, (dialog1, which1) -> navigateToHomeOnDismiss(a, dialog1, which1)).show();
+				.setPositiveButton(R.string.label_retry, (dialog1, which1) -> retrySubmission(activity, submissionUid, penaltiesAmount, progressDialog, dialog1, which1))
+				.setNegativeButton(R.string.label_cancel, (dialog1, which1) -> navigateToHomeOnDismiss(activity, dialog1, which1)).show();
 	}
 
 	
-	private static void retrySubmission(final BaseChecklistActivity a, String breakageAlarm, double penaltiesAmount, ProgressDialog progressDialog, DialogInterface dialog, int which) {
-		startSubmission(a, breakageAlarm, penaltiesAmount, progressDialog);
+	private static void retrySubmission(final BaseChecklistActivity activity, String submissionUid, double penaltiesAmount, ProgressDialog progressDialog, DialogInterface dialog, int which) {
+		startSubmission(activity, submissionUid, penaltiesAmount, progressDialog);
 	}
 
 	
-	private static void retrySubmissionAfterPenalty(final BaseChecklistActivity a, String breakageAlarm, double penaltiesAmount, ProgressDialog progressDialog, DialogInterface dialog, int which) {
-		startSubmission(a, breakageAlarm, penaltiesAmount, progressDialog);
+	private static void retrySubmissionAfterPenalty(final BaseChecklistActivity activity, String submissionUid, double penaltiesAmount, ProgressDialog progressDialog, DialogInterface dialog, int which) {
+		startSubmission(activity, submissionUid, penaltiesAmount, progressDialog);
 	}
 
 	
-	private static void navigateToHomeOnOk(final BaseChecklistActivity a, DialogInterface dialog, int which) {
+	private static void navigateToHomeOnOk(final BaseChecklistActivity activity, DialogInterface dialog, int which) {
 
-		a.hideKeyboard();
+		activity.hideKeyboard();
 
 		// Clearing the task leaves no way back into the finished checklist. autoReset selects the
 		// intro authentication screen instead of home.
-		Intent intent = new Intent(a, CheckinClient.getInstance().autoReset ? net.melronex.charterchecklist.ui.activity.IntroAuthActivity.class : HomeActivity.class);
+		Intent intent = new Intent(activity, CheckinClient.getInstance().autoReset ? net.melronex.charterchecklist.ui.activity.IntroAuthActivity.class : HomeActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		a.startActivity(intent);
-		a.finish();
+		activity.startActivity(intent);
+		activity.finish();
 	}
 
 	
-	private static void navigateToHomeOnDismiss(final BaseChecklistActivity a, DialogInterface dialog, int which) {
+	private static void navigateToHomeOnDismiss(final BaseChecklistActivity activity, DialogInterface dialog, int which) {
 
-		a.hideKeyboard();
+		activity.hideKeyboard();
 
-		Intent intent = new Intent(a, CheckinClient.getInstance().autoReset ? net.melronex.charterchecklist.ui.activity.IntroAuthActivity.class : HomeActivity.class);
+		Intent intent = new Intent(activity, CheckinClient.getInstance().autoReset ? net.melronex.charterchecklist.ui.activity.IntroAuthActivity.class : HomeActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		a.startActivity(intent);
-		a.finish();
+		activity.startActivity(intent);
+		activity.finish();
 	}
 
 	
-	private static void navigateToHomeOnCancel(final BaseChecklistActivity a, DialogInterface dialog, int which) {
+	private static void navigateToHomeOnCancel(final BaseChecklistActivity activity, DialogInterface dialog, int which) {
 
-		a.hideKeyboard();
+		activity.hideKeyboard();
 
-		Intent intent = new Intent(a, CheckinClient.getInstance().autoReset ? net.melronex.charterchecklist.ui.activity.IntroAuthActivity.class : HomeActivity.class);
+		Intent intent = new Intent(activity, CheckinClient.getInstance().autoReset ? net.melronex.charterchecklist.ui.activity.IntroAuthActivity.class : HomeActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		a.startActivity(intent);
-		a.finish();
+		activity.startActivity(intent);
+		activity.finish();
 	}
 
 	
-	private static void openConfirmation(final BaseChecklistActivity a, DialogInterface dialog, int which) {
+	private static void openConfirmation(final BaseChecklistActivity activity, DialogInterface dialog, int which) {
 
-		Intent confirmationIntent = new Intent(a, net.melronex.charterchecklist.ui.activity.ConfirmationActivity.class);
-		a.startActivity(confirmationIntent);
+		Intent confirmationIntent = new Intent(activity, net.melronex.charterchecklist.ui.activity.ConfirmationActivity.class);
+		activity.startActivity(confirmationIntent);
 	}
 
 	@Override
