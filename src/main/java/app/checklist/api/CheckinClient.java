@@ -399,7 +399,7 @@ public class CheckinClient extends ImageLoader {
         params.put("udid", udid);
         params.put("password", password);
         params.put("license_plate", vehicleUid);
-        // The operation is the enum's toString() lower-cased with the default locale.
+        // The operation is the enum's toString() lower-cased with Locale.ROOT.
         params.put("operation", operationType.toString().toLowerCase(Locale.ROOT));
         params.put("base_id", base.uid);
         params.put("date", WebsiteConnector.dateFormat.format(new Date()));
