@@ -146,9 +146,9 @@ public class Checklist {
             // damage items are grouped by vehicle side
             if (json.has("damage_sheet_items") && json.isNull("damage_sheet_items") == false  && json.get("damage_sheet_items") instanceof JSONObject) {
                 JSONObject categories = json.getJSONObject("damage_sheet_items");
-                Iterator it = categories.keys();
+                Iterator<String> it = categories.keys();
                 while (it.hasNext()) {
-                    String category = (String) it.next();
+                    String category = it.next();
                     ArrayList<DamageMarker> markers = null;
                     if (category.compareTo("back") == 0) {
                         markers = checklist.backItems;
@@ -234,9 +234,9 @@ public class Checklist {
             // read the flag image URL of each translation key
             if (json.has("photo_names") && json.isNull("photo_names") == false && json.get("photo_names") instanceof JSONObject) {
                 JSONObject photoNames = json.getJSONObject("photo_names");
-                Iterator it = photoNames.keys();
+                Iterator<String> it = photoNames.keys();
                 while (it.hasNext()) {
-                    String key = (String) it.next();
+                    String key = it.next();
                     checklist.photoNames.put(key, photoNames.getString(key));
                 }
             }

@@ -113,7 +113,7 @@ public class DamageMarker {
             result.put("existed_already", this.existedAlready);
             result.put("pos_x", this.position.x);
             result.put("pos_y", this.position.y);
-            result.put("scale", (double)this.scale);
+            result.put("scale", this.scale);
             result.put("description", this.description);
             result.put("uid", this.uid);
         } catch (JSONException e) {

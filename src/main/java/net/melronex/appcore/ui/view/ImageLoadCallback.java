@@ -86,7 +86,7 @@ class ImageLoadCallback implements DownloadCallback
                 // With inJustDecodeBounds set, decoding returns null and fills only outWidth and
                 // outHeight. The file is opened again for the real decode because this stream has
                 // been read.
-                InputStream boundsStream = context.openFileInput((localFilename));
+                InputStream boundsStream = context.openFileInput(localFilename);
                 Bitmap oldBitmap = BitmapFactory.decodeStream(boundsStream, null, options);
                 boundsStream.close();
                 
@@ -178,7 +178,7 @@ class ImageLoadCallback implements DownloadCallback
                 options.inSampleSize = sampleSize;
                 // No density scaling, so only the sample size changes the decoded size.
                 options.inScaled = false;
-                InputStream bitmapStream = context.openFileInput((localFilename));
+                InputStream bitmapStream = context.openFileInput(localFilename);
                 Bitmap newBitmap = BitmapFactory.decodeStream(bitmapStream, null, options);
                 bitmapStream.close();
                 
@@ -198,7 +198,7 @@ class ImageLoadCallback implements DownloadCallback
                     // Set the newly loaded image to the view and directly recycle any old one.
                     this.view.showBitmap(newBitmap, true);
                     // Must follow showBitmap, which clears localFilename.
-                    this.view.localFilename = context.getFileStreamPath((localFilename)).getAbsolutePath();
+                    this.view.localFilename = context.getFileStreamPath(localFilename).getAbsolutePath();
                     
                     // Re-scale the image view.
                     if (null != this.view.scaleType)

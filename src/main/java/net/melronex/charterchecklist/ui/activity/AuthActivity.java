@@ -48,7 +48,7 @@ public class AuthActivity extends BaseChecklistActivity {
 		setContentView(R.layout.activity_auth);
 		
 		setupHeader();
-		this.passwordField = (EditText) this.findViewById(R.id.auth_password);
+		this.passwordField = this.findViewById(R.id.auth_password);
 		
 		// Without a checklist the layout is shown with no editor listener and no phase text.
 		if (checklist == null) {

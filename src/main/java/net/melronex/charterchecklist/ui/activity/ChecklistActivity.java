@@ -776,7 +776,7 @@ public class ChecklistActivity extends BaseChecklistActivity implements OnItemCl
                 LinearLayout layout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.view_checklist_item_number, null);
                 ((TextView) layout.findViewById(R.id.checklist_item_text)).setText(item.name);
                 layout.findViewById(R.id.checklist_item_text).setVisibility(View.VISIBLE);
-                EditText input = (EditText) layout.findViewById(R.id.checklist_item_number);
+                EditText input = layout.findViewById(R.id.checklist_item_number);
                 // A stored 0 shows as an empty field, and an empty field is saved back as 0.
                 input.setText(item.value > 0 ? String.valueOf(item.value) : "");
                 input.setOnEditorActionListener(new OnEditorActionListener() {
@@ -1045,13 +1045,13 @@ public class ChecklistActivity extends BaseChecklistActivity implements OnItemCl
                 }
 
                 // Set up info
-                ImageView infoImage = (ImageView) holder.itemView.findViewById(R.id.checklist_infoButton);
+                ImageView infoImage = holder.itemView.findViewById(R.id.checklist_infoButton);
                 ViewGroup infoHolder = holder.itemView.findViewById(R.id.checklist_infoHolder);
                 LinearLayout.LayoutParams infoParams = (LinearLayout.LayoutParams) infoHolder.getLayoutParams();
-                TextView infoText = (TextView) holder.itemView.findViewById(R.id.checklist_info);
-                ImageView notesImage = (ImageView) holder.itemView.findViewById(R.id.checklist_notesButton);
-                ImageView translationsButton = (ImageView) holder.itemView.findViewById(R.id.checklist_translationsButton);
-                ImageView priceButton = (ImageView) holder.itemView.findViewById(R.id.checklist_unitPriceButton);
+                TextView infoText = holder.itemView.findViewById(R.id.checklist_info);
+                ImageView notesImage = holder.itemView.findViewById(R.id.checklist_notesButton);
+                ImageView translationsButton = holder.itemView.findViewById(R.id.checklist_translationsButton);
+                ImageView priceButton = holder.itemView.findViewById(R.id.checklist_unitPriceButton);
                 // The info, notes, translation and price buttons find their item through this tag.
                 infoHolder.setTag(item);
                 if (item.hint != null && !item.hint.isEmpty()) {
@@ -1081,7 +1081,7 @@ public class ChecklistActivity extends BaseChecklistActivity implements OnItemCl
                     holder.itemView.findViewById(R.id.checklist_numericButton).setVisibility(View.VISIBLE);
                     holder.itemView.findViewById(R.id.checklist_switchButton).setVisibility(View.GONE);
                     holder.itemView.findViewById(R.id.checklist_numericManualButton).setVisibility(View.GONE);
-                    Button numberButton = (Button) holder.itemView.findViewById(R.id.checklist_numericButton);
+                    Button numberButton = holder.itemView.findViewById(R.id.checklist_numericButton);
                     // Option items show the option label. A value outside the list falls back to
                     // the raw number.
                     numberButton.setText(item.options != null && item.options.length > item.value ? item.options[item.value] : String.valueOf(item.value));
@@ -1091,7 +1091,7 @@ public class ChecklistActivity extends BaseChecklistActivity implements OnItemCl
                     holder.itemView.findViewById(R.id.checklist_checkout_numericButton).setVisibility(View.VISIBLE);
                     holder.itemView.findViewById(R.id.checklist_checkout_switchButton).setVisibility(View.GONE);
                     holder.itemView.findViewById(R.id.checklist_checkout_numericManualButton).setVisibility(View.GONE);
-                    numberButton = (Button) holder.itemView.findViewById(R.id.checklist_checkout_numericButton);
+                    numberButton = holder.itemView.findViewById(R.id.checklist_checkout_numericButton);
                     numberButton.setText(item.options != null && item.options.length > item.checkoutValue ? item.options[item.checkoutValue] : String.valueOf(item.checkoutValue));
 
                 } else if (!item.isNumeric) {
@@ -1274,7 +1274,7 @@ public class ChecklistActivity extends BaseChecklistActivity implements OnItemCl
                 // categories.
                 position--;
                 DamageCategory category = categories.get(position);
-                Button title = (Button) holder.itemView.findViewById(R.id.checklist_title);
+                Button title = holder.itemView.findViewById(R.id.checklist_title);
                 View divider = holder.itemView.findViewById(R.id.checklist_divider);
 
                 // Set up item views
@@ -1577,14 +1577,14 @@ public class ChecklistActivity extends BaseChecklistActivity implements OnItemCl
         if (v.getTag() instanceof DamageItem) {
             // In the CHECKOUT phase checkoutNotes are shown read-only above the editor, which
             // holds checkinNotes.
-            EditText notes = (EditText) notesPopup.findViewById(R.id.checklist_notes);
+            EditText notes = notesPopup.findViewById(R.id.checklist_notes);
             if (this.checklist.phase == ChecklistPhase.CHECKOUT) {
 
                 // Show the earlier notes, if any
                 if (notesItem.checkoutNotes == null || notesItem.checkoutNotes.isEmpty()) {
                     notesPopup.findViewById(R.id.checklist_checkin_notes).setVisibility(View.GONE);
                 } else {
-                    TextView checkin = (TextView) notesPopup.findViewById(R.id.checklist_checkin_notes);
+                    TextView checkin = notesPopup.findViewById(R.id.checklist_checkin_notes);
                     checkin.setVisibility(View.VISIBLE);
                     checkin.setText(notesItem.checkoutNotes != null && !notesItem.checkoutNotes.isEmpty() ? notesItem.checkoutNotes : null);
                 }

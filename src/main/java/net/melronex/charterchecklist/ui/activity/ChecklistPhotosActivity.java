@@ -173,13 +173,13 @@ public class ChecklistPhotosActivity extends BaseChecklistActivity {
 		setupHeader();
 
 		if(checklist != null) {
-			TextView headerInOut = (TextView) findViewById(R.id.checklist_headerInOut);
+			TextView headerInOut = findViewById(R.id.checklist_headerInOut);
 			headerInOut.setText(checklist.phase == Checklist.ChecklistPhase.CHECKIN? R.string.home_checkIn : R.string.home_checkOut);
-			LinearLayout headerCirclesHolder = (LinearLayout) findViewById(R.id.checklist_headerCirclesHolder);
+			LinearLayout headerCirclesHolder = findViewById(R.id.checklist_headerCirclesHolder);
 			LayoutInflater inflater = LayoutInflater.from(this);
 			FrameLayout circleHolder = (FrameLayout) inflater.inflate(R.layout.view_checklist_header_circle, headerCirclesHolder, false);
 			headerCirclesHolder.addView(circleHolder);
-			Button headerCircle = (Button) circleHolder.findViewById(R.id.checklist_headerCircle);
+			Button headerCircle = circleHolder.findViewById(R.id.checklist_headerCircle);
 			headerCircle.setSelected(true);
 			headerCircles.add(headerCircle);
 			for (DamageCategory category: checklist.categories) {
@@ -187,12 +187,12 @@ public class ChecklistPhotosActivity extends BaseChecklistActivity {
 				if(category.name != null && !category.name.isEmpty()) continue;
 				circleHolder = (FrameLayout) inflater.inflate(R.layout.view_checklist_header_circle, headerCirclesHolder, false);
 				headerCirclesHolder.addView(circleHolder);
-				headerCircle = (Button) circleHolder.findViewById(R.id.checklist_headerCircle);
+				headerCircle = circleHolder.findViewById(R.id.checklist_headerCircle);
 				headerCircle.setSelected(true);
 				headerCircles.add(headerCircle);
 			}
 
-			categoriesList = (CustomRecyclerView) findViewById(R.id.checklist_categoriesList);
+			categoriesList = findViewById(R.id.checklist_categoriesList);
 			photoAdapter = new PhotoAdapter();
 			categoriesList.setAdapter(photoAdapter);
 			layoutManager = new LinearLayoutManager(this);
@@ -205,7 +205,7 @@ public class ChecklistPhotosActivity extends BaseChecklistActivity {
 			});
 
 			ViewGroup clockHolder = (ViewGroup) inflater.inflate(R.layout.view_checklist_clock, categoriesList, false);
-			clockView = (TextView) clockHolder.findViewById(R.id.checklist_clock);
+			clockView = clockHolder.findViewById(R.id.checklist_clock);
 			categoriesList.setHeaderView(new CustomRecyclerView.SimpleViewHolder(clockHolder));
 
 			ViewGroup shutterHolder = (ViewGroup) inflater.inflate(R.layout.view_checklist_photo_shutter, categoriesList, false);
@@ -216,15 +216,15 @@ public class ChecklistPhotosActivity extends BaseChecklistActivity {
 			// Starts the once-per-second clock; clockHandler has to exist before this call.
 			clockTicker.run();
 
-			buttonsHolder = (MaxWidthLinearLayout) findViewById(R.id.checklist_buttonsHolder);
-			deleteButton = (Button) findViewById(R.id.checklist_delete);
-			holder = (ViewGroup) findViewById(R.id.checklist_holder);
+			buttonsHolder = findViewById(R.id.checklist_buttonsHolder);
+			deleteButton = findViewById(R.id.checklist_delete);
+			holder = findViewById(R.id.checklist_holder);
 			// These params are edited in place by onGlobalLayout and onListClick, then applied
 			// with requestLayout.
 			holderParams = (FrameLayout.LayoutParams) holder.getLayoutParams();
-			photoView = (ImageView) findViewById(R.id.checklist_photo);
-			shutterText = (TextView) findViewById(R.id.checklist_photo_shutter);
-			listButton = (ImageButton) findViewById(R.id.checklist_listButton);
+			photoView = findViewById(R.id.checklist_photo);
+			shutterText = findViewById(R.id.checklist_photo_shutter);
+			listButton = findViewById(R.id.checklist_listButton);
 
 			showPage(currentPage);
 			// The first page is shown before permissions are asked for; a refusal leaves the
@@ -485,7 +485,7 @@ public class ChecklistPhotosActivity extends BaseChecklistActivity {
 			int itemType = getItemViewType(position);
 			switch(itemType) {
 				case 0:
-					LoadingImageView photoView = (LoadingImageView) holder.itemView.findViewById(R.id.checklist_photo);
+					LoadingImageView photoView = holder.itemView.findViewById(R.id.checklist_photo);
 					// Row position - 1 is the photo index because the clock header holds row 0.
 					photoView.setImageBitmap(CheckinClient.getInstance().loadBitmap(ChecklistPhotosActivity.this, Uri.parse(checklist.photos.get(position - 1)), categoriesList.getMeasuredWidth()));
 					photoView.setSelected(currentPage == position - 1);

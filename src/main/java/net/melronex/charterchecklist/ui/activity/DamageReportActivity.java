@@ -105,7 +105,7 @@ public class DamageReportActivity extends BaseChecklistActivity {
             CustomRecyclerView.SimpleViewHolder holder = super.onCreateViewHolder(parent, viewType);
 
             if (viewType == 0) {
-                holder = new CustomRecyclerView.SimpleViewHolder((ViewGroup)inflater.inflate(R.layout.view_checklist_category, parent, false));
+                holder = new CustomRecyclerView.SimpleViewHolder(inflater.inflate(R.layout.view_checklist_category, parent, false));
             }
 
             return holder;
@@ -256,7 +256,7 @@ public class DamageReportActivity extends BaseChecklistActivity {
             CustomRecyclerView.SimpleViewHolder holder = super.onCreateViewHolder(parent, viewType);
 
             if (viewType == 0) {
-                holder = new CustomRecyclerView.SimpleViewHolder((ViewGroup)inflater.inflate(R.layout.view_damage_report_item, parent, false));
+                holder = new CustomRecyclerView.SimpleViewHolder(inflater.inflate(R.layout.view_damage_report_item, parent, false));
 
                 holder.itemView.<View>findViewById(R.id.checklist_titleHolder).setOnTouchListener(titleTouchListener);
                 holder.itemView.<View>findViewById(R.id.damage_report_button).setOnTouchListener(buttonTouchListener);

@@ -419,7 +419,7 @@ public class HomeActivity extends BaseActivity implements TextWatcher, View.OnFo
 
             // The pager is only built after bases load, because its pages read the pickers and
             // base list.
-            pager = (CustomViewPager) findViewById(R.id.home_pager);
+            pager = findViewById(R.id.home_pager);
             pagerParams = (LinearLayout.LayoutParams) pager.getLayoutParams();
             pagerAdapter = new HomePagerAdapter(HomeActivity.this);
             pager.setAdapter(pagerAdapter);
@@ -465,7 +465,7 @@ public class HomeActivity extends BaseActivity implements TextWatcher, View.OnFo
         checkoutPlate = null;
         checkinPlate = null;
 
-        final FrameLayout confirmHolder = (FrameLayout) findViewById(R.id.home_confirmHolder);
+        final FrameLayout confirmHolder = findViewById(R.id.home_confirmHolder);
         // Nothing is animated when the confirmation panel is already hidden.
         if (confirmHolder.getVisibility() != View.VISIBLE)
             return;
@@ -543,7 +543,7 @@ public class HomeActivity extends BaseActivity implements TextWatcher, View.OnFo
                 ((ViewGroup) findViewById(ids[k]).getParent()).setVisibility(View.GONE);
         }
 
-        final FrameLayout confirmHolder = (FrameLayout) findViewById(R.id.home_confirmHolder);
+        final FrameLayout confirmHolder = findViewById(R.id.home_confirmHolder);
         final FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) confirmHolder.getLayoutParams();
 
         // The panel is placed one full height below its slot and then animated to margin 0. With m
@@ -641,7 +641,7 @@ public class HomeActivity extends BaseActivity implements TextWatcher, View.OnFo
     public void onChecklistConfirmCancel(View view) {
         draft = null;
 
-        final FrameLayout confirmHolder = (FrameLayout) findViewById(R.id.home_confirmHolder);
+        final FrameLayout confirmHolder = findViewById(R.id.home_confirmHolder);
         final FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) confirmHolder.getLayoutParams();
 
         // Slides the confirmation panel out the same way as resetForm, but without the visibility
@@ -746,16 +746,16 @@ public class HomeActivity extends BaseActivity implements TextWatcher, View.OnFo
         // 1000 ms until onDestroy removes it.
         clockTicker.run();
 
-        errorHolder = (LinearLayout) findViewById(R.id.home_errorHolder);
+        errorHolder = findViewById(R.id.home_errorHolder);
         contractHolder = findViewById(R.id.home_contractHolder);
         contractHolderParams = (FrameLayout.LayoutParams) contractHolder.getLayoutParams();
-        contractNoEdit = (EditText) findViewById(R.id.home_contract_no);
-        clientNameEdit = (EditText) findViewById(R.id.home_clientName);
-        clientEmailEdit = (EditText) findViewById(R.id.home_clientEmail);
+        contractNoEdit = findViewById(R.id.home_contract_no);
+        clientNameEdit = findViewById(R.id.home_clientName);
+        clientEmailEdit = findViewById(R.id.home_clientEmail);
         plateHolder = findViewById(R.id.home_plateHolder);
         plateHolderParams = (FrameLayout.LayoutParams) plateHolder.getLayoutParams();
-        plateText = (TextView) findViewById(R.id.home_plateText);
-        plateEdit = (EditText) findViewById(R.id.home_plateEdit);
+        plateText = findViewById(R.id.home_plateText);
+        plateEdit = findViewById(R.id.home_plateEdit);
 
         if (!CheckinClient.isDefaultApp) {
             // Scales the plate text 2.3 times, for example 40 px to 92 px. The edit field then
@@ -768,7 +768,7 @@ public class HomeActivity extends BaseActivity implements TextWatcher, View.OnFo
         ((ViewGroup) clientNameEdit.getParent()).setOnClickListener(view -> focusClientName(view));
         ((ViewGroup) clientEmailEdit.getParent()).setOnClickListener(view -> focusClientEmail(view));
 
-        ViewGroup content = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
+        ViewGroup content = getWindow().getDecorView().findViewById(android.R.id.content);
 
         int[] ids = {
                 R.id.home_confirmBlur,
@@ -778,7 +778,7 @@ public class HomeActivity extends BaseActivity implements TextWatcher, View.OnFo
         };
 
         for (int k = 0; k < ids.length; ++k) {
-            BlurView blurView = (BlurView) findViewById(ids[k]);
+            BlurView blurView = findViewById(ids[k]);
 
             if (blurView == null)
                 continue;
@@ -1144,24 +1144,24 @@ public class HomeActivity extends BaseActivity implements TextWatcher, View.OnFo
                 container.addView(v);
 
                 if (position == 0) {
-                    checkoutPlateView = (TextView) v.findViewById(R.id.home_checkoutPlate);
-                    checkoutPlateEdit = (EditText) v.findViewById(R.id.home_checkoutPlateEdit);
-                    checkoutOperation = (TextView) v.findViewById(R.id.home_checkoutOperation);
-                    checkoutContract = (TextView) v.findViewById(R.id.home_checkoutContract);
-                    checkoutBaseView = (TextView) v.findViewById(R.id.home_checkoutBase);
+                    checkoutPlateView = v.findViewById(R.id.home_checkoutPlate);
+                    checkoutPlateEdit = v.findViewById(R.id.home_checkoutPlateEdit);
+                    checkoutOperation = v.findViewById(R.id.home_checkoutOperation);
+                    checkoutContract = v.findViewById(R.id.home_checkoutContract);
+                    checkoutBaseView = v.findViewById(R.id.home_checkoutBase);
 
                     // Only one plate widget per page survives: the default app keeps the TextView,
                     // others keep the EditText. The unused one is hidden and its field set to
                     // null, which is why callers test the EditText first and then the TextView.
                     if (CheckinClient.isDefaultApp) {
-                        checkoutPlateView = (TextView) v.findViewById(R.id.home_checkoutPlate);
+                        checkoutPlateView = v.findViewById(R.id.home_checkoutPlate);
                         checkoutPlateView.addTextChangedListener(HomeActivity.this);
                         checkoutPlateView.setText(checkoutPlate);
 
                         checkoutPlateEdit.setVisibility(View.GONE);
                         checkoutPlateEdit = null;
                     } else {
-                    checkoutPlateEdit = (EditText) v.findViewById(R.id.home_checkoutPlateEdit);
+                    checkoutPlateEdit = v.findViewById(R.id.home_checkoutPlateEdit);
                     checkoutPlateEdit.addTextChangedListener(HomeActivity.this);
                     checkoutPlateEdit.setText(checkoutPlate);
 
@@ -1171,8 +1171,8 @@ public class HomeActivity extends BaseActivity implements TextWatcher, View.OnFo
                         v.findViewById(R.id.home_checkoutPlateHolder).setOnClickListener(view -> focusCheckoutPlate(view));
                     }
 
-                    checkoutClock = (TextView) v.findViewById(R.id.home_clock);
-                    checkoutClockHolder = (LinearLayout) v.findViewById(R.id.home_clockHolder);
+                    checkoutClock = v.findViewById(R.id.home_clock);
+                    checkoutClockHolder = v.findViewById(R.id.home_clockHolder);
 
                     checkoutOperation.addTextChangedListener(HomeActivity.this);
                     checkoutContract.addTextChangedListener(HomeActivity.this);
@@ -1189,19 +1189,19 @@ public class HomeActivity extends BaseActivity implements TextWatcher, View.OnFo
                     if (checkoutPlateEdit != null)
                         checkoutPlateEdit.setOnFocusChangeListener(HomeActivity.this);
                 } else {
-                    checkinPlateView = (TextView) v.findViewById(R.id.home_checkinPlate);
-                    checkinPlateEdit = (EditText) v.findViewById(R.id.home_checkinPlateEdit);
-                    checkinBaseView = (TextView) v.findViewById(R.id.home_checkinBase);
+                    checkinPlateView = v.findViewById(R.id.home_checkinPlate);
+                    checkinPlateEdit = v.findViewById(R.id.home_checkinPlateEdit);
+                    checkinBaseView = v.findViewById(R.id.home_checkinBase);
 
                     if (CheckinClient.isDefaultApp) {
-                        checkinPlateView = (TextView) v.findViewById(R.id.home_checkinPlate);
+                        checkinPlateView = v.findViewById(R.id.home_checkinPlate);
                         checkinPlateView.addTextChangedListener(HomeActivity.this);
                         checkinPlateView.setText(checkinPlate);
 
                         checkinPlateEdit.setVisibility(View.GONE);
                         checkinPlateEdit = null;
                     } else {
-                    checkinPlateEdit = (EditText) v.findViewById(R.id.home_checkinPlateEdit);
+                    checkinPlateEdit = v.findViewById(R.id.home_checkinPlateEdit);
                     checkinPlateEdit.addTextChangedListener(HomeActivity.this);
                     checkinPlateEdit.setText(checkinPlate);
 
@@ -1211,8 +1211,8 @@ public class HomeActivity extends BaseActivity implements TextWatcher, View.OnFo
                         v.findViewById(R.id.home_checkinPlateHolder).setOnClickListener(view -> focusCheckinPlate(view));
                     }
 
-                    checkinClock = (TextView) v.findViewById(R.id.home_clock);
-                    checkinClockHolder = (LinearLayout) v.findViewById(R.id.home_clockHolder);
+                    checkinClock = v.findViewById(R.id.home_clock);
+                    checkinClockHolder = v.findViewById(R.id.home_clockHolder);
 
                     checkinBaseView.addTextChangedListener(HomeActivity.this);
 
