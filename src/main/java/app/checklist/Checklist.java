@@ -294,14 +294,12 @@ public class Checklist {
         try {
             JSONArray categories = new JSONArray();
             for (DamageCategory category : this.categories) {
-                JSONObject jo = category.toJson();
-                categories.put(jo);
+                categories.put(category.toJson());
             }
             JSONArray itemTypes = new JSONArray();
             // HashMap iteration order applies, so the order of types in the array is not stable.
             for (DamageType type : this.damageItemTypes.values()) {
-                JSONObject jo = type.toJson();
-                itemTypes.put(jo);
+                itemTypes.put(type.toJson());
             }
             JSONObject markers = new JSONObject();
             // These names are matched by index to markerCategories below, so both must keep the
@@ -311,8 +309,7 @@ public class Checklist {
             for (int i = 0 ; i < markerCategories.size() ; i++) {
                 JSONArray markerList = new JSONArray();
                 for (DamageMarker marker : markerCategories.get(i)) {
-                    JSONObject jo = marker.toJson();
-                    markerList.put(jo);
+                    markerList.put(marker.toJson());
                 }
                 markers.put(categoryNames[i], markerList);
             }
@@ -327,8 +324,7 @@ public class Checklist {
             if (this.damageReportClasses != null) {
                 damageClasses = new JSONArray();
                 for (DamageReportClass group : this.damageReportClasses) {
-                    JSONObject jo = group.toJson();
-                    damageClasses.put(jo);
+                    damageClasses.put(group.toJson());
                 }
             }
             JSONArray decl = null;

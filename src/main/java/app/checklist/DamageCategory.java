@@ -75,8 +75,7 @@ public class DamageCategory {
         try {
             JSONArray groups = new JSONArray();
             for (DamageGroup group : this.groups) {
-                JSONObject jsonObject = group.toJson();
-                groups.put(jsonObject);
+                groups.put(group.toJson());
             }
             json.put("groups", groups);
             json.put("image_url", this.imageUrl);

@@ -58,8 +58,7 @@ public class DamageGroup {
         try {
             JSONArray items = new JSONArray();
             for (DamageItem item : this.items) {
-                JSONObject jsonObject = item.toJson();
-                items.put(jsonObject);
+                items.put(item.toJson());
             }
             json.put("items", items);
             json.put("name", this.name);

@@ -59,7 +59,6 @@ public class ImageLoader {
 						if (windowWidth == 0) {
 							final WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 							final Point sz = new Point();
-							wm.getDefaultDisplay();
 							wm.getDefaultDisplay().getSize(sz);
 							windowWidth = sz.x;
 						}

@@ -107,7 +107,6 @@ public class CheckinClient extends ImageLoader {
         String err, JSONObject response) {
         if(err == null && response != null) {
             try {
-                boolean r = true;
                 JSONObject result = response.getJSONObject("result");
                 // base_manager is required; without it getJSONObject throws and the generic
                 // request error is reported.
@@ -131,7 +130,7 @@ public class CheckinClient extends ImageLoader {
                             vehicles.add(v);
                     }
                 }
-                complete.onResult(null, r);
+                complete.onResult(null, true);
             } catch(JSONException e) {
                 Log.e(CheckinClient.class.getName(), "Unable to parse auth response: " + e, e);
                 complete.onResult(context.getString(R.string.connector_requestError), false);
@@ -139,9 +138,8 @@ public class CheckinClient extends ImageLoader {
         } else {
             // authError follows the server's auth_error flag only on failure; a successful
             // response leaves it unchanged.
-            boolean unauthorized = response != null &&
+            authError = response != null &&
                     JsonFields.getBoolean(response, "auth_error", false);
-            authError = unauthorized;
             complete.onResult(err, false);
         }
     }
@@ -170,9 +168,8 @@ public class CheckinClient extends ImageLoader {
                 complete.onResult(context.getString(R.string.connector_requestError), null);
             }
         } else {
-            boolean unauthorized =
+            authError =
                 response != null && JsonFields.getBoolean(response, "auth_error", false);
-            authError = unauthorized;
             complete.onResult(err, null);
         }
     }
@@ -241,7 +238,6 @@ public class CheckinClient extends ImageLoader {
                     WindowManager wm =
                         (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
                     Point size = new Point();
-                    wm.getDefaultDisplay();
                     wm.getDefaultDisplay().getSize(size);
                     width = size.x;
                 }
@@ -466,9 +462,8 @@ public class CheckinClient extends ImageLoader {
                 password = pwd;
             }
         } else {
-            boolean unauthorized =
+            authError =
                 response != null && JsonFields.getBoolean(response, "auth_error", false);
-            authError = unauthorized;
         }
         // The Boolean result is simply err == null.
         complete.onResult(err, err == null);
@@ -549,9 +544,8 @@ public class CheckinClient extends ImageLoader {
                 password = pwd;
             }
         } else {
-            boolean unauthorized =
+            authError =
                 response != null && JsonFields.getBoolean(response, "auth_error", false);
-            authError = unauthorized;
         }
         complete.onResult(err, err == null);
     }
@@ -831,9 +825,8 @@ public class CheckinClient extends ImageLoader {
         Boolean r = Boolean.TRUE;
         if(err != null || response == null) {
             r = Boolean.FALSE;
-            boolean unauthorized =
+            authError =
                 response != null && JsonFields.getBoolean(response, "auth_error", false);
-            authError = unauthorized;
         }
         complete.onResult(err, r);
     }

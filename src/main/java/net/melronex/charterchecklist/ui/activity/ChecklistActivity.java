@@ -816,7 +816,6 @@ public class ChecklistActivity extends BaseChecklistActivity implements OnItemCl
      */
     private void applyNumberPick(DamageItem item, int position, DialogInterface d, int w) {
         int value = numberPicker.getValue();
-        item.value = value;
 
         // Reverse the index for descending values
         item.value = checklist.numericValuesDescending && item.isNumeric ? item.maxValue - value : item.minValue + value;
@@ -975,13 +974,10 @@ public class ChecklistActivity extends BaseChecklistActivity implements OnItemCl
                     if (v instanceof ViewGroup && event.getAction() == MotionEvent.ACTION_UP) {
 
                         // Find our index
-                        ViewGroup holder = (ViewGroup) v;
                         int position = (int) v.getTag();
 
                         // Only process list items
                         if (position >= 0 && position < getItemCount() && getItemViewType(position) == 0) {
-                            DamageItem item = (DamageItem) getItem(position);
-
                             // Perform a standard single-click
                             ChecklistActivity.this.onItemClick(v, position);
                         }
@@ -1293,8 +1289,7 @@ public class ChecklistActivity extends BaseChecklistActivity implements OnItemCl
         @Override
         public int getItemCount() {
             // Example: 7 categories give 8 rows.
-            int rows = super.getItemCount() + categories.size();
-            return rows;
+            return super.getItemCount() + categories.size();
         }
     }
 
@@ -1532,10 +1527,8 @@ public class ChecklistActivity extends BaseChecklistActivity implements OnItemCl
 
         // Set up the animation
         final float factor = listExpanded ? 0f : 1f;
-        float fromX = itemsLayoutParams.leftMargin;
-        float toX = categoriesList.getMeasuredWidth() * factor;
-        final float endX = toX;
-        final float startX = fromX;
+        final float startX = itemsLayoutParams.leftMargin;
+        final float endX = categoriesList.getMeasuredWidth() * factor;
         Animation a = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {

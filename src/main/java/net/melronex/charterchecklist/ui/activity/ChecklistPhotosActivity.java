@@ -90,7 +90,7 @@ public class ChecklistPhotosActivity extends BaseChecklistActivity {
 				ClipData clipData = returnedIntent.getClipData();
 				photoUri = clipData.getItemCount() > 0? clipData.getItemAt(0).getUri() : null;
 			} else {
-				photoUri = tempPhotoUri != null? tempPhotoUri : null;
+				photoUri = tempPhotoUri;
 			}
 			final ProgressDialog progressDialog = ProgressDialog.show(ChecklistPhotosActivity.this, "", getString(R.string.dialog_photoConvert));
 			progressDialog.setCancelable(false);

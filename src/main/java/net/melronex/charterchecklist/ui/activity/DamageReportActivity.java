@@ -146,7 +146,6 @@ public class DamageReportActivity extends BaseChecklistActivity {
                     // the list may have changed since then.
                     int position = (Integer)v.getTag();
                     if (position >= 0 && position < getItemCount() && getItemViewType(position) == 0) {
-                        DamageReportItem item = getItem(position);
                         showDamageEditor(v, position);
                     }
                 }
@@ -163,7 +162,6 @@ public class DamageReportActivity extends BaseChecklistActivity {
             else {
                 if (v instanceof ViewGroup && e.getAction() == MotionEvent.ACTION_UP) {
                     v.performClick();
-                    ViewGroup vg = (ViewGroup)v;
 
                     int position = (Integer)v.getTag();
                     if (position >= 0 && position < getItemCount() && getItemViewType(position) == 0) {

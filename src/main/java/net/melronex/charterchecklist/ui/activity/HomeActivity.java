@@ -1154,14 +1154,12 @@ public class HomeActivity extends BaseActivity implements TextWatcher, View.OnFo
                     // others keep the EditText. The unused one is hidden and its field set to
                     // null, which is why callers test the EditText first and then the TextView.
                     if (CheckinClient.isDefaultApp) {
-                        checkoutPlateView = v.findViewById(R.id.home_checkoutPlate);
                         checkoutPlateView.addTextChangedListener(HomeActivity.this);
                         checkoutPlateView.setText(checkoutPlate);
 
                         checkoutPlateEdit.setVisibility(View.GONE);
                         checkoutPlateEdit = null;
                     } else {
-                    checkoutPlateEdit = v.findViewById(R.id.home_checkoutPlateEdit);
                     checkoutPlateEdit.addTextChangedListener(HomeActivity.this);
                     checkoutPlateEdit.setText(checkoutPlate);
 
@@ -1194,14 +1192,12 @@ public class HomeActivity extends BaseActivity implements TextWatcher, View.OnFo
                     checkinBaseView = v.findViewById(R.id.home_checkinBase);
 
                     if (CheckinClient.isDefaultApp) {
-                        checkinPlateView = v.findViewById(R.id.home_checkinPlate);
                         checkinPlateView.addTextChangedListener(HomeActivity.this);
                         checkinPlateView.setText(checkinPlate);
 
                         checkinPlateEdit.setVisibility(View.GONE);
                         checkinPlateEdit = null;
                     } else {
-                    checkinPlateEdit = v.findViewById(R.id.home_checkinPlateEdit);
                     checkinPlateEdit.addTextChangedListener(HomeActivity.this);
                     checkinPlateEdit.setText(checkinPlate);
 

@@ -53,9 +53,6 @@ public class ZoomableFrameLayout extends FrameLayout implements View.OnClickList
                 final float newScale = Math.max(pinchMinScale, Math.min(pinchMaxScale, scale));
                 getChildAt(0).setScaleX(newScale);
                 getChildAt(0).setScaleY(newScale);
-                detector.getFocusX();
-                getMeasuredWidth();
-                detector.getFocusY();
                 return true;
             }
 
