@@ -151,7 +151,7 @@ public class WebsiteConnector {
 
 					// Only a 200 reply writes the cache file. Other codes turn the error body into
 					// the message.
-					if (conn.getResponseCode() == 200) {
+					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						try (InputStream urlInput = conn.getInputStream();
 								FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
 							final byte[] buffer = new byte[1024 * 4];
@@ -576,7 +576,7 @@ public class WebsiteConnector {
 							reader.close();
 							// The status is checked after reading: a non-200 body becomes the
 							// error text and is not cached.
-							if (conn.getResponseCode() != 200) {
+							if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 								error = responseStr.toString();
 								responseStr = null;
 							} else {

@@ -200,7 +200,7 @@ public class ChecklistPhotosActivity extends BaseChecklistActivity {
 			categoriesList.setLayoutManager(layoutManager);
 			categoriesList.setOnItemClickListener(new CustomRecyclerView.OnItemClickListener() {
 				@Override public void onItemClick(View view, int position) {
-					if(photoAdapter.getItemViewType(position) != 1) showPage(position - 1);
+					if(photoAdapter.getItemViewType(position) != CustomRecyclerView.HeaderFooterAdapter.ITEM_HEADER) showPage(position - 1);
 				}
 			});
 
