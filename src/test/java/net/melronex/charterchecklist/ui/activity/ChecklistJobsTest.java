@@ -56,7 +56,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11-13 (checklist items, damage sheets, photos) and issue 7's translation popup, against the stand-in. */
+/** Jobs 11-13 (checklist items, damage sheets, photos) and the translation popup, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h600dp")
 public class ChecklistJobsTest {
@@ -176,9 +176,9 @@ public class ChecklistJobsTest {
         assertFalse(a.isFinishing());
     }
 
-    /** Issue 7: an item with a translation list shows one row per language with its flag (Checklist.photoNames from "photo_names"). */
+    /** Job 11 rule: an item with a translation list shows one row per language with its flag (Checklist.photoNames from "photo_names"). */
     @Test
-    public void issue7_translationPopupShowsRowsWithFlags() throws Exception {
+    public void translationPopupShowsRowsWithFlags() throws Exception {
         Session.signIn();
         Checklist checklist = Session.checkOut("ST-101", OperationType.RENTAL, "WO-1001", "C-2024-0815");
         assertEquals(3, checklist.photoNames.size());

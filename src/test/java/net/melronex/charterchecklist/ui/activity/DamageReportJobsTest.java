@@ -258,7 +258,7 @@ public class DamageReportJobsTest {
     }
 
     /**
-     * Job 20 and issue 5's "Done when": on a check-in (ST-202, reservation with penalties) whose report
+     * Job 20: on a check-in (ST-202, reservation with penalties) whose report
      * has damaged items, the summary lists them with the total, the terms open in TextActivity, the
      * unsigned submit is refused, and the signed one uploads checklist.damage_report to the gateway,
      * shows the penalties and ends in ConfirmationActivity.

@@ -379,7 +379,7 @@ public class HomeJobsTest {
         assertEquals(0, sessions().size());
     }
 
-    /** Issue 7: cancel on the confirmation panel (onChecklistConfirmCancel) slides home_confirmHolder out to INVISIBLE and drops the draft, so the next submit asks for confirmation again; resetForm (run first by a plate lookup) closes it the same way. Both animate the panel itself, not the contract panel. */
+    /** Job 7 rule: cancel on the confirmation panel (onChecklistConfirmCancel) slides home_confirmHolder out to INVISIBLE and drops the draft, so the next submit asks for confirmation again; resetForm (run first by a plate lookup) closes it the same way. Both animate the panel itself, not the contract panel. */
     @Test
     public void confirmCancelClosesThePanel() throws Exception {
         startHome();
@@ -410,7 +410,7 @@ public class HomeJobsTest {
         Gateway.until(() -> "Unknown vehicle: ".equals(message(latest())));
     }
 
-    /** Issue 7: when home_checkoutHolder gains focus, focus returns to the page's last focused field (onFocusChange, registered in instantiateItem). That field is the plate EditText, which only the non-default flavour (isDefaultApp false) shows. */
+    /** Job 7 rule: when home_checkoutHolder gains focus, focus returns to the page's last focused field (onFocusChange, registered in instantiateItem). That field is the plate EditText, which only the non-default flavour (isDefaultApp false) shows. */
     @Test
     public void focusReturnsToTheLastCheckoutField() throws Exception {
         CheckinClient.isDefaultApp = false;

@@ -80,7 +80,7 @@ public class IntroJobsTest {
         assertTrue(CheckinClient.isDefaultApp);
     }
 
-    /** Job 3 (issue 4): an auth error offers to register the device; Cancel leaves the keypad usable (issue 11); the device code is shown, the operator approves it, IntroActivity starts again and the company code then signs in. */
+    /** Job 3: an auth error offers to register the device; Cancel leaves the keypad usable; the device code is shown, the operator approves it, IntroActivity starts again and the company code then signs in. */
     @Test
     public void deviceRegistrationCompletesOnceApproved() throws Exception {
         Session.freshClient(null);
@@ -121,7 +121,7 @@ public class IntroJobsTest {
         assertEquals(IntroAuthActivity.class.getName(), started(second));
     }
 
-    /** Job 3, expiry: a code the operator never approves; CheckinClient's polling entered at its last check (delay 29, instead of 60 s) ends with dialog_deviceRegisterExpired, which BaseActivity shows in place of the device code; after its OK the intro overlay is gone (issue 11). */
+    /** Job 3, expiry: a code the operator never approves; CheckinClient's polling entered at its last check (delay 29, instead of 60 s) ends with dialog_deviceRegisterExpired, which BaseActivity shows in place of the device code; after its OK the intro overlay is gone. */
     @Test
     public void deviceRegistrationExpires() throws Exception {
         CheckinClient client = Session.freshClient("device-never-approved");

@@ -23,13 +23,13 @@ import app.checklist.Checklist.OperationType;
 
 import static org.junit.Assert.assertEquals;
 
-/** Issue 3 for the checklist-to-signature screens: every layout inflates and every android:onClick names a handler of its screen. */
+/** For every screen: every layout inflates and every android:onClick names a handler of its screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h600dp")
 public class OnClickWiringTest {
 
     /**
-     * Issue 3: each screen of jobs 11-17 starts with a real check-out checklist; every view wired with
+     * Each screen of jobs 11-17 starts with a real check-out checklist; every view wired with
      * android:onClick names a public on...(View) method of its activity, and each one on screen is clicked once
      * without an error (hidden ones are clicked by the job tests).
      */
@@ -50,7 +50,7 @@ public class OnClickWiringTest {
     }
 
     /**
-     * Issue 3 for the other screens: sign-in, home, vehicles, damage report, summary, text and confirmation;
+     * The other screens: sign-in, home, vehicles, damage report, summary, text and confirmation;
      * every android:onClick names a handler of its screen and each one on screen clicks without an error.
      */
     @Test
