@@ -624,9 +624,6 @@ public class LoadingImageView extends FrameLayout
             int maxWidth = MeasureSpec.getSize(widthMeasureSpec);
             int maxHeight = MeasureSpec.getSize(heightMeasureSpec);
 
-            // Obtain the layout parameters.
-            android.view.ViewGroup.LayoutParams layoutParams = this.getLayoutParams();
-
             // Compute the new measures from the ratio.
             int newWidth, newHeight;
             // Ratio is width over height. forceVertical derives width from height, e.g. ratio 1.5

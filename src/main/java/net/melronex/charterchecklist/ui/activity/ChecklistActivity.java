@@ -1043,7 +1043,6 @@ public class ChecklistActivity extends BaseChecklistActivity implements OnItemCl
                 // Set up info
                 ImageView infoImage = holder.itemView.findViewById(R.id.checklist_infoButton);
                 ViewGroup infoHolder = holder.itemView.findViewById(R.id.checklist_infoHolder);
-                LinearLayout.LayoutParams infoParams = (LinearLayout.LayoutParams) infoHolder.getLayoutParams();
                 TextView infoText = holder.itemView.findViewById(R.id.checklist_info);
                 ImageView notesImage = holder.itemView.findViewById(R.id.checklist_notesButton);
                 ImageView translationsButton = holder.itemView.findViewById(R.id.checklist_translationsButton);
@@ -1372,7 +1371,6 @@ public class ChecklistActivity extends BaseChecklistActivity implements OnItemCl
                 damageSheet.resetTransform();
 
                 // Calculate the positioning of the items
-                float scale = getResources().getDisplayMetrics().density;
                 int drawableHeight = damageSheetImage.getDrawable().getIntrinsicHeight();
                 int drawableWidth = damageSheetImage.getDrawable().getIntrinsicWidth();
                 // Fits the drawable inside the view while keeping its aspect ratio. Example: view
