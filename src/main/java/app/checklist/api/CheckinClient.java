@@ -850,10 +850,10 @@ public class CheckinClient extends ImageLoader {
 
         params.put("app", context.getString(R.string.app_name));
         params.put("app_version", appVersion);
-        params.put("device", android.os.Build.DEVICE);
-        params.put("model", android.os.Build.MODEL);
-        params.put("manufacturer", android.os.Build.MANUFACTURER);
-        params.put("version", android.os.Build.VERSION.RELEASE);
+        params.put("device", Build.DEVICE);
+        params.put("model", Build.MODEL);
+        params.put("manufacturer", Build.MANUFACTURER);
+        params.put("version", Build.VERSION.RELEASE);
         WebsiteConnector.getInstance().request(context, WebsiteConnector.HttpMethod.POST,
             "gateway.php", params,
             (e, r) -> complete.onResult(e, e == null));

@@ -236,11 +236,11 @@ public class LoadingImageView extends FrameLayout
 
         // Set the image view's width and height to match parent/gravity.
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
-            android.widget.FrameLayout.LayoutParams.FILL_PARENT,
-            android.widget.FrameLayout.LayoutParams.FILL_PARENT);
+            FrameLayout.LayoutParams.FILL_PARENT,
+            FrameLayout.LayoutParams.FILL_PARENT);
         layoutParams.gravity = Gravity.CENTER;
-        layoutParams.height = android.widget.FrameLayout.LayoutParams.FILL_PARENT;
-        layoutParams.width = android.widget.FrameLayout.LayoutParams.FILL_PARENT;
+        layoutParams.height = FrameLayout.LayoutParams.FILL_PARENT;
+        layoutParams.width = FrameLayout.LayoutParams.FILL_PARENT;
 
         // Do not clip plain image views to their outline.
         if (!(this.imageView instanceof RoundedImageView) && Build.VERSION.SDK_INT >= 21)

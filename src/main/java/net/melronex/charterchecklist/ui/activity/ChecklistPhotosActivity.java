@@ -335,7 +335,7 @@ public class ChecklistPhotosActivity extends BaseChecklistActivity {
 			builder = new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(R.string.dialog_takeOrPickPhoto);
 			builder.setNeutralButton(R.string.dialog_pickPhoto, new DialogInterface.OnClickListener() {
 				@Override public void onClick(DialogInterface dialog, int which) {
-					Intent photoPickIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+					Intent photoPickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 					startActivityForResult(photoPickIntent, 1);
 				}
 			});
@@ -365,7 +365,7 @@ public class ChecklistPhotosActivity extends BaseChecklistActivity {
 						// If no temp file can be made, fall back to picking from the gallery.
 						new AlertDialog.Builder(ChecklistPhotosActivity.this).setTitle(R.string.app_name).setMessage(R.string.dialog_noTempPhotoFile).setPositiveButton(R.string.label_ok, new DialogInterface.OnClickListener() {
 							@Override public void onClick(DialogInterface dialog, int which) {
-								Intent photoPickIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+								Intent photoPickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 								startActivityForResult(photoPickIntent, 1);
 							}
 						}).show();

@@ -343,7 +343,7 @@ public class SignaturesActivity
 	 */
 	public void onSignatureClick(View view) {
 		
-		Intent signatureIntent = new Intent(this, net.melronex.charterchecklist.ui.activity.SignatureActivity.class);
+		Intent signatureIntent = new Intent(this, SignatureActivity.class);
 
 		if (view.getId() == R.id.signatures_baseManagerHolder) {
 
@@ -435,7 +435,7 @@ public class SignaturesActivity
 								|| findViewById(R.id.signatures_tick5).getVisibility() == View.VISIBLE
 										&& findViewById(R.id.signatures_tick5_yes).isSelected())) {
 
-					Intent i = new Intent(this, net.melronex.charterchecklist.ui.activity.DamageReportActivity.class);
+					Intent i = new Intent(this, DamageReportActivity.class);
 					startActivity(i);
 				} else {
 
@@ -567,7 +567,7 @@ public class SignaturesActivity
 			// penalties".
 			if (!(penaltiesAmount > 0)) {
 
-				Intent successIntent = new Intent(activity, net.melronex.charterchecklist.ui.activity.ConfirmationActivity.class);
+				Intent successIntent = new Intent(activity, ConfirmationActivity.class);
 				activity.startActivity(successIntent);
 				return;
 			}
@@ -626,7 +626,7 @@ public class SignaturesActivity
 
 		// Clearing the task leaves no way back into the finished checklist. autoReset selects the
 		// intro authentication screen instead of home.
-		Intent intent = new Intent(activity, CheckinClient.getInstance().autoReset ? net.melronex.charterchecklist.ui.activity.IntroAuthActivity.class : HomeActivity.class);
+		Intent intent = new Intent(activity, CheckinClient.getInstance().autoReset ? IntroAuthActivity.class : HomeActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		activity.startActivity(intent);
@@ -638,7 +638,7 @@ public class SignaturesActivity
 
 		activity.hideKeyboard();
 
-		Intent intent = new Intent(activity, CheckinClient.getInstance().autoReset ? net.melronex.charterchecklist.ui.activity.IntroAuthActivity.class : HomeActivity.class);
+		Intent intent = new Intent(activity, CheckinClient.getInstance().autoReset ? IntroAuthActivity.class : HomeActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		activity.startActivity(intent);
@@ -650,7 +650,7 @@ public class SignaturesActivity
 
 		activity.hideKeyboard();
 
-		Intent intent = new Intent(activity, CheckinClient.getInstance().autoReset ? net.melronex.charterchecklist.ui.activity.IntroAuthActivity.class : HomeActivity.class);
+		Intent intent = new Intent(activity, CheckinClient.getInstance().autoReset ? IntroAuthActivity.class : HomeActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		activity.startActivity(intent);
@@ -660,7 +660,7 @@ public class SignaturesActivity
 	
 	private static void openConfirmation(final BaseChecklistActivity activity, DialogInterface dialog, int which) {
 
-		Intent confirmationIntent = new Intent(activity, net.melronex.charterchecklist.ui.activity.ConfirmationActivity.class);
+		Intent confirmationIntent = new Intent(activity, ConfirmationActivity.class);
 		activity.startActivity(confirmationIntent);
 	}
 

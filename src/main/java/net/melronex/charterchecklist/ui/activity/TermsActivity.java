@@ -173,8 +173,8 @@ public class TermsActivity extends BaseChecklistActivity {
 	public void onNextClick(View view) {
 
 		Intent i = checklist.requestPinToClose
-				? new Intent(this, net.melronex.charterchecklist.ui.activity.AuthActivity.class)
-				: new Intent(this, net.melronex.charterchecklist.ui.activity.SignaturesActivity.class);
+				? new Intent(this, AuthActivity.class)
+				: new Intent(this, SignaturesActivity.class);
 
 		startActivity(i);
 	}
