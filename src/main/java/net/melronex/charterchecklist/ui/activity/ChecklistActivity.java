@@ -344,7 +344,7 @@ public class ChecklistActivity extends BaseChecklistActivity implements OnItemCl
             LayoutInflater layoutInflater = LayoutInflater.from(this);
             // One legend entry per damage type. All start faded at 0.3 alpha, and toggleLegend
             // raises the chosen one to full alpha.
-            for (DamageType e : checklist.damageItemTypes.values()) {
+            for (DamageType type : checklist.damageItemTypes.values()) {
 
                 // Add the layout
                 LinearLayout layout = (LinearLayout) layoutInflater.inflate(R.layout.view_damage_sheet_legend_item, legendHolder, false);
@@ -352,12 +352,12 @@ public class ChecklistActivity extends BaseChecklistActivity implements OnItemCl
 
                 // Set the image and fade
                 ImageView image = layout.findViewById(R.id.damageSheetLegend_image);
-                image.setImageBitmap(e.image);
+                image.setImageBitmap(type.image);
                 image.setAlpha(0.3f); // Fade
-                ((TextView) layout.findViewById(R.id.damageSheetLegend_text)).setText(e.name);
+                ((TextView) layout.findViewById(R.id.damageSheetLegend_text)).setText(type.name);
 
                 // Set click listener
-                layout.setOnClickListener(v -> toggleLegend(e, image, v));
+                layout.setOnClickListener(v -> toggleLegend(type, image, v));
             }
 
             // Add a progress indicator for each unnamed category
@@ -485,12 +485,12 @@ public class ChecklistActivity extends BaseChecklistActivity implements OnItemCl
      * Tapping the selected type clears it, so taps on the sheet stop adding markers. Tapping
      * another type selects it and fades every other legend image.
      */
-    private void toggleLegend(DamageType e, ImageView image, View v) {
-        if (selectedLegend == e) {
+    private void toggleLegend(DamageType type, ImageView image, View v) {
+        if (selectedLegend == type) {
             selectedLegend = null;
             image.setAlpha(0.3f);
         } else {
-            selectedLegend = e;
+            selectedLegend = type;
             for (int l = 0; l < legendHolder.getChildCount(); l++) {
                 ImageView img = legendHolder.getChildAt(l).findViewById(R.id.damageSheetLegend_image);
                 img.setAlpha(img == image ? 1f : 0.3f);
