@@ -8,11 +8,11 @@ import android.util.Log;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import app.resources.UiStrings;
-
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+
+import net.melronex.charterchecklist.R;
 
 public class ImageLoader {
 	private static ImageLoader instance;
@@ -85,11 +85,11 @@ public class ImageLoader {
 						scaledBitmap = BitmapFactory.decodeStream(pixels, null, options);
 						pixels.close();
 					} else {
-						final String msg = context.getString(UiStrings.downloadFailed, "No bitmap dimensions");
+						final String msg = context.getString(R.string.downloadFailed, "No bitmap dimensions");
 						Log.w(ImageLoader.class.getName(), msg);
 					}
 				} else {
-					final String msg = context.getString(UiStrings.downloadFailed, "No input stream");
+					final String msg = context.getString(R.string.downloadFailed, "No input stream");
 					Log.w(ImageLoader.class.getName(), msg);
 				}
 			} catch (final IOException e) {

@@ -8,8 +8,6 @@ import android.os.AsyncTask;
 import android.util.Base64;
 import android.util.Log;
 
-import app.resources.UiStrings;
-
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -35,6 +33,8 @@ import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import net.melronex.charterchecklist.R;
 
 /**
  * Shared connector. It holds the base URL and uuid read from manifest meta-data and keeps cache
@@ -88,7 +88,7 @@ public class WebsiteConnector {
 			final DownloadTask download = new DownloadTask(context, callback, lastModified);
 			download.execute(url);
 		} else {
-			callback.onComplete(context.getString(UiStrings.configMissing), null);
+			callback.onComplete(context.getString(R.string.configMissing), null);
 		}
 	}
 
@@ -172,14 +172,14 @@ public class WebsiteConnector {
 							sb.append(new String(buffer, 0, bytesRead));
 						}
 
-						errorMsg = String.format(context.getString(UiStrings.downloadFailed), sb.toString());
+						errorMsg = String.format(context.getString(R.string.downloadFailed), sb.toString());
 						Log.e(logTag, errorMsg);
 						errorInput.close();
 					}
 				}
 			} catch (final Exception e) {
 				// Error while downloading
-				errorMsg = String.format(context.getString(UiStrings.downloadFailed), fileUrl);
+				errorMsg = String.format(context.getString(R.string.downloadFailed), fileUrl);
 				Log.e(logTag, errorMsg, e);
 				// Any failure clears the file name, so the callback sees (error, null).
 				fileName = null;
@@ -189,7 +189,7 @@ public class WebsiteConnector {
 				callback.onComplete(errorMsg, fileName);
 			}
 		} else {
-			callback.onComplete(context.getString(UiStrings.configMissing), null);
+			callback.onComplete(context.getString(R.string.configMissing), null);
 		}
 	}
 
@@ -341,7 +341,7 @@ public class WebsiteConnector {
 					postParams, cacheEnabled);
 			requestTask.execute(fullUrl);
 		} else {
-			final String errMsg = context.getString(UiStrings.configMissing);
+			final String errMsg = context.getString(R.string.configMissing);
 			callback.onResponse(errMsg, null);
 		}
 	}
@@ -604,7 +604,7 @@ public class WebsiteConnector {
 						conn.disconnect();
 					}
 				} catch (final IOException e) {
-					error = context.getString(UiStrings.connectionFailed);
+					error = context.getString(R.string.connectionFailed);
 					Log.e(logTag, error, e);
 				}
 
@@ -619,7 +619,7 @@ public class WebsiteConnector {
 							error = json.has("error") ? json.getString("error") : null;
 						}
 					} catch (final JSONException e) {
-						error = context.getString(UiStrings.invalidResponse);
+						error = context.getString(R.string.invalidResponse);
 						Log.e(logTag, String.format("JSON exception for response: %s%n",
 								responseStr.toString()), e);
 					}
@@ -657,7 +657,7 @@ public class WebsiteConnector {
 			}
 
 			// Reached only when reading "success" or "error" throws.
-			errorMessage = context.getString(UiStrings.connectionFailed);
+			errorMessage = context.getString(R.string.connectionFailed);
 			callback.onResponse(errorMessage, null);
 			return json;
 		}

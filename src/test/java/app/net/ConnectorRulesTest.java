@@ -2,8 +2,6 @@ package app.net;
 
 import android.content.Context;
 
-import app.resources.UiStrings;
-
 import com.sun.net.httpserver.HttpServer;
 
 import net.melronex.charterchecklist.Gateway;
@@ -28,6 +26,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import net.melronex.charterchecklist.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectorRulesTest {
@@ -97,8 +97,8 @@ public class ConnectorRulesTest {
      */
     @Test
     public void requestErrorPaths() throws Exception {
-        assertEquals(ctx.getString(UiStrings.connectionFailed), request("http://127.0.0.1:1/gateway.php", "auth")[0]);
-        assertEquals(ctx.getString(UiStrings.invalidResponse), request(Gateway.URL + "/files/flag-it.png", "auth")[0]);
+        assertEquals(ctx.getString(R.string.connectionFailed), request("http://127.0.0.1:1/gateway.php", "auth")[0]);
+        assertEquals(ctx.getString(R.string.invalidResponse), request(Gateway.URL + "/files/flag-it.png", "auth")[0]);
         String[] refused = request("gateway.php", "bogus");
         assertEquals("Unknown command: bogus", refused[0]);
         assertFalse(new JSONObject(refused[1]).getBoolean("auth_error"));
@@ -110,7 +110,7 @@ public class ConnectorRulesTest {
         });
         empty.start();
         try {
-            assertEquals(ctx.getString(UiStrings.connectionFailed),
+            assertEquals(ctx.getString(R.string.connectionFailed),
                     request("http://127.0.0.1:" + empty.getAddress().getPort() + "/gateway.php", "auth")[0]);
         } finally {
             empty.stop(0);

@@ -12,12 +12,13 @@ import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
 
-import app.resources.UiStrings;
 import app.net.WebsiteConnector.DownloadCallback;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
+
+import net.melronex.charterchecklist.R;
 
 /**
  * The callback object that is triggered when an image is loading.
@@ -66,13 +67,13 @@ class ImageLoadCallback implements DownloadCallback
             this.view.progressBar.setVisibility(View.GONE);
             
             // Log the event.
-            Log.w(LoadingImageView.TAG, context.getString(UiStrings.imageLoadError, error));
+            Log.w(LoadingImageView.TAG, context.getString(R.string.imageLoadError, error));
             
             // Notify the client about the fatality.
             if (null != this.callback)
             {
                 // The client receives the formatted message, not the raw error.
-                this.callback.onComplete(context.getString(UiStrings.imageLoadError, error), null);
+                this.callback.onComplete(context.getString(R.string.imageLoadError, error), null);
             }
         }
         else
@@ -98,13 +99,13 @@ class ImageLoadCallback implements DownloadCallback
                     
                     // Log the event.
                     Log.w(LoadingImageView.TAG,
-                        context.getString(UiStrings.imageLoadError, "No bitmap dimensions"));
+                        context.getString(R.string.imageLoadError, "No bitmap dimensions"));
                     
                     // Notify the client about the fatality.
                     if (null != this.callback)
                     {
                         this.callback.onComplete(
-                            context.getString(UiStrings.imageLoadError, "No bitmap dimensions"), null);
+                            context.getString(R.string.imageLoadError, "No bitmap dimensions"), null);
                     }
                     
                     // The view keeps its URL with no drawable, so a later loadImage for the same
@@ -227,13 +228,13 @@ class ImageLoadCallback implements DownloadCallback
                 this.view.progressBar.setVisibility(View.GONE);
                 
                 // Log an error to logcat.
-                Log.w(LoadingImageView.TAG, context.getString(UiStrings.imageLoadError, e.toString()));
+                Log.w(LoadingImageView.TAG, context.getString(R.string.imageLoadError, e.toString()));
                 
                 // Call the callback function.
                 if (null != this.callback)
                 {
                     // A missing file is reported like any other failure.
-                    this.callback.onComplete(context.getString(UiStrings.imageLoadError, e.toString()), null);
+                    this.callback.onComplete(context.getString(R.string.imageLoadError, e.toString()), null);
                 }
             }
         }

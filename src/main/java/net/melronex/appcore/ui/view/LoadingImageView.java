@@ -13,11 +13,12 @@ import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 import android.widget.ProgressBar;
 
-import app.resources.Styleable;
 import app.net.WebsiteConnector;
 import app.net.WebsiteConnector.DownloadCallback;
 
 import java.util.Date;
+
+import net.melronex.charterchecklist.R;
 
 /**
  * An image view that initially shows a placeholder resource and later loads an image from a URL and then
@@ -114,22 +115,22 @@ public class LoadingImageView extends FrameLayout
         super(context, attributes);
         
         // Query the values from the markup attributes.
-        TypedArray typedArray = context.obtainStyledAttributes(attributes, Styleable.LoadingImageView, 0, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attributes, R.styleable.LoadingImageView, 0, 0);
         
         // Retrieve the ratio.
-        ratio = typedArray.getFloat(Styleable.LoadingImageView_ratio, ratio);
+        ratio = typedArray.getFloat(R.styleable.LoadingImageView_ratio, ratio);
         
         // Determine whether or not to use the ratio to constrain the view based on the width or based on
         // the heigth.
-        forceVertical = typedArray.getBoolean(Styleable.LoadingImageView_ratioForceVertical, forceVertical);
+        forceVertical = typedArray.getBoolean(R.styleable.LoadingImageView_ratioForceVertical, forceVertical);
         
         // Determine whether the user wants a normal Image View.
         boolean plainImageView = keepDimensions
-            || typedArray.getBoolean(Styleable.LoadingImageView_plainImageView, false);
+            || typedArray.getBoolean(R.styleable.LoadingImageView_plainImageView, false);
         
         // Determine whether the user wants a circular image view.
         boolean circularImageView = useCircularImageView
-            || typedArray.getBoolean(Styleable.LoadingImageView_circularImageView, false);
+            || typedArray.getBoolean(R.styleable.LoadingImageView_circularImageView, false);
 
         // Store a reference to the context
         this.context = context;
@@ -172,7 +173,7 @@ public class LoadingImageView extends FrameLayout
         if (plainImageView)
         {
             // Set the scale type of the image view.
-            int scaleTypeId = typedArray.getInt(Styleable.LoadingImageView_scaleType, ScaleType.CENTER.ordinal());
+            int scaleTypeId = typedArray.getInt(R.styleable.LoadingImageView_scaleType, ScaleType.CENTER.ordinal());
             // The attribute holds an enum ordinal and defaults to CENTER. An unmatched value
             // leaves the image view's own scale type and this.scaleType null, so no scale type is
             // reapplied after downloads.
@@ -209,15 +210,15 @@ public class LoadingImageView extends FrameLayout
             // Set the corner radii of the image view.
             RoundedImageView roundedImageView = (RoundedImageView) this.imageView;
             // The shared radius defaults to 0, while the per-corner lookups below default to -1.0.
-            roundedImageView.setCornerRadius(typedArray.getDimension(Styleable.LoadingImageView_cornerRadius, 0.0f));
+            roundedImageView.setCornerRadius(typedArray.getDimension(R.styleable.LoadingImageView_cornerRadius, 0.0f));
             roundedImageView.setCornerRadiusBottomLeft(
-                typedArray.getDimension(Styleable.LoadingImageView_cornerRadiusBottomLeft, -1.0f));
+                typedArray.getDimension(R.styleable.LoadingImageView_cornerRadiusBottomLeft, -1.0f));
             roundedImageView.setCornerRadiusBottomRight(
-                typedArray.getDimension(Styleable.LoadingImageView_cornerRadiusBottomRight, -1.0f));
+                typedArray.getDimension(R.styleable.LoadingImageView_cornerRadiusBottomRight, -1.0f));
             roundedImageView.setCornerRadiusTopLeft(
-                typedArray.getDimension(Styleable.LoadingImageView_cornerRadiusTopLeft, -1.0f));
+                typedArray.getDimension(R.styleable.LoadingImageView_cornerRadiusTopLeft, -1.0f));
             roundedImageView.setCornerRadiusTopRight(
-                typedArray.getDimension(Styleable.LoadingImageView_cornerRadiusTopRight, -1.0f));
+                typedArray.getDimension(R.styleable.LoadingImageView_cornerRadiusTopRight, -1.0f));
             
             // Make the image view adjust the view bounds, if necessary.
             if (null != attributes

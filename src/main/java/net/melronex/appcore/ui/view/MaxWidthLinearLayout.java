@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import app.resources.Styleable;
+import net.melronex.charterchecklist.R;
 
 /**
  * The class that implements extent restrictions for a linear layout.
@@ -46,23 +46,23 @@ public class MaxWidthLinearLayout extends LinearLayout
 
         // Initialize additional attributes.
         TypedArray typedArray = getContext().obtainStyledAttributes(attributeSet,
-            Styleable.MaxWidthLinearLayout);
+            R.styleable.MaxWidthLinearLayout);
 
         // Retrieve the maximum height setting. If the value has not been set, then the view is allowed to
         // scale as much as possible vertically.
-        this.maxHeight = typedArray.getDimensionPixelSize(Styleable.MaxWidthLinearLayout_maxHeight,
+        this.maxHeight = typedArray.getDimensionPixelSize(R.styleable.MaxWidthLinearLayout_maxHeight,
             Integer.MAX_VALUE);
 
         // Retrieve the maximum width setting. If the value has not been set, then the view is allowed to
         // scale as much as possible horizontally.
-        this.maxWidth = typedArray.getDimensionPixelSize(Styleable.MaxWidthLinearLayout_maxWidth,
+        this.maxWidth = typedArray.getDimensionPixelSize(R.styleable.MaxWidthLinearLayout_maxWidth,
             Integer.MAX_VALUE);
 
         // Retrieve the relative height setting.
-        this.relativeHeight = typedArray.getFloat(Styleable.MaxWidthLinearLayout_relativeHeight, 1.0f);
+        this.relativeHeight = typedArray.getFloat(R.styleable.MaxWidthLinearLayout_relativeHeight, 1.0f);
 
         // Retrieve the relative width setting.
-        this.relativeWidth = typedArray.getFloat(Styleable.MaxWidthLinearLayout_relativeWidth, 1.0f);
+        this.relativeWidth = typedArray.getFloat(R.styleable.MaxWidthLinearLayout_relativeWidth, 1.0f);
 
         // Recycle the type array to have it prepared for future calls.
         typedArray.recycle();

@@ -16,9 +16,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
-import app.resources.UiStrings;
-
 import java.io.ByteArrayOutputStream;
+
+import net.melronex.charterchecklist.R;
 
 /**
  * Lets the user draw with a finger into one Path and keeps a bounding box of everything drawn so
@@ -55,7 +55,7 @@ public class PaintingCanvas extends FrameLayout {
 		paint.setColor(Color.BLACK);
 		
 		Button btnClear = new Button(context);
-		btnClear.setText(UiStrings.label_clear);
+		btnClear.setText(R.string.label_clear);
 		btnClear.setTextColor(Color.BLACK);
 		btnClear.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
 		btnClear.setBackgroundColor(Color.TRANSPARENT);

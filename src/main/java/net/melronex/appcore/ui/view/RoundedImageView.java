@@ -15,7 +15,7 @@ import android.media.ThumbnailUtils;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import app.resources.Styleable;
+import net.melronex.charterchecklist.R;
 
 /**
  * Draws its bitmap cropped to the view size, filling a rounded rectangle whose corners can each
@@ -49,16 +49,16 @@ public class RoundedImageView extends ImageView {
 		
 		Resources.Theme theme = context.getTheme();
 		if (theme != null) {
-			TypedArray a = theme.obtainStyledAttributes(attrs, Styleable.RoundedImageView, 0, 0);
+			TypedArray a = theme.obtainStyledAttributes(attrs, R.styleable.RoundedImageView, 0, 0);
 			if (a != null) {
 				try {
 					// Radii are cut to whole pixels. Any corner that is not set in XML keeps -1, so it
 					// takes the general radius, also when that changes later.
-					this.cornerRadius = (int) a.getDimension(Styleable.RoundedImageView_cornerRadius, 0);
-					this.bottomLeftRadius = (int) a.getDimension(Styleable.RoundedImageView_cornerRadiusBottomLeft, -1);
-					this.bottomRightRadius = (int) a.getDimension(Styleable.RoundedImageView_cornerRadiusBottomRight, -1);
-					this.topLeftRadius = (int) a.getDimension(Styleable.RoundedImageView_cornerRadiusTopLeft, -1);
-					this.topRightRadius = (int) a.getDimension(Styleable.RoundedImageView_cornerRadiusTopRight, -1);
+					this.cornerRadius = (int) a.getDimension(R.styleable.RoundedImageView_cornerRadius, 0);
+					this.bottomLeftRadius = (int) a.getDimension(R.styleable.RoundedImageView_cornerRadiusBottomLeft, -1);
+					this.bottomRightRadius = (int) a.getDimension(R.styleable.RoundedImageView_cornerRadiusBottomRight, -1);
+					this.topLeftRadius = (int) a.getDimension(R.styleable.RoundedImageView_cornerRadiusTopLeft, -1);
+					this.topRightRadius = (int) a.getDimension(R.styleable.RoundedImageView_cornerRadiusTopRight, -1);
 					// updateThumbnail resizes this shape, so it has to exist before the first
 					// layout.
 					updateShape();
