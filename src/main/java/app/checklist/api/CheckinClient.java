@@ -146,11 +146,11 @@ public class CheckinClient extends ImageLoader {
 
 
     // operation
-    public void fetchOperation(Context context, String vehicleUid, ResultCallback<WorkOrder> complete) {
+    public void fetchOperation(Context context, String licensePlate, ResultCallback<WorkOrder> complete) {
         HashMap<String, String> params = new HashMap<>();
         params.put("cmd", "operation");
         params.put("udid", udid);
-        params.put("license_plate", vehicleUid);
+        params.put("license_plate", licensePlate);
         WebsiteConnector.getInstance().request(context, WebsiteConnector.HttpMethod.POST,
             "gateway.php", params,
             (err, r) -> onOperationResponse(complete, context, err, r));
@@ -387,14 +387,14 @@ public class CheckinClient extends ImageLoader {
 
 
     // check-in
-    public void checkIn(Context context, String password, String vehicleUid,
+    public void checkIn(Context context, String password, String licensePlate,
             Checklist.OperationType operationType, String operationUid, boolean isWholeVehicle,
             BranchAddress base, String clientReservationUid, ResultCallback<Boolean> complete) {
         HashMap<String, String> params = new HashMap<>();
         params.put("cmd", "checkin");
         params.put("udid", udid);
         params.put("password", password);
-        params.put("license_plate", vehicleUid);
+        params.put("license_plate", licensePlate);
         // The operation is the enum's toString() lower-cased with Locale.ROOT.
         params.put("operation", operationType.toString().toLowerCase(Locale.ROOT));
         params.put("base_id", base.uid);
@@ -409,11 +409,11 @@ public class CheckinClient extends ImageLoader {
                 complete, err, r));
     }
     /**
-     * The operationUid given to checkIn arrives here as vehicleUid and is stored in lastPlate.
+     * The operationUid given to checkIn is stored in lastPlate.
      */
     @SuppressWarnings("unused")
     private void onCheckInResponse(Context context, Checklist.OperationType operationType,
-            String vehicleUid, String pwd, ResultCallback<Boolean> complete, String err,
+            String operationUid, String pwd, ResultCallback<Boolean> complete, String err,
             JSONObject response) {
         if(err == null && response != null) {
             // Cleared first so a failed parse never leaves the previous checklist in place.
@@ -447,7 +447,7 @@ public class CheckinClient extends ImageLoader {
                         }
                         checklist.photos = new ArrayList<>();
                         this.operationType = operationType;
-                        lastPlate = vehicleUid;
+                        lastPlate = operationUid;
                         sessionToken = JsonFields.getStringOrNull(result, "session_token");
                     }
                 }
@@ -472,7 +472,7 @@ public class CheckinClient extends ImageLoader {
 
     // check-out
     @SuppressWarnings("unused")
-    public void checkOut(Context context, String password, String vehicleUid,
+    public void checkOut(Context context, String password, String licensePlate,
             Checklist.OperationType operationType, String operationUid, BranchAddress base,
             String contractNo, String clientName, String clientEmail, String clientReservationUid,
             ResultCallback<Boolean> complete) {
@@ -480,7 +480,7 @@ public class CheckinClient extends ImageLoader {
         params.put("cmd", "checkout");
         params.put("udid", udid);
         params.put("password", password);
-        params.put("license_plate", vehicleUid);
+        params.put("license_plate", licensePlate);
         params.put("operation", operationType.toString().toLowerCase(Locale.ROOT));
         params.put("base_id", base.uid);
         params.put("date", WebsiteConnector.dateFormat.format(new Date()));
@@ -501,7 +501,7 @@ public class CheckinClient extends ImageLoader {
     }
     @SuppressWarnings("unused")
     private void onCheckOutResponse(Context context, Checklist.OperationType operationType,
-            String vehicleUid, String pwd, ResultCallback<Boolean> complete, String err,
+            String operationUid, String pwd, ResultCallback<Boolean> complete, String err,
             JSONObject response) {
         if(err == null && response != null) {
             checklist = null;
@@ -530,7 +530,7 @@ public class CheckinClient extends ImageLoader {
                         }
                         checklist.photos = new ArrayList<>();
                         this.operationType = operationType;
-                        lastPlate = vehicleUid;
+                        lastPlate = operationUid;
                         sessionToken = JsonFields.getStringOrNull(result, "session_token");
                     }
                 }
